@@ -1,0 +1,35 @@
+package com.google.android.gms.cast;
+
+import android.support.annotation.NonNull;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Completion listener for stopping the remote display; both outcomes end in the same final call
+ * below.
+ */
+final class zzaa implements OnCompleteListener<Void> {
+    private CastRemoteDisplayLocalService zzepo;
+
+    zzaa(CastRemoteDisplayLocalService displayService) {
+        this.zzepo = displayService;
+    }
+
+    @Override
+    public final void onComplete(@NonNull Task<Void> task) {
+        if (!task.isSuccessful()) {
+            this.zzepo.zzdv("Unable to stop the remote display, result unsuccessful");
+            // The error callback is sent only when zzepa currently holds a non-null value.
+            if (this.zzepo.zzepa.get() != null) {
+                ((CastRemoteDisplayLocalService.Callbacks) this.zzepo.zzepa.get())
+                        .onRemoteDisplaySessionError(new Status(2202));
+            }
+        } else {
+            this.zzepo.zzdv("remote display stopped");
+        }
+        // Runs whether or not the stop succeeded.
+        CastRemoteDisplayLocalService.access$11100(this.zzepo, null);
+    }
+}

@@ -1,0 +1,535 @@
+package com.teltafen.controller;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.teltafen.ui.MainActivity;
+import com.teltafen.ui.VideoController;
+import com.teltafen.utils.NanoHTTPD;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Controller extends NanoHTTPD {
+    
+    static public String TAG = "REMOTE_CONTOLLER";
+    Context context;
+    private Handler handler;
+    HashMap<String, String> apps = new HashMap<String, String>();
+    Activity disco;
+    final int LEFT = 0;
+    final int RIGHT = 1;
+    final int UP = 2;
+    final int DOWN = 3;
+    final int SHORT = 0;
+    final int LONG = 1;
+
+    public Controller(String hostname, int port, Activity disco) {
+        super(hostname, port);     
+        this.disco = disco;
+    }
+    
+    public void startServer() {
+        getRunningApps();
+        try {
+            this.start();
+        } catch (Throwable t) {
+            Log.e(TAG, "exception in StartServer " + t);
+        }
+        Log.d(TAG, "Server started");
+    }
+    
+    public void stopServer () {
+        this.stop();
+    }
+    
+    @Override 
+    public Response serve(IHTTPSession session) {
+        String response = "OK";
+        
+        try {
+            Method method = session.getMethod();
+            String uri = session.getUri();
+            Log.d(TAG, method + " " + uri );
+            Map<String, String> parms = session.getParms();
+            String cmd = parms.get("cmd");
+            Log.d("REMOTE_COMMAND", "cmd -> " + cmd);
+            
+            if ( Method.POST.equals(method) ) {
+                String content = session.getBody();
+                if ( content != null && !content.equals("")) {
+                    JSONObject jcontent = new JSONObject(content);
+                    Iterator i = jcontent.keys();
+                    while ( i.hasNext() ) {
+                        String key = (String) i.next();
+                        parms.put(key, jcontent.getString(key));
+                    }
+                }
+            }          
+            // the password of "register" is masked before logging
+            Map<String, String> loggedParms = new HashMap<String, String>(parms);
+            if (loggedParms.containsKey("p"))
+                loggedParms.put("p", "***");
+            Log.d(TAG, loggedParms.toString());
+     
+            if ( cmd.equals("play")  && !disco.equals("MainActivity") ) {
+                String url = parms.get("url");
+                Long time = -1L;
+                if (parms.get("t") != null)
+                    time = new Long(parms.get("t"));
+                try {       
+                    android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run(){
+                           ((VideoController) disco).playVideoURL(url);
+                        }
+                    });
+                } catch ( Throwable t ) {
+                    Log.d("CONTROLLER", "Throwable for Handler Casting Wrong Class");
+                }
+            } else if (cmd.equals("pause") ) {
+            } else if ( cmd.equals("stop") || cmd.equals("swr") || cmd.equals("swl")) {
+            } else if ( cmd.equals("swu") ) {
+                injectSwipe(disco.findViewById(android.R.id.content), UP);
+            } else if ( cmd.equals("swd") ) {
+                injectSwipe(disco.findViewById(android.R.id.content), DOWN);
+            } else if ( cmd.equals("tap") ) {   //tap <pos-x> <pos-y>
+                String view = parms.get("v");                
+                View v = disco.findViewById(android.R.id.content);  //pointed to the root view
+                if ( view != null ) {
+                    int p = (int) new Integer(view);
+                    v = disco.findViewById(p);
+                }
+                injectTap(v, SHORT, new Integer(parms.get("x")), new Integer(parms.get("y")) );
+            } else if ( cmd.equals("ltap") ) {   //ltap <pos-x> <pos-y>
+                String view = parms.get("v");                
+                View v = disco.findViewById(android.R.id.content);  //pointed to the root view
+                if ( view != null ) {
+                    int p = (int) new Integer(view);
+                    v = disco.findViewById(p);
+                }
+                injectTap(v, LONG, new Integer(parms.get("x")), new Integer(parms.get("y")) );
+            } else if ( cmd.equals("but") ) {
+                String name = parms.get("nam");
+                View v = disco.findViewById(android.R.id.content);  //pointed to the root view
+                injectTap(v, SHORT);
+            } else if ( cmd.equals("msg") ) {   //msg <message>
+                String msg = parms.get("mess");
+                ((Icontroller) disco).showPopup(msg);
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideLeftMenu();
+                        ((VideoController) disco).hideRightMenu();
+                        ((VideoController) disco).hideBottomMenu();
+                        ((VideoController) disco).hideTopMenu();
+                        ((VideoController) disco).hideMoviesView();
+                    }
+                });
+            } else if ( cmd.equals("apps") ) {
+                response = this.getInstalledApps(false).toString();
+                return new Response(Response.Status.OK, "application/json", response);
+            } else if ( cmd.equals("runapp") ) {    //runapp <app-name>
+                String appName = parms.get("app");
+                this.getInstalledApps(false);
+                String packageName = apps.get(appName);
+                if (packageName != null) {
+                    launchApp(packageName);
+                    response = "OK";
+                } else
+                    response = "ERROR";
+            } else if ( cmd.equals("config") ) {
+
+            } else if ( cmd.equals("left") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).showLeftMenu();
+                    }
+                });
+            } else if ( cmd.equals("hleft") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideLeftMenu();
+                    }
+                });
+            } else if ( cmd.equals("right") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).showRightMenu();
+                    }
+                });
+            } else if ( cmd.equals("hright") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideRightMenu();
+                    }
+                });
+            } else if ( cmd.equals("progs") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).showEPGView();
+                    }
+                });
+            } else if ( cmd.equals("hprogs") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideTopMenu();
+                    }
+                });
+            } else if ( cmd.equals("history") || cmd.equals("hist") ) {
+                String type = parms.get("type");
+                if (type == null)
+                    type = "0";
+                if ( type.equals("0") ) {
+                    android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run(){
+                            ((VideoController) disco).showHistoryView();
+                        }
+                    });
+                } else if ( type.equals("1") ) {
+                    android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run(){
+                            ((VideoController) disco).showHistoryRecordings();
+                        }
+                    });
+                } else if ( type.equals("2") ) {
+                    android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run(){
+                            ((VideoController) disco).showHistoryMovies();
+                        }
+                    });
+                }
+            } else if ( cmd.equals("showmpop") ) {
+                String id = parms.get("movie");
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).openMovieDetailsDlg(Integer.parseInt(id));
+                    }
+                });
+            } else if ( cmd.equals("hidempop") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideMovieDetailsDlg();
+                    }
+                });
+            } else if ( cmd.equals("hbottom") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideBottomMenu();
+                    }
+                });
+            } else if ( cmd.equals("search") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).showSeachView();
+                    }
+                });
+            } else if ( cmd.equals("hsearch") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideSearchView();
+                    }
+                });
+            } else if ( cmd.equals("recs") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).showRecordingsView();
+                    }
+                });
+            } else if ( cmd.equals("hrecs") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideBottomMenu();
+                    }
+                });
+            } else if ( cmd.equals("sched") ) {
+                ((Icontroller) disco).showPopup("Should show sceduled view");
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).showScheduledView();
+                    }
+                });
+            } else if ( cmd.equals("hsched") ) {
+                ((Icontroller) disco).showPopup("Should hide rscheduled view");
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideBottomMenu();
+                    }
+                });
+            } else if ( cmd.equals("ser") ) {
+                ((Icontroller) disco).showPopup("Should show series view");
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).showSeriesView();
+                    }
+                });
+            } else if ( cmd.equals("hser") ) {
+                ((Icontroller) disco).showPopup("Should hide series view");
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideBottomMenu();
+                    }
+                });
+            } else if ( cmd.equals("movies") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).showMoviesView();
+                    }
+                });
+            } else if ( cmd.equals("hmovies") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideMoviesView();
+                    }
+                });
+            } else if ( cmd.equals("categ") ) {
+                ((Icontroller) disco).showPopup("Should show categories view");
+            } else if ( cmd.equals("hcateg") ) {
+                ((Icontroller) disco).showPopup("Should hide categories view");
+            } else if ( cmd.equals("web") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).showServicesView();
+                    }
+                });
+            } else if ( cmd.equals("hweb") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).hideServicesView();
+                    }
+                });
+            } else if ( cmd.equals("acct") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).showAccountDialog();
+                    }
+                });
+            } else if ( cmd.equals("tscroll") ) {
+                final int pos = new Integer(parms.get("ix"));
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).scrollLists(pos);
+                    }
+                });
+            } else if ( cmd.equals("htscroll") ) {
+                int pos = new Integer(parms.get("ix"));
+                ((Icontroller) disco).showPopup("Should scroll list to " + pos + " horizontally");
+            } else if ( cmd.equals("cscroll") ) {
+                final int pos = new Integer(parms.get("ix"));
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).scrollMoviesList(pos);
+                    }
+                });
+            } else if ( cmd.equals("vplay") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).resumeVideoPlayer();
+                    }
+                });
+
+            } else if ( cmd.equals("vpause") ) {
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        ((VideoController) disco).stopVideoPlayer();
+                    }
+                });
+            } else if ( cmd.equals("slider") ) {
+                float pct = new Float(parms.get("pct"));
+                ((Icontroller) disco).showPopup("Should move to time percentage " + pct);
+            } else if( cmd.equals("register")) {
+                final String account = parms.get("a");
+                final String password = parms.get("p");
+                final String host = parms.get("host");
+                android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((MainActivity) disco).registerDevice(account, password, host);
+                    }
+                });
+            }
+        } catch ( Throwable t ) {
+            Log.e(TAG, "Exception while handling cmd ");
+            t.printStackTrace();
+        }
+        Response r = new Response(Response.Status.OK, "text/html", response);
+        return r;
+    }
+
+    /**
+     * @return List of Installed Apps
+     */
+    public JSONArray getInstalledApps(boolean getSysPackages) throws JSONException {
+        JSONArray list = new JSONArray();
+        PackageManager pm = disco.getPackageManager();
+        
+        List<ApplicationInfo> packs = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+        for(ApplicationInfo p : packs) {
+            String name = (String) p.packageName;
+            CharSequence appName = pm.getApplicationLabel(p);
+            String realName = new StringBuilder(appName.length()).append(appName).toString();
+            Drawable appIcon = pm.getApplicationIcon(p);
+            if( realName != null && name != null && !realName.equalsIgnoreCase(name)) {
+                if (((p.flags & ApplicationInfo.FLAG_SYSTEM) == 0) ){
+                    apps.put(realName, name);
+                    JSONObject obj = new JSONObject();
+                    obj.put("n", realName);
+                    obj.put("p", name);
+                    list.put(obj);
+                }
+            }
+        }
+
+        return list;
+    }
+
+    /**
+     * Launch an app, that has been installed on the device. The package name
+     * of the app is passed in the input
+     *
+     * @param appName package name of the app
+     */
+    public void launchApp(String appName) {
+
+
+        Intent LaunchIntent = disco.getPackageManager().getLaunchIntentForPackage(appName);
+        disco.startActivity(LaunchIntent);
+        
+    }
+    
+    public void injectSwipe(View view, int direction) {
+        final Point size = new Point();
+        WindowManager wm = (WindowManager) disco.getWindowManager();
+        Display display = wm.getDefaultDisplay();
+        display.getSize(size);
+        int width = size.x;
+        int height = size.y;
+        
+        long downTime = SystemClock.uptimeMillis();
+        long stayTime = SystemClock.uptimeMillis() + 1000;
+        float x = (direction == LEFT)? (width-10) : 10;
+        float x2 = (direction == LEFT)? (10) : (width-10);
+        x2 = ( direction == UP || direction == DOWN ) ? (width/2) : (x2);
+        x= (direction == UP || direction == DOWN) ? (width/2) : x;
+        
+        float y = (direction == LEFT || direction == RIGHT)? (height/2) :((direction==UP) ? (height-50) : 50);
+        float y2 = (direction == LEFT || direction == RIGHT)? (height/2) :((direction==UP) ? 50 : (height-50));
+        
+        makeAndDispatchMotionEvent(view, MotionEvent.ACTION_DOWN, x,y,downTime,SystemClock.uptimeMillis());
+        makeAndDispatchMotionEvent(view, MotionEvent.ACTION_MOVE, x2,y2,downTime, SystemClock.uptimeMillis());
+        makeAndDispatchMotionEvent(view, MotionEvent.ACTION_UP, x2, y2, downTime, stayTime);
+    }
+    
+    public void injectTap(View view, int type, float x, float y) {
+        long downTime = SystemClock.uptimeMillis();
+        long stay = (SystemClock.uptimeMillis() + type == 0)?100:2000;
+        long stayTime = stay + 100;
+        
+        
+        makeAndDispatchMotionEvent(view, MotionEvent.ACTION_DOWN, x,y,downTime,SystemClock.uptimeMillis());
+        makeAndDispatchMotionEvent(view, MotionEvent.ACTION_UP, x,y,stay, stayTime);
+    }
+    
+    public void injectTap(View view, int type) {
+        if ( type == SHORT )
+            view.performClick();
+        else
+            view.performLongClick();
+    }
+    
+    public void makeAndDispatchMotionEvent(View view, int type, float x, float y, long downTime, long eventTime) {
+        MotionEvent event = MotionEvent.obtain(downTime, eventTime, type, x, y, 0);
+        view.dispatchTouchEvent(event);
+    }
+
+    public void getRunningApps () {
+        ActivityManager am = (ActivityManager)disco.getSystemService(Context.ACTIVITY_SERVICE);
+        List l = am.getRunningAppProcesses();
+        
+        for(int i=0; i<l.size(); i++) {
+        Log.d(TAG, ((ActivityManager.RunningAppProcessInfo) l.get(i)).processName
+                         + " " + ((ActivityManager.RunningAppProcessInfo) l.get(i)).pid);
+        }
+    }
+}

@@ -1,0 +1,341 @@
+package com.teltafen.controller;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.teltafen.ui.MainActivity;
+import com.teltafen.ui.VideoController;
+import com.teltafen.utils.NanoHTTPD;
+import com.teltafen.utils.SessionManager;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ControllerRegRemote extends NanoHTTPD {
+	private Handler handler;
+	public static String TAG = "REMOTE_CONTOLLER";
+	Context context;
+	Activity disco;
+	HashMap<String, String> apps = new HashMap<String, String>();
+
+	public ControllerRegRemote(String host, int port, Activity activity) {
+		super(host, port);
+		disco = activity;
+	}
+
+	public void startServer() {
+		getRunningApps();
+		try {
+			start();
+		} catch (IOException e) {
+			Log.e(TAG, e.getLocalizedMessage());
+		}
+		Log.d(TAG, "Server started");
+	}
+
+	public void stopServer() {
+		stop();
+	}
+
+	@Override
+	public Response serve(IHTTPSession session) {
+		String msg = "OK";
+		try {
+			Method method = session.getMethod();
+			String uri = session.getUri();
+			Log.d(TAG, method + " " + uri);
+			Map<String, String> parms = session.getParms();
+			String command = parms.get("cmd");
+			if (Method.POST.equals(method)) {
+				String json = session.getBody();
+				if (null != json && !json.equals("")) {
+					JSONObject req = new JSONObject(json);
+					Iterator<String> iter = req.keys();
+					while (iter.hasNext()) {
+						String key = iter.next();
+						String result = req.getString(key);
+						parms.put(key, result);
+					}
+				}
+			}
+			Log.d(TAG, parms.toString());
+			if (command.equals("pause")) {
+
+			} else if (command.equals("stop")) {
+
+			} else if (command.equals("swr")) {
+
+			} else if (command.equals("swl")) {
+
+			} else if (command.equals("swu")) {
+
+				View rootView = disco.findViewById(android.R.id.content);
+				injectSwipe(rootView, UP);
+
+			} else if (command.equals("swd")) {
+
+				View rootView = disco.findViewById(android.R.id.content);
+				injectSwipe(rootView, DOWN);
+
+			} else if (command.equals("tap")) {
+				String viewName = parms.get("v");
+				View rootView = disco.findViewById(android.R.id.content);
+				if (viewName != null) {
+					int iD = new Integer(viewName);
+
+					rootView = disco.findViewById(iD);
+
+				}
+
+				injectTap(rootView, SHORT, new Integer(parms.get("x")),
+						new Integer(parms.get("y")));
+			} else if (command.equals("ltap")) {
+				String viewName = parms.get("v");
+				View rootView = disco.findViewById(android.R.id.content);
+				if (viewName != null) {
+					int iD = new Integer(viewName);
+					rootView = disco.findViewById(iD);
+
+				}
+				injectTap(rootView, LONG, new Integer(parms.get("x")),
+						new Integer(parms.get("y")));
+
+			} else if (command.equals("but")) {
+				String name = parms.get("nam");
+				View rootView = disco.findViewById(android.R.id.content);
+				injectTap(rootView, SHORT);
+
+			} else if (command.equals("msg")) {
+				String message = parms.get("mess");
+				((Icontroller) disco).showPopup(message);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+					@Override
+					public void run() {
+						((VideoController) disco).hideLeftMenu();
+						((VideoController) disco).hideRightMenu();
+						((VideoController) disco).hideBottomMenu();
+						((VideoController) disco).hideTopMenu();
+						((VideoController) disco).hideMoviesView();
+
+					}
+				});
+
+			} else if (command.equals("apps")) {
+				JSONArray apps = getInstalledApps(false);
+				
+				msg = apps.toString();
+				return new Response(Response.Status.OK, "application/json", msg);
+			} else if (command.equals("isregistered")) {
+				SessionManager session2 = new SessionManager(disco.getApplicationContext());
+				HashMap<String, String> details = session2.getPocketTvRegValues();
+				String sid=details.get("sid");
+				Log.d(TAG, "REGISTERED "+sid);
+				if(sid==null){
+					sid="error";
+				}
+				if (sid.equals("error")) {
+					msg = "ERROR";
+				} else {
+					msg = "OK";
+				}
+				return new Response(Response.Status.OK, "application/json", msg);
+
+			} else if (command.equals("runapp")) {
+				String name = parms.get("app");
+				// refreshes the label -> package map
+				getInstalledApps(false);
+				String packName = this.apps.get(name);
+				if (packName != null) {
+					launchApp(packName);
+					msg = "OK";
+				} else {
+					msg = "ERROR";
+				}
+			} else if (command.equals("config")) {
+
+			} else if (command.equals("categ")) {
+
+				((Icontroller) disco).showPopup("Should show categories view");
+
+			} else if (command.equals("hcateg")) {
+				((Icontroller) disco).showPopup("Should hide categories view");
+			} else if (command.equals("register")) {
+				final String a = parms.get("a");
+				final String pin = parms.get("p");
+				final String host = parms.get("host");
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+					@Override
+					public void run() {
+						((MainActivity) disco).registerDevice(a,pin,host);
+					}
+				});
+			}
+
+		}
+
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		return new Response(Response.Status.OK, "text/html", msg);
+	}
+
+	public JSONArray getInstalledApps(boolean getSysPackages)
+			throws JSONException {
+		JSONArray apps = new JSONArray();
+		PackageManager pm = disco.getPackageManager();
+		List<ApplicationInfo> packages = pm
+				.getInstalledApplications(PackageManager.GET_META_DATA);
+		for (ApplicationInfo packageInfo : packages) {
+			String packageName = packageInfo.packageName;
+			CharSequence t = pm.getApplicationLabel(packageInfo);
+			String appname = new StringBuilder(t.length()).append(t).toString();
+			pm.getApplicationIcon(packageInfo);
+
+			if (appname != null && packageName != null) {
+				if (appname.equalsIgnoreCase(packageName) != false
+						|| (packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+					continue;
+				}
+				this.apps.put(appname, packageName);
+				JSONObject app = new JSONObject();
+				app.put("n", appname);
+				app.put("p", packageName);
+				apps.put(app);
+			}
+
+		}
+		return apps;
+	}
+
+	final int SHORT = 0;
+	final int LONG = 1;
+	final int LEFT = 0;
+	final int RIGHT = 1;
+	final int UP = 2;
+	final int DOWN = 3;
+
+	public void launchApp(String packageL) {
+		PackageManager manager = disco.getPackageManager();
+		Intent intent = manager.getLaunchIntentForPackage(packageL);
+		disco.startActivity(intent);
+	}
+
+	public void injectSwipe(View rootView, int direction) {
+		Point size = new Point();
+		disco.getWindowManager().getDefaultDisplay().getSize(size);
+		int w = size.x;
+		int h = size.y;
+
+		long downTime = SystemClock.uptimeMillis();
+		long eventTime = SystemClock.uptimeMillis() + 1000;
+
+		float location1;
+		float location2;
+		float location3;
+		float location4;
+
+		if (direction == LEFT) {
+			location1 = w - 10;
+		} else {
+			location1 = 10;
+		}
+		if (direction != LEFT) {
+			location2 = w - 10;
+		} else {
+			location2 = 10;
+		}
+		if (direction == UP || direction == DOWN) {
+			location2 = w / 2;
+		}
+		if (direction == UP || direction == DOWN) {
+			location1 = w / 2;
+		}
+		if (direction == UP) {
+			location3 = 50;
+		} else {
+			location3 = h - 50;
+		}
+		if (direction == RIGHT || direction == LEFT) {
+			location4 = h / 2;
+		} else {
+			if (direction == UP) {
+				location4 = h - 50;
+			} else {
+				location4 = 50;
+			}
+		}
+		if (direction == RIGHT || direction == LEFT) {
+			location3 = h / 2;
+		}
+
+		makeAndDispatchMotionEvent(rootView, MotionEvent.ACTION_DOWN,
+				location1, location4, downTime, SystemClock.uptimeMillis());
+		makeAndDispatchMotionEvent(rootView, MotionEvent.ACTION_MOVE,
+				location2, location3, downTime, SystemClock.uptimeMillis());
+		makeAndDispatchMotionEvent(rootView, MotionEvent.ACTION_UP, location2,
+				location3, downTime, eventTime);
+	}
+
+	public void injectTap(View rootView, int CallMethod, float x, float y) {
+		long downTime = SystemClock.uptimeMillis();
+		long eventTime;
+		if (SystemClock.uptimeMillis() + CallMethod == 0) {
+			eventTime = 100;
+		} else {
+			eventTime = 2000;
+		}
+		makeAndDispatchMotionEvent(rootView, MotionEvent.ACTION_DOWN, x, y,
+				downTime, SystemClock.uptimeMillis());
+		makeAndDispatchMotionEvent(rootView, MotionEvent.ACTION_UP, x, y,
+				eventTime, eventTime + 100);
+	}
+
+	public void injectTap(View rootView, int CallMethod) {
+		if (CallMethod == 0) {
+			rootView.performClick();
+		} else {
+			rootView.performLongClick();
+		}
+	}
+
+	public void makeAndDispatchMotionEvent(View viewToTap, int motionEvent,
+			float xposition, float yposition, long downTime, long eventTime) {
+		MotionEvent injectEvent;
+		injectEvent = MotionEvent.obtain(downTime, eventTime, motionEvent,
+				xposition, yposition, 0);
+
+		viewToTap.dispatchTouchEvent(injectEvent);
+	}
+
+	public void getRunningApps() {
+
+		ActivityManager manager = (ActivityManager) disco.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> procInfos = manager.getRunningAppProcesses(); 
+		for(int i = 0; i < procInfos.size(); i++)
+		{
+			Log.d(TAG, procInfos.get(i).processName+" "+procInfos.get(i).pid);   
+		}
+		
+	}
+
+}
