@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.teltafen.ui.MainActivity;
+import com.teltafen.ui.MainTVActivity;
 import com.teltafen.ui.VideoController;
 import com.teltafen.utils.NanoHTTPD;
 
@@ -425,7 +425,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) disco).registerDevice(account, password, host);
+                        ((MainTVActivity) disco).registerDevice(account, password, host);
                     }
                 });
             }

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.teltafen.ui.MainActivity;
+import com.teltafen.ui.MainTVActivity;
 import com.teltafen.ui.VideoController;
 import com.teltafen.utils.NanoHTTPD;
 import com.teltafen.utils.SessionManager;
@@ -186,7 +186,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 
 					@Override
 					public void run() {
-						((MainActivity) disco).registerDevice(a,pin,host);
+						((MainTVActivity) disco).registerDevice(a,pin,host);
 					}
 				});
 			}

@@ -4,11 +4,10 @@ import android.util.Log;
 import android.view.View;
 
 import com.teltafen.tvepg.config.Config;
+import com.teltafen.utils.Utilities;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.util.logging.Level;
@@ -137,7 +136,7 @@ public class Device {
                 HttpEntity resEntity = resStr.getEntity();
                 if (resEntity != null) {
                     InputStream is = resEntity.getContent();
-                    response = convertStreamToString(is);
+                    response = Utilities.convertStreamToString(is);
                     is.close();
                 }
             } catch (Exception ex) {
@@ -148,30 +147,4 @@ public class Device {
         }
         return response;
     }
-
-    /**
-     * Appends '\n' after every line, so "a\r\nb" becomes "a\nb\n". Bytes are decoded with the
-     * platform default charset.
-     */
-    private static String convertStreamToString(InputStream is) {
-    // Reads the stream line by line and closes it afterwards
-    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-    StringBuilder sb = new StringBuilder();
-
-    String line = null;
-    try {
-        while ((line = reader.readLine()) != null) {
-            sb.append(line + "\n");
-        }
-    } catch (IOException e) {
-        e.printStackTrace();
-    } finally {
-        try {
-            is.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-    return sb.toString();
-}
 }

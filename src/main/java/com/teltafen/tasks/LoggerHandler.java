@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.teltafen.tvepg.config.Config;
-import com.teltafen.ui.MainActivity;
+import com.teltafen.ui.MainTVActivity;
 import com.teltafen.ui.R;
 import com.teltafen.utils.LogMessageFormatter;
 
@@ -33,10 +33,10 @@ import java.util.logging.SocketHandler;
  */
 public class LoggerHandler extends HandlerThread {
 	/**
-	 * Named after MainActivity, so any code logging under that name shares the handlers added
+	 * Named after MainTVActivity, so any code logging under that name shares the handlers added
 	 * here.
 	 */
-	private final static Logger LOGGER = Logger.getLogger(MainActivity.class.getName());
+	private final static Logger LOGGER = Logger.getLogger(MainTVActivity.class.getName());
 	public static int MSG_POST = 0;
 	public static int MSG_SET_SOCKET_HANDLER = 1;
 	public static int INFO = 0;

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.teltafen.database.SQLiteHelper;
-import com.teltafen.parsers.CdnJSONParser;
+import com.teltafen.tvepg.misc.CdnJSONParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.fragments.ProgressInfoFragment;
-import com.teltafen.parsers.CdnJSONParser;
+import com.teltafen.tvepg.misc.CdnJSONParser;
 import com.teltafen.tvepg.asynctasks.RetrieveConfigAsyncTask;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;

@@ -242,7 +242,7 @@ public class SelectDeviceActivity extends Activity {
 
                         try {
                             // A "noreg" status clears the stored preferences and session
-                            // registration, schedules MainActivity to open 100 ms later and then
+                            // registration, schedules MainTVActivity to open 100 ms later and then
                             // ends the whole process, so nothing after this block runs in that
                             // case.
                             if(json.optString("status").equals("noreg")){
@@ -252,7 +252,7 @@ public class SelectDeviceActivity extends Activity {
                                 session.createdDeleteRegistered("delete");
                                 msg = "delete";
 
-                                Intent mStartActivity = new Intent(getApplicationContext(), MainActivity.class);
+                                Intent mStartActivity = new Intent(getApplicationContext(), MainTVActivity.class);
 
                                 // Request code that identifies the restart pending intent.
                                 int mPendingIntentId = 123456;

@@ -57,7 +57,7 @@ import com.teltafen.database.ConnectedDevicesDAO;
 import com.teltafen.database.HistoryDataSource;
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.database.SearchDataSource;
-import com.teltafen.parsers.CdnJSONParser;
+import com.teltafen.tvepg.misc.CdnJSONParser;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.AndroidToLinuxKeyCode;
 import com.teltafen.utils.SessionManager;

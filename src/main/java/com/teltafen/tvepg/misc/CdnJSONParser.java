@@ -41,6 +41,10 @@ public class CdnJSONParser  {
     public CdnJSONParser() {
  
     }
+
+    public CdnJSONParser(Context context) {
+        this.context = context;
+    }
 	
     /**
      * Sends authToken as the cookie "box". The status code is not checked, so any response body is
