@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.util.Log;
 
+import com.teltafen.tvepg.config.Config;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -130,7 +132,11 @@ public class DNS implements ServiceTypeListener {
 	}
 
 	public static InetAddress getLocalIpAddress() {
-		try {
+		String setting = Config.getInstance().getLocalAddress();
+        try {
+            if (setting != null && !setting.isEmpty()) {
+                return InetAddress.getByName(setting);
+            }
 			for (Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces(); en.hasMoreElements();) {
 				NetworkInterface intf = en.nextElement();
@@ -144,7 +150,7 @@ public class DNS implements ServiceTypeListener {
 					}
 				}
 			}
-		} catch (SocketException ex) {
+		} catch (IOException ex) {
 			Log.e("Exception", ex.toString());
 		}
 		return null;

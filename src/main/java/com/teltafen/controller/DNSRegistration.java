@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.util.Log;
 
+import com.teltafen.tvepg.config.Config;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -171,7 +173,11 @@ public class DNSRegistration implements ServiceTypeListener
      * @return address or null
      */
     public static InetAddress getLocalIpAddress() {
+        String setting = Config.getInstance().getLocalAddress();
         try {
+            if (setting != null && !setting.isEmpty()) {
+                return InetAddress.getByName(setting);
+            }
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface intf = en.nextElement();
                 
@@ -183,7 +189,7 @@ public class DNSRegistration implements ServiceTypeListener
                     }
                 }
             }
-        } catch (SocketException ex) {
+        } catch (IOException ex) {
             Log.e("Exception", ex.toString());
         }
         return null;

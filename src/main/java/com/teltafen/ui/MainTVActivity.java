@@ -118,7 +118,7 @@ public class MainTVActivity extends Activity {
     private RelativeLayout relativeLayout;
     private ImageView logoImg;
     private String host;
-    private int port;
+    private int port = -1;
     private Device remoteDevice;
     private TextView unregisteredTxtView;
     private TextView registerManuallyBtn;
@@ -224,6 +224,7 @@ public class MainTVActivity extends Activity {
             e.printStackTrace();
         }
         Config.getInstance().setHostVerificationDomain(getApplicationContext().getResources().getString(R.string.httpHostverification));
+        Config.getInstance().setLocalAddress(getResources().getString(R.string.local_address));
         final HashMap<String, String> uiDetails = session.getUIDetails();
         HashMap<String, String> user = session.getUserDetails();
         System.out.println("KEY_D--> " + user.get("d"));
@@ -282,13 +283,13 @@ public class MainTVActivity extends Activity {
 
                     port = data.getPort();
 
-                    data.getQueryParameter("a"); // get a parameter
+                    loginName = data.getQueryParameter("a"); // get a parameter
 
-                    data.getQueryParameter("p"); // get p parameter
+                    loginPassword = data.getQueryParameter("p"); // get p parameter
 
 
                     // Save the Ip address and port to the db
-                    session.saveIpAddress(host + ":" + port);
+                    session.saveIpAddress(port == -1 ? host : host + ":" + port);
                     initProcess();
                 }
             } catch (Exception e) {
@@ -345,7 +346,7 @@ public class MainTVActivity extends Activity {
                         userName = userNameeditText.getText().toString().trim();
                         contractId = contractIdEditText.getText().toString().trim();
                         device = deviceNameEditText.getText().toString().trim();
-                        if ((provider.equals("")) & (userName.equals("")) & (contractId.equals("")) & (device.equals(""))) {
+                        if ((provider.equals("")) || (userName.equals("")) || (contractId.equals("")) || (device.equals(""))) {
 
                             LayoutInflater inflater = getLayoutInflater();
                             View customToastLayout = inflater.inflate(R.layout.custom_toast_ui, (ViewGroup) findViewById(R.id.custom_toast_layout));
@@ -418,8 +419,8 @@ public class MainTVActivity extends Activity {
                                             .trim();
                                     device = deviceNameEditText.getText().toString().trim();
                                     if ((provider.equals(""))
-                                            & (userName.equals(""))
-                                            & (contractId.equals("")) & (device
+                                            || (userName.equals(""))
+                                            || (contractId.equals("")) || (device
                                             .equals(""))) {
 
                                         LayoutInflater inflater = getLayoutInflater();
@@ -1265,7 +1266,8 @@ public class MainTVActivity extends Activity {
             return null;
         }
 
-        protected void onPostExecute(Double result) {
+        @Override
+        protected void onPostExecute(String result) {
             Toast.makeText(getApplicationContext(),
                     "PocketTV is now registered.", Toast.LENGTH_LONG).show();
 

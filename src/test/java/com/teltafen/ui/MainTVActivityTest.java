@@ -2,17 +2,70 @@ package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.teltafen.Await;
+import com.teltafen.utils.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import stubs.ProviderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTVActivityTest {
+
+    private ProviderServer provider;
+
+    @Before
+    public void startProvider() throws Exception {
+        provider = new ProviderServer().start();
+    }
+
+    @After
+    public void stopProvider() {
+        provider.stop();
+    }
+
+    private static void type(MainTVActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static Intent nextStarted(MainTVActivity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private SessionManager session(MainTVActivity activity) {
+        return new SessionManager(activity.getApplicationContext());
+    }
+
+    private MainTVActivity registerForm(String user, String contract, String device) {
+        MainTVActivity activity = Robolectric.buildActivity(MainTVActivity.class).setup().get();
+        type(activity, R.id.userNameeditText, user);
+        type(activity, R.id.contractIdEditText, contract);
+        type(activity, R.id.deviceNameEditText, device);
+        activity.findViewById(R.id.loadBtn).performClick();
+        return activity;
+    }
 
     @Test
     public void unregisteredStartShowsTheRegistrationForm() {
@@ -25,5 +78,161 @@ public class MainTVActivityTest {
         assertEquals("Register", register.getText().toString());
         assertEquals(View.VISIBLE, register.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.spinnerDevices).getVisibility());
+    }
+
+    @Test
+    public void selfRegistrationStoresTheSessionAndOpensDeviceSelection() throws Exception {
+        final MainTVActivity activity = registerForm("alice", "C-1001", "Phone");
+        final Intent[] started = new Intent[1];
+        Await.until(() -> (started[0] = nextStarted(activity)) != null);
+
+        assertEquals(SelectDeviceActivity.class.getName(), started[0].getComponent().getClassName());
+        ProviderServer.Device device = provider.account("alice").devices.get(1);
+        assertEquals("Phone", device.name);
+        assertEquals(device.key, session(activity).getUserDetails().get("d"));
+        assertEquals("acc1", session(activity).getUserDetails().get("a"));
+        assertEquals("127.0.0.1:8180", session(activity).getIpAddress());
+        assertEquals("Teltafen TV", session(activity).getUIDetails().get("title"));
+    }
+
+    @Test
+    public void wrongContractShowsTheAnswerAndStoresNothing() throws Exception {
+        final MainTVActivity activity = registerForm("alice", "WRONG", "Phone");
+        final TextView info = (TextView) activity.findViewById(R.id.deleteInfotextView);
+        Await.until(() -> info.getText().toString().equals("Credentials cannot be verified."));
+
+        assertNull(session(activity).isFirstConnection());
+        assertEquals(1, provider.account("alice").devices.size());
+    }
+
+    @Test
+    public void emptyFieldIsRefused() throws Exception {
+        MainTVActivity activity = registerForm("alice", "", "Phone");
+        Await.idle();
+        Thread.sleep(300);
+        Await.idle();
+
+        assertNull(nextStarted(activity));
+        assertTrue(provider.requests.isEmpty());
+    }
+
+    @Test
+    public void fullAccountListsItsDevicesAndDeleteFreesOne() throws Exception {
+        provider.addDevice(provider.account("alice"), "Bedroom", "pw-bedroom");
+        final MainTVActivity activity = registerForm("alice", "C-1001", "Phone");
+        final Spinner devices = (Spinner) activity.findViewById(R.id.spinnerDevices);
+        Await.until(() -> devices.getVisibility() == View.VISIBLE && devices.getAdapter() != null);
+        assertEquals(2, devices.getAdapter().getCount());
+        assertEquals("Bedroom", devices.getAdapter().getItem(1));
+
+        devices.setSelection(1);
+        Await.idle();
+        activity.findViewById(R.id.buttonDelete).performClick();
+        Await.until(() -> provider.account("alice").devices.size() == 1);
+        Await.until(() -> activity.findViewById(R.id.buttonDelete).getVisibility() == View.INVISIBLE);
+        assertEquals("Kitchen TV", provider.account("alice").devices.get(0).name);
+
+        activity.findViewById(R.id.loadBtn).performClick();
+        Await.until(() -> nextStarted(activity) != null);
+        assertEquals("Phone", provider.account("alice").devices.get(1).name);
+    }
+
+    @Test
+    public void deepLinkValidatesAndOpensDeviceSelection() throws Exception {
+        ProviderServer.Device device = provider.addDevice(provider.account("alice"), "Tablet", "pw-tablet");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("teltafen://127.0.0.1:8180/?a=acc1&p=" + device.pin));
+        final MainTVActivity activity = Robolectric.buildActivity(MainTVActivity.class, link).setup().get();
+        Await.until(() -> session(activity).getUserDetails().get("d") != null);
+
+        assertEquals(device.key, session(activity).getUserDetails().get("d"));
+        assertEquals(device.pin, session(activity).getUserDetails().get("p"));
+        assertEquals("127.0.0.1:8180", session(activity).getIpAddress());
+        Intent started = nextStarted(activity);
+        assertEquals(SelectDeviceActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void remoteRegistrationOfABoxThroughTheRemoteControlServer() throws Exception {
+        ShadowBuild.setDevice("infinitec");
+        ProviderServer.Device device = provider.addDevice(provider.account("alice"), "Box", "pw-box");
+        final MainTVActivity activity = Robolectric.buildActivity(MainTVActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.registerManuallyTxtView).getVisibility());
+        try {
+            Await.until(() -> {
+                try {
+                    return get("http://127.0.0.1:9292/?cmd=isregistered").equals("ERROR");
+                } catch (java.io.IOException notYet) {
+                    return false;
+                }
+            });
+            final javax.jmdns.JmDNS peer = javax.jmdns.JmDNS.create(java.net.InetAddress.getByName("127.0.0.1"));
+            final javax.jmdns.ServiceInfo[][] advertised = new javax.jmdns.ServiceInfo[1][];
+            Await.until(() -> (advertised[0] = peer.list("_fscdna._tcp.local.", 200)).length == 1);
+            peer.close();
+            assertEquals(9292, advertised[0][0].getPort());
+            get("http://127.0.0.1:9292/?cmd=register&a=acc1&p=" + device.pin + "&host=127.0.0.1:8180");
+            final Intent[] started = new Intent[1];
+            Await.until(() -> (started[0] = nextStarted(activity)) != null);
+            assertEquals(SelectDeviceActivity.class.getName(), started[0].getComponent().getClassName());
+            assertEquals(device.key, session(activity).getUserDetails().get("d"));
+
+            // device selection asks the provider for the account, which registers the box
+            Robolectric.buildActivity(SelectDeviceActivity.class, started[0]).setup();
+            Await.until(() -> session(activity).getPocketTvRegValues().get("sid") != null);
+            assertEquals("OK", get("http://127.0.0.1:9292/?cmd=isregistered"));
+        } finally {
+            activity.dns.stop();
+        }
+    }
+
+    @Test
+    public void boxFallsBackToTheFormOrContinuesWithUserAndPassword() throws Exception {
+        ShadowBuild.setDevice("infinitec");
+        final MainTVActivity activity = Robolectric.buildActivity(MainTVActivity.class).setup().get();
+        Await.until(() -> activity.dns != null);
+        Await.idle();
+        activity.findViewById(R.id.loadBtn).performClick();
+        assertNull(nextStarted(activity));
+
+        // Continue also stops the registration service
+        type(activity, R.id.providerEditTxt, "alice");
+        type(activity, R.id.userNameeditText, "secret");
+        activity.findViewById(R.id.loadBtn).performClick();
+        assertEquals(SelectDeviceActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals("alice", session(activity).getUserName());
+
+        activity.findViewById(R.id.registerManuallyTxtView).performClick();
+        assertNotNull(activity.findViewById(R.id.contractIdEditText));
+    }
+
+    @Test
+    public void registeredStartShowsTheProviderAndOpensDeviceSelection() {
+        SessionManager session = new SessionManager(org.robolectric.RuntimeEnvironment.getApplication());
+        session.createLoginSession("key", "acc1", "1234", "");
+        session.createFirstLoginFalse("false");
+        session.createAppUI("ref", "Teltafen", "Television everywhere", "/logo/provider.png", "#000", "Teltafen TV");
+        session.saveIpAddress("127.0.0.1:8180");
+        MainTVActivity activity = Robolectric.buildActivity(MainTVActivity.class).setup().get();
+
+        assertEquals("Teltafen TV", ((TextView) activity.findViewById(R.id.pageTitleTxvView)).getText().toString());
+        assertEquals("Television everywhere", ((TextView) activity.findViewById(R.id.seriesRecTxt)).getText().toString());
+        assertEquals("Teltafen", ((TextView) activity.findViewById(R.id.editText3)).getText().toString());
+        activity.findViewById(R.id.loadBtn).performClick();
+        assertEquals(SelectDeviceActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void crashRestartsTheLauncher() {
+        MainTVActivity activity = Robolectric.buildActivity(MainTVActivity.class).setup().get();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+
+        assertEquals(MainTVActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 }

@@ -11,19 +11,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import stubs.ProviderServer;
+
 /**
- * The host's part for running the app under Robolectric (README: start): opens the launcher,
+ * The host's part for running the app under Robolectric (README: start): starts the provider
+ * stand-in, opens the launcher,
  * drives its lifecycle and prints what the screen shows. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        ProviderServer provider = new ProviderServer().start();
         Activity activity = Robolectric.buildActivity(MainTVActivity.class).setup().get();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         System.out.println("=== " + activity.getClass().getSimpleName() + " shows:");
         print(activity.getWindow().getDecorView(), "  ");
+        provider.stop();
     }
 
     private static void print(View view, String indent) {

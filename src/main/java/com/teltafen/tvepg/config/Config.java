@@ -88,6 +88,7 @@ public class Config {
 	 * Starts as an empty string rather than null, unlike the other string settings.
 	 */
 	private String hostVerificationDomain = "";
+	private String localAddress = null;
 	
 	public enum SignageMode { force_on, force_off, default_on, default_off;	}
 
@@ -482,6 +483,18 @@ public class Config {
 	 */
 	public void setHostVerificationDomain(String hostVerificationDomain) {
 		this.hostVerificationDomain = hostVerificationDomain;
+	}
+
+	/**
+	 * Address the remote-control server and mDNS bind to; null or empty picks the first
+	 * non-loopback IPv4 interface.
+	 */
+	public String getLocalAddress() {
+		return localAddress;
+	}
+
+	public void setLocalAddress(String localAddress) {
+		this.localAddress = localAddress;
 	}
 
 }

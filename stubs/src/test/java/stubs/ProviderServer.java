@@ -1,0 +1,295 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the provider's HTTP server, on this machine only. It keeps accounts, their
+ * registered devices, activation ids and recordings in memory and answers from them; the
+ * catalogue (provider, accounts, config, channels, programs, categories, movies) is read from
+ * stubs/provider-catalogue.json, with program times taken relative to now. JSON goes out on one
+ * line. Run on its own: see the README.
+ */
+public class ProviderServer {
+
+    public static final int PORT = 8180;
+
+    public static class Device {
+        public String name, pw, pin, key, uuid;
+    }
+
+    public static class Account {
+        String user, contractId, accountId, fname, lname;
+        int maxDevices;
+        boolean service;
+        public final List<Device> devices = new CopyOnWriteArrayList<Device>();
+        JSONArray boxes;
+    }
+
+    private final JSONObject catalogue;
+    private final List<Account> accounts = new CopyOnWriteArrayList<Account>();
+    private final Map<String, Object[]> activations = new LinkedHashMap<String, Object[]>();
+    /** Every request as "METHOD path", in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
+    private HttpServer server;
+
+    public ProviderServer() throws Exception {
+        this(new String(Files.readAllBytes(Paths.get("stubs/provider-catalogue.json")), StandardCharsets.UTF_8));
+    }
+
+    public ProviderServer(String catalogueJson) throws Exception {
+        catalogue = new JSONObject(catalogueJson);
+        JSONArray list = catalogue.getJSONArray("accounts");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject a = list.getJSONObject(i);
+            Account account = new Account();
+            account.user = a.getString("user");
+            account.contractId = a.getString("contractid");
+            account.accountId = "acc" + (i + 1);
+            account.fname = a.getString("fname");
+            account.lname = a.getString("lname");
+            account.maxDevices = a.getInt("maxDevices");
+            account.service = a.getBoolean("service");
+            account.boxes = a.getJSONArray("boxes");
+            JSONArray devices = a.getJSONArray("devices");
+            for (int d = 0; d < devices.length(); d++) {
+                String name = devices.getJSONObject(d).getString("name");
+                addDevice(account, name, "pw-" + name.hashCode());
+            }
+            accounts.add(account);
+        }
+    }
+
+    public ProviderServer start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/", exchange -> {
+            try {
+                handle(exchange);
+            } catch (Exception e) {
+                e.printStackTrace();
+                reply(exchange, 500, "text/plain", e.toString());
+            }
+        });
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public Account account(String user) {
+        for (Account account : accounts) {
+            if (account.user.equals(user)) return account;
+        }
+        return null;
+    }
+
+    /** Adds a device as activation does; returns it. */
+    public Device addDevice(Account account, String name, String pw) {
+        Device device = new Device();
+        device.name = name;
+        device.pw = pw;
+        device.pin = Integer.toString(1000 + (int) (Math.random() * 9000));
+        device.key = UUID.randomUUID().toString();
+        device.uuid = UUID.randomUUID().toString();
+        account.devices.add(device);
+        return device;
+    }
+
+    private void handle(HttpExchange exchange) throws Exception {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        String body = read(exchange.getRequestBody());
+        params.putAll(parse(body));
+        requests.add(exchange.getRequestMethod() + " " + path);
+        String self = "http://" + exchange.getRequestHeaders().getFirst("Host");
+
+        if (path.startsWith("/registration/ver1/")) {
+            Account account = find(params.get("user"), params.get("contractid"));
+            JSONObject reply = status(account, null);
+            json(exchange, reply);
+        } else if (path.startsWith("/registration/ver/")) {
+            Account account = find(params.get("user"), params.get("contractid"));
+            JSONObject reply = status(account, params.get("devuser"));
+            if (reply.getString("status").equals("ok")) {
+                String id = UUID.randomUUID().toString();
+                synchronized (activations) {
+                    activations.put(id, new Object[]{account, params.get("devuser"), params.get("devpw")});
+                }
+                reply.put("activation", self + "/registration/activate/?id=" + id);
+            }
+            json(exchange, reply);
+        } else if (path.startsWith("/registration/activate/")) {
+            Object[] pending;
+            synchronized (activations) {
+                pending = activations.remove(params.get("id"));
+            }
+            if (pending == null) {
+                reply(exchange, 404, "text/plain", "unknown activation");
+                return;
+            }
+            Account account = (Account) pending[0];
+            Device device = addDevice(account, (String) pending[1], (String) pending[2]);
+            reply(exchange, 200, "text/plain", self + "/?a=" + account.accountId + "&p=" + device.pin);
+        } else if (path.startsWith("/registration/del/")) {
+            Account account = find(params.get("user"), params.get("contractid"));
+            int removed = 0;
+            if (account != null) {
+                for (Device device : account.devices) {
+                    if (device.name.equals(params.get("devuser")) && device.pw.equals(params.get("devpw"))) {
+                        account.devices.remove(device);
+                        removed++;
+                    }
+                }
+            }
+            json(exchange, new JSONObject().put("status", removed > 0 ? "ok" : "nover").put("count", removed));
+        } else if (path.startsWith("/validate/log/")) {
+            Device device = device(params.get("a"), params.get("p"));
+            if (device == null || !device.key.equals(params.get("d"))) {
+                json(exchange, new JSONObject().put("status", "noreg"));
+                return;
+            }
+            Account account = accountOf(device);
+            JSONObject bs = new JSONObject();
+            for (int i = 0; i < account.boxes.length(); i++) {
+                JSONObject box = new JSONObject(account.boxes.getJSONObject(i).toString());
+                box.put("uuid", "box-" + box.getString("STBID"));
+                bs.put(Integer.toString(i), box);
+            }
+            JSONObject provider = catalogue.getJSONObject("provider");
+            json(exchange, new JSONObject().put("status", "ok").put("bs", bs).put("b", device.uuid)
+                    .put("sid", "sid-" + account.accountId).put("ass", "ass-" + account.accountId)
+                    .put("su", account.user).put("fname", account.fname).put("lname", account.lname)
+                    .put("dname", device.name)
+                    .put("provider", new JSONObject().put("t", provider.getString("t")).put("lg", provider.getString("lg"))));
+        } else if (path.startsWith("/validate/")) {
+            Device device = device(params.get("a"), params.get("p"));
+            if (device == null) {
+                json(exchange, new JSONObject().put("status", "nover"));
+            } else {
+                json(exchange, new JSONObject().put("d", device.key).put("provider", catalogue.getJSONObject("provider")));
+            }
+        } else if (path.startsWith("/logo/") || path.startsWith("/assets/")) {
+            reply(exchange, 200, "image/png", png(0xFF1E6FD9));
+        } else {
+            reply(exchange, 404, "text/plain", "not found: " + path);
+        }
+    }
+
+    private Account find(String user, String contractId) {
+        Account account = account(user);
+        return account != null && account.contractId.equals(contractId) ? account : null;
+    }
+
+    private JSONObject status(Account account, String newDevice) throws Exception {
+        JSONObject reply = new JSONObject();
+        JSONArray devs = new JSONArray();
+        if (account == null) {
+            return reply.put("status", "nover").put("devs", devs);
+        }
+        for (Device device : account.devices) {
+            devs.put(new JSONObject().put("name", device.name).put("p", device.pw));
+        }
+        reply.put("devs", devs);
+        if (!account.service) {
+            return reply.put("status", "novas");
+        }
+        for (Device device : account.devices) {
+            if (device.name.equals(newDevice)) {
+                return reply.put("status", "nouniq");
+            }
+        }
+        return reply.put("status", account.devices.size() >= account.maxDevices ? "nodev" : "ok");
+    }
+
+    private Device device(String accountId, String pin) {
+        for (Account account : accounts) {
+            if (account.accountId.equals(accountId)) {
+                for (Device device : account.devices) {
+                    if (device.pin.equals(pin)) return device;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Account accountOf(Device device) {
+        for (Account account : accounts) {
+            if (account.devices.contains(device)) return account;
+        }
+        return null;
+    }
+
+    static Map<String, String> parse(String query) throws Exception {
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        if (query == null || query.isEmpty()) return params;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return params;
+    }
+
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    static void json(HttpExchange exchange, Object json) throws IOException {
+        reply(exchange, 200, "application/json", json.toString());
+    }
+
+    static void reply(HttpExchange exchange, int code, String type, String text) throws IOException {
+        reply(exchange, code, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void reply(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /** A small image of one colour: logos and posters. */
+    static byte[] png(int argb) throws IOException {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) image.setRGB(x, y, argb);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    public static void main(String[] args) throws Exception {
+        new ProviderServer().start();
+        System.out.println("Provider stand-in on http://127.0.0.1:" + PORT + "/");
+    }
+}
