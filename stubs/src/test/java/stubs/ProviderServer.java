@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,8 @@ public class ProviderServer {
 
     private final JSONObject catalogue;
     private final List<Account> accounts = new CopyOnWriteArrayList<Account>();
+    /** Recordings as /npvr/get/ lists them, with integer _id. */
+    public final List<JSONObject> recordings = new CopyOnWriteArrayList<JSONObject>();
     private final Map<String, Object[]> activations = new LinkedHashMap<String, Object[]>();
     /** Every request as "METHOD path", in order. */
     public final List<String> requests = new CopyOnWriteArrayList<String>();
@@ -78,6 +81,16 @@ public class ProviderServer {
                 addDevice(account, name, "pw-" + name.hashCode());
             }
             accounts.add(account);
+        }
+        JSONArray recorded = catalogue.getJSONArray("recordings");
+        long hour = System.currentTimeMillis() / 3600000L * 3600000L;
+        for (int i = 0; i < recorded.length(); i++) {
+            JSONObject r = recorded.getJSONObject(i);
+            long start = hour + r.getLong("startMinutes") * 60000L;
+            recordings.add(new JSONObject().put("_id", recordings.size() + 1).put("prodid", r.getString("prodid"))
+                    .put("title", r.getString("title")).put("descr", r.getString("descr"))
+                    .put("start", Long.toString(start)).put("end", Long.toString(start + r.getLong("minutes") * 60000L))
+                    .put("file", r.getString("file")));
         }
     }
 
@@ -191,11 +204,63 @@ public class ProviderServer {
             } else {
                 json(exchange, new JSONObject().put("d", device.key).put("provider", catalogue.getJSONObject("provider")));
             }
+        } else if (path.equals("/config/mob")) {
+            json(exchange, catalogue.getJSONObject("config"));
+        } else if (path.equals("/chans/mob") || path.equals("/progs/mob") || path.equals("/movies/mob")
+                || path.equals("/movies/categs/mob") || path.startsWith("/npvr/get/")) {
+            if (viewer(exchange) == null) {
+                reply(exchange, 403, "text/plain", "unknown box cookie");
+            } else if (path.equals("/chans/mob")) {
+                json(exchange, catalogue.getJSONArray("channels"));
+            } else if (path.equals("/progs/mob")) {
+                json(exchange, programs());
+            } else if (path.equals("/movies/mob")) {
+                json(exchange, catalogue.getJSONArray("movies"));
+            } else if (path.equals("/movies/categs/mob")) {
+                JSONObject categories = new JSONObject();
+                JSONArray list = catalogue.getJSONArray("categories");
+                for (int i = 0; i < list.length(); i++) categories.put("c" + i, list.getJSONObject(i));
+                json(exchange, new JSONObject().put("vodCat", categories));
+            } else {
+                JSONArray list = new JSONArray();
+                for (JSONObject recording : recordings) list.put(recording);
+                json(exchange, list);
+            }
         } else if (path.startsWith("/logo/") || path.startsWith("/assets/")) {
             reply(exchange, 200, "image/png", png(0xFF1E6FD9));
         } else {
             reply(exchange, 404, "text/plain", "not found: " + path);
         }
+    }
+
+    /** The device whose uuid the request's box cookie names, or null. */
+    private Device viewer(HttpExchange exchange) {
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        for (Account account : accounts) {
+            for (Device device : account.devices) {
+                if (("box=" + device.uuid).equals(cookie)) return device;
+            }
+        }
+        return null;
+    }
+
+    /** The catalogue's programs with start and end in epoch ms around now, sorted by channel. */
+    private JSONArray programs() throws Exception {
+        long hour = System.currentTimeMillis() / 3600000L * 3600000L;
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        JSONArray source = catalogue.getJSONArray("programs");
+        for (int i = 0; i < source.length(); i++) {
+            JSONObject p = source.getJSONObject(i);
+            long start = hour + p.getLong("startMinutes") * 60000L;
+            list.add(new JSONObject().put("chan", p.getString("chan")).put("title", p.getString("title"))
+                    .put("cat", p.getString("cat")).put("descr", p.getString("descr"))
+                    .put("seriesid", p.getString("seriesid")).put("pid", p.getString("pid")).put("pg", p.getString("pg"))
+                    .put("pgid", "1").put("npg", JSONObject.NULL).put("epNo", "1").put("ptyp", "live").put("fr", "0")
+                    .put("epgid", "e" + i).put("start", Long.toString(start))
+                    .put("end", Long.toString(start + p.getLong("minutes") * 60000L)));
+        }
+        list.sort((a, b) -> a.optString("chan").compareTo(b.optString("chan")));
+        return new JSONArray(list);
     }
 
     private Account find(String user, String contractId) {

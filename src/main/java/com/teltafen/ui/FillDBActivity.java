@@ -241,6 +241,9 @@ public class FillDBActivity extends FragmentActivity {
 				new RetrieveProgramsAsyncTask().execute(new String[] { HTTP
 						+ this.ip + PROGRAMS_ENDPOINT });
 			}
+			new RetrieveMoviesAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HTTP + this.ip + MOVIES_ENDPOINT);
+			new RetrieveCategoriesAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HTTP + this.ip + CATEGORIES_ENDPOINT);
+			new RetrieveRecordingsAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HTTP + this.ip + RECORDINGS_ENDPOINT);
 
 		} catch (Exception exc) {
 			Log.e("hideProgressBar", "Error", exc);
@@ -802,7 +805,7 @@ public class FillDBActivity extends FragmentActivity {
 				}
 			}
 
-			return true;
+			return json != null;
 		}
 
 		@Override
@@ -1183,9 +1186,9 @@ public class FillDBActivity extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(final Boolean success) {
-			// The boolean result is appended to the message text, e.g. "Channels Received!true".
+			// The boolean result is appended to the message text, e.g. "Recordings Received!true".
 			Toast.makeText(FillDBActivity.this.getBaseContext(),
-					"Channels Received!" + success, Toast.LENGTH_LONG).show();
+					"Recordings Received!" + success, Toast.LENGTH_LONG).show();
 		}
 
 	}

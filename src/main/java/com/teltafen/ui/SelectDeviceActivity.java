@@ -326,6 +326,10 @@ public class SelectDeviceActivity extends Activity {
                                             deviceInfo.put("devicetype", devicetype);
                                             deviceInfo.put("uuid", uuid);
                                             db.insert("connecteddevices", null, deviceInfo);
+                                            map = new HashMap<String, String>();
+                                            map.put("device", description);
+                                            map.put("id", uuid);
+                                            deviceList.add(map);
                                             db.setTransactionSuccessful();
 
                                         } catch (Exception e) {
@@ -392,6 +396,7 @@ public class SelectDeviceActivity extends Activity {
                     }
                 } else {
                     Log.d("SELECT_DEVICE_ACTIV", "A problem occured while trying to download your Devices. -> " + statCode);
+                    return "A problem occured while trying to download your Devices.";
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();

@@ -13,15 +13,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.teltafen.Await;
+import com.teltafen.AppTestCase;
 import com.teltafen.utils.SessionManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.InputStream;
@@ -31,20 +27,7 @@ import java.util.Scanner;
 
 import stubs.ProviderServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainTVActivityTest {
-
-    private ProviderServer provider;
-
-    @Before
-    public void startProvider() throws Exception {
-        provider = new ProviderServer().start();
-    }
-
-    @After
-    public void stopProvider() {
-        provider.stop();
-    }
+public class MainTVActivityTest extends AppTestCase {
 
     private static void type(MainTVActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -84,7 +67,7 @@ public class MainTVActivityTest {
     public void selfRegistrationStoresTheSessionAndOpensDeviceSelection() throws Exception {
         final MainTVActivity activity = registerForm("alice", "C-1001", "Phone");
         final Intent[] started = new Intent[1];
-        Await.until(() -> (started[0] = nextStarted(activity)) != null);
+        awaitUntil(() -> (started[0] = nextStarted(activity)) != null);
 
         assertEquals(SelectDeviceActivity.class.getName(), started[0].getComponent().getClassName());
         ProviderServer.Device device = provider.account("alice").devices.get(1);
@@ -99,7 +82,7 @@ public class MainTVActivityTest {
     public void wrongContractShowsTheAnswerAndStoresNothing() throws Exception {
         final MainTVActivity activity = registerForm("alice", "WRONG", "Phone");
         final TextView info = (TextView) activity.findViewById(R.id.deleteInfotextView);
-        Await.until(() -> info.getText().toString().equals("Credentials cannot be verified."));
+        awaitUntil(() -> info.getText().toString().equals("Credentials cannot be verified."));
 
         assertNull(session(activity).isFirstConnection());
         assertEquals(1, provider.account("alice").devices.size());
@@ -108,9 +91,9 @@ public class MainTVActivityTest {
     @Test
     public void emptyFieldIsRefused() throws Exception {
         MainTVActivity activity = registerForm("alice", "", "Phone");
-        Await.idle();
+        idle();
         Thread.sleep(300);
-        Await.idle();
+        idle();
 
         assertNull(nextStarted(activity));
         assertTrue(provider.requests.isEmpty());
@@ -121,19 +104,19 @@ public class MainTVActivityTest {
         provider.addDevice(provider.account("alice"), "Bedroom", "pw-bedroom");
         final MainTVActivity activity = registerForm("alice", "C-1001", "Phone");
         final Spinner devices = (Spinner) activity.findViewById(R.id.spinnerDevices);
-        Await.until(() -> devices.getVisibility() == View.VISIBLE && devices.getAdapter() != null);
+        awaitUntil(() -> devices.getVisibility() == View.VISIBLE && devices.getAdapter() != null);
         assertEquals(2, devices.getAdapter().getCount());
         assertEquals("Bedroom", devices.getAdapter().getItem(1));
 
         devices.setSelection(1);
-        Await.idle();
+        idle();
         activity.findViewById(R.id.buttonDelete).performClick();
-        Await.until(() -> provider.account("alice").devices.size() == 1);
-        Await.until(() -> activity.findViewById(R.id.buttonDelete).getVisibility() == View.INVISIBLE);
+        awaitUntil(() -> provider.account("alice").devices.size() == 1);
+        awaitUntil(() -> activity.findViewById(R.id.buttonDelete).getVisibility() == View.INVISIBLE);
         assertEquals("Kitchen TV", provider.account("alice").devices.get(0).name);
 
         activity.findViewById(R.id.loadBtn).performClick();
-        Await.until(() -> nextStarted(activity) != null);
+        awaitUntil(() -> nextStarted(activity) != null);
         assertEquals("Phone", provider.account("alice").devices.get(1).name);
     }
 
@@ -142,7 +125,7 @@ public class MainTVActivityTest {
         ProviderServer.Device device = provider.addDevice(provider.account("alice"), "Tablet", "pw-tablet");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("teltafen://127.0.0.1:8180/?a=acc1&p=" + device.pin));
         final MainTVActivity activity = Robolectric.buildActivity(MainTVActivity.class, link).setup().get();
-        Await.until(() -> session(activity).getUserDetails().get("d") != null);
+        awaitUntil(() -> session(activity).getUserDetails().get("d") != null);
 
         assertEquals(device.key, session(activity).getUserDetails().get("d"));
         assertEquals(device.pin, session(activity).getUserDetails().get("p"));
@@ -165,7 +148,7 @@ public class MainTVActivityTest {
         final MainTVActivity activity = Robolectric.buildActivity(MainTVActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.registerManuallyTxtView).getVisibility());
         try {
-            Await.until(() -> {
+            awaitUntil(() -> {
                 try {
                     return get("http://127.0.0.1:9292/?cmd=isregistered").equals("ERROR");
                 } catch (java.io.IOException notYet) {
@@ -174,18 +157,18 @@ public class MainTVActivityTest {
             });
             final javax.jmdns.JmDNS peer = javax.jmdns.JmDNS.create(java.net.InetAddress.getByName("127.0.0.1"));
             final javax.jmdns.ServiceInfo[][] advertised = new javax.jmdns.ServiceInfo[1][];
-            Await.until(() -> (advertised[0] = peer.list("_fscdna._tcp.local.", 200)).length == 1);
+            awaitUntil(() -> (advertised[0] = peer.list("_fscdna._tcp.local.", 200)).length == 1);
             peer.close();
             assertEquals(9292, advertised[0][0].getPort());
             get("http://127.0.0.1:9292/?cmd=register&a=acc1&p=" + device.pin + "&host=127.0.0.1:8180");
             final Intent[] started = new Intent[1];
-            Await.until(() -> (started[0] = nextStarted(activity)) != null);
+            awaitUntil(() -> (started[0] = nextStarted(activity)) != null);
             assertEquals(SelectDeviceActivity.class.getName(), started[0].getComponent().getClassName());
             assertEquals(device.key, session(activity).getUserDetails().get("d"));
 
             // device selection asks the provider for the account, which registers the box
             Robolectric.buildActivity(SelectDeviceActivity.class, started[0]).setup();
-            Await.until(() -> session(activity).getPocketTvRegValues().get("sid") != null);
+            awaitUntil(() -> session(activity).getPocketTvRegValues().get("sid") != null);
             assertEquals("OK", get("http://127.0.0.1:9292/?cmd=isregistered"));
         } finally {
             activity.dns.stop();
@@ -196,8 +179,8 @@ public class MainTVActivityTest {
     public void boxFallsBackToTheFormOrContinuesWithUserAndPassword() throws Exception {
         ShadowBuild.setDevice("infinitec");
         final MainTVActivity activity = Robolectric.buildActivity(MainTVActivity.class).setup().get();
-        Await.until(() -> activity.dns != null);
-        Await.idle();
+        awaitUntil(() -> activity.dns != null);
+        idle();
         activity.findViewById(R.id.loadBtn).performClick();
         assertNull(nextStarted(activity));
 

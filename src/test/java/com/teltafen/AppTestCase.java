@@ -1,0 +1,71 @@
+package com.teltafen;
+
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import com.teltafen.database.SQLiteHelper;
+import com.teltafen.tvepg.config.Config;
+import com.teltafen.utils.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.ProviderServer;
+
+/**
+ * Each test runs as a fresh process of the app (its singletons reset) against a fresh provider
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected ProviderServer provider;
+
+    @Before
+    public void freshProcessAndProvider() throws Exception {
+        ReflectionHelpers.setStaticField(Config.class, "configuration", null);
+        ReflectionHelpers.setStaticField(SQLiteHelper.class, "dbInstance", null);
+        provider = new ProviderServer().start();
+    }
+
+    @After
+    public void stopProvider() {
+        provider.stop();
+    }
+
+    /** A device of account "alice" in the stand-in, with the session its registration leaves. */
+    protected ProviderServer.Device registeredDevice() {
+        ProviderServer.Device device = provider.addDevice(provider.account("alice"), "Phone", "pw-phone");
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.createLoginSession(device.key, "acc1", device.pin, "");
+        session.createFirstLoginFalse("false");
+        session.saveIpAddress("127.0.0.1:" + ProviderServer.PORT);
+        return device;
+    }
+
+    /** Runs the main looper until a condition holds: background tasks post their results there. */
+    public static void awaitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("condition not met in time");
+    }
+
+    /** Runs what is due within the next 100 ms of the looper's clock. */
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+}
