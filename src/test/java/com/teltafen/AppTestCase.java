@@ -2,15 +2,19 @@ package com.teltafen;
 
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.tvepg.config.Config;
+import com.teltafen.ui.FillDBActivity;
+import com.teltafen.ui.VideoController;
 import com.teltafen.utils.SessionManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -50,6 +54,19 @@ public abstract class AppTestCase {
         session.createFirstLoginFalse("false");
         session.saveIpAddress("127.0.0.1:" + ProviderServer.PORT);
         return device;
+    }
+
+    /**
+     * Registers a device, runs the start-up sync as the app does (FillDBActivity against the
+     * stand-in) and opens the screen it ends on.
+     */
+    protected VideoController syncedVideoController() throws Exception {
+        ProviderServer.Device device = registeredDevice();
+        final FillDBActivity sync = Robolectric.buildActivity(FillDBActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FillDBActivity.class).putExtra("uuid", device.uuid)).setup().get();
+        final Intent[] started = new Intent[1];
+        awaitUntil(() -> (started[0] = Shadows.shadowOf(sync).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(VideoController.class, started[0]).setup().get();
     }
 
     /** Runs the main looper until a condition holds: background tasks post their results there. */

@@ -226,6 +226,14 @@ public class ProviderServer {
                 for (JSONObject recording : recordings) list.put(recording);
                 json(exchange, list);
             }
+        } else if (path.matches("/(live|vod)/smil:[^/]+\\.smil/playlist\\.m3u8")) {
+            String name = path.substring(path.indexOf(':') + 1, path.indexOf(".smil"));
+            boolean live = path.startsWith("/live/");
+            if (!knownBox(params.get("bcod")) || !inCatalogue(live ? "channels" : "movies", live ? "id" : "link", name)) {
+                reply(exchange, 404, "text/plain", "no stream " + name);
+            } else {
+                reply(exchange, 200, "application/vnd.apple.mpegurl", playlist(live));
+            }
         } else if (path.startsWith("/logo/") || path.startsWith("/assets/")) {
             reply(exchange, 200, "image/png", png(0xFF1E6FD9));
         } else {
@@ -242,6 +250,39 @@ public class ProviderServer {
             }
         }
         return null;
+    }
+
+    /** A device's or a set-top box's uuid, as the streams take it in bcod. */
+    private boolean knownBox(String uuid) {
+        for (Account account : accounts) {
+            for (Device device : account.devices) {
+                if (device.uuid.equals(uuid)) return true;
+            }
+            for (int i = 0; i < account.boxes.length(); i++) {
+                if (("box-" + account.boxes.optJSONObject(i).optString("STBID")).equals(uuid)) return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean inCatalogue(String list, String key, String value) throws Exception {
+        JSONArray items = catalogue.getJSONArray(list);
+        for (int i = 0; i < items.length(); i++) {
+            String item = items.getJSONObject(i).getString(key);
+            if (item.equals(value) || (item.contains(".") && item.substring(0, item.lastIndexOf('.')).equals(value))) return true;
+        }
+        return false;
+    }
+
+    /** An HLS master playlist: two video variants, English and German audio, English subtitles; VOD ends. */
+    static String playlist(boolean live) {
+        return "#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"English\",LANGUAGE=\"en\",DEFAULT=YES,URI=\"audio_en.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Deutsch\",LANGUAGE=\"de\",URI=\"audio_de.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",NAME=\"English CC\",LANGUAGE=\"en\",URI=\"subs_en.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,AUDIO=\"aud\",SUBTITLES=\"sub\"\nlow.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,AUDIO=\"aud\",SUBTITLES=\"sub\"\nhigh.m3u8\n"
+                + (live ? "" : "#EXTINF:5400.0,\nmovie.ts\n#EXT-X-ENDLIST\n");
     }
 
     /** The catalogue's programs with start and end in epoch ms around now, sorted by channel. */
