@@ -52,6 +52,8 @@ public class ProviderServer {
     private final List<Account> accounts = new CopyOnWriteArrayList<Account>();
     /** Recordings as /npvr/get/ lists them, with integer _id. */
     public final List<JSONObject> recordings = new CopyOnWriteArrayList<JSONObject>();
+    /** Series recordings as "channel/seriesId". */
+    public final List<String> series = new CopyOnWriteArrayList<String>();
     private final Map<String, Object[]> activations = new LinkedHashMap<String, Object[]>();
     /** Every request as "METHOD path", in order. */
     public final List<String> requests = new CopyOnWriteArrayList<String>();
@@ -225,6 +227,26 @@ public class ProviderServer {
                 JSONArray list = new JSONArray();
                 for (JSONObject recording : recordings) list.put(recording);
                 json(exchange, list);
+            }
+        } else if (path.startsWith("/npvr/rec/") || path.startsWith("/npvr/srec/")) {
+            String[] parts = path.split("/");
+            if (viewer(exchange) == null) {
+                reply(exchange, 403, "text/plain", "Unknown box");
+            } else if (path.startsWith("/npvr/srec/")) {
+                series.add(parts[3] + "/" + parts[4]);
+                reply(exchange, 200, "text/plain", "Series " + parts[4] + " on channel " + parts[3] + " will be recorded.");
+            } else {
+                // /npvr/rec/<pid>/<startMs>/<chan>/<endMs>/
+                for (JSONObject recording : recordings) {
+                    if (recording.getString("prodid").equals(parts[3]) && recording.getString("start").equals(parts[4])) {
+                        reply(exchange, 409, "text/plain", "Already recorded");
+                        return;
+                    }
+                }
+                recordings.add(new JSONObject().put("_id", recordings.size() + 1).put("prodid", parts[3])
+                        .put("title", params.get("title")).put("descr", "Channel " + parts[5])
+                        .put("start", parts[4]).put("end", parts[6]).put("file", "rec-" + parts[3]));
+                reply(exchange, 200, "text/plain", "OK");
             }
         } else if (path.matches("/(live|vod)/smil:[^/]+\\.smil/playlist\\.m3u8")) {
             String name = path.substring(path.indexOf(':') + 1, path.indexOf(".smil"));

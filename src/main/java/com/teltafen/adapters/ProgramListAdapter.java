@@ -316,14 +316,16 @@ public class ProgramListAdapter extends BaseAdapter {
 
         // 4 // add linear layout to scroller
         sv.addView(ll);
-        // The holder is tagged on the returned scroll view, not on convertView.
         sv.setTag(holder);
-        // 5 // return custom row
-        return sv; // return custom row
+        // 5 // return custom row: the logo, then the program tiles
+        ViewGroup row = (ViewGroup) convertView;
+        if (row.getChildCount() > 2) row.removeViewAt(2);
+        row.addView(sv);
+        return row; // return custom row
     }
 
     public void playVideoURL(String url) {
-
+        ((VideoController) context).playVideoURL(url);
     }
 
     // Posts a recording request for a single program
@@ -372,9 +374,8 @@ public class ProgramListAdapter extends BaseAdapter {
                 HttpEntity httpEntity = response.getEntity();
                 int resCode = response.getStatusLine().getStatusCode();
 
-                // resultJson is set only on 200 with a body. Otherwise the dialog shows the
-                // previous value, or null if none was ever set. The body is closed without being
-                // read.
+                // On 200 with a body the dialog confirms, and the body is closed without being
+                // read; any other status shows the server's refusal.
                 if (resCode == HttpStatus.SC_OK) {
                     if (httpEntity != null) {
                         InputStream inputStream = httpEntity.getContent();
@@ -385,6 +386,7 @@ public class ProgramListAdapter extends BaseAdapter {
                 } else {
                     Log.d("RECORDING", "RECORDING JSON HTTP ERROR REQUEST Result -> "
                             + resCode);
+                    resultJson = "Recording refused: " + (httpEntity != null ? Utilities.convertStreamToString(httpEntity.getContent()).trim() : resCode);
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();

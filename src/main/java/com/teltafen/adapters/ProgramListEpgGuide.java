@@ -349,7 +349,11 @@ public class ProgramListEpgGuide extends BaseAdapter {
 		}
 		scrView.addView(mainLinearLayout);
 		scrView.setTag(holder);
-		return scrView;
+		// The row shows the logo, then the program tiles
+		ViewGroup row = (ViewGroup) convertView;
+		if (row.getChildCount() > 2) row.removeViewAt(2);
+		row.addView(scrView);
+		return row;
 
 	}
 
@@ -542,6 +546,6 @@ public class ProgramListEpgGuide extends BaseAdapter {
 	}
 
 	public void playVideoURL(String url){
-		
+		((VideoController) context).playVideoURL(url);
 	}
 }

@@ -2,6 +2,7 @@ package com.teltafen.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,6 +26,10 @@ import com.teltafen.controller.Icontroller;
 import com.teltafen.database.ChannelDataSource;
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.exoplayer.IcomExoPlayer;
+import com.teltafen.tasks.AsyncLoadEPGData;
+import com.teltafen.tasks.RefreshDataAsyncTask;
+import com.teltafen.tvepg.epg.EPG;
+import com.teltafen.tvepg.epg.EPGData;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;
 
@@ -32,7 +37,8 @@ import com.teltafen.utils.SessionManager;
  * The main screen: live and on-demand video with the menus and views around it. The start-up
  * (SelectDeviceActivity, FillDBActivity) ends here.
  */
-public class VideoController extends Activity implements Icontroller, IcomExoPlayer.IcomExoPlayerCallback {
+public class VideoController extends Activity implements Icontroller, IcomExoPlayer.IcomExoPlayerCallback,
+        AsyncLoadEPGData.AsyncResponse, RefreshDataAsyncTask.AsyncResponse {
 
     // Read by the guide adapters
     public static String uuid;
@@ -52,6 +58,7 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     private ListView channelsList;
     private CustomChannelsListAdapter channelsAdapter;
     private ChannelDataSource channels;
+    private EPG epg;
 
     // Reloads the lists when FillDBActivity has stored new programs
     private final BroadcastReceiver epgUpdateReceiver = new BroadcastReceiver() {
@@ -93,6 +100,19 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
                 channelsAdapter.setSelectedIndex(position);
                 playChannel(row.getString(row.getColumnIndexOrThrow("id")), row.getString(row.getColumnIndexOrThrow("name")),
                         row.getString(row.getColumnIndexOrThrow("title")));
+            }
+        });
+        programGuideDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        programGuideDialog.setContentView(R.layout.epg_dialog);
+        epg = (EPG) programGuideDialog.findViewById(R.id.epgView);
+        programGuideDialog.findViewById(R.id.refreshGuideTxt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ProgressDialog progress = new ProgressDialog(VideoController.this);
+                progress.setMessage("Reloading the TV programs...");
+                String server = Config.getInstance().getUrlPrefix() + ip;
+                new RefreshDataAsyncTask(uuid, VideoController.this, progress, VideoController.this)
+                        .execute(server + FillDBActivity.CHANNELS_ENDPOINT, server + FillDBActivity.PROGRAMS_ENDPOINT);
             }
         });
         registerReceiver(epgUpdateReceiver, new IntentFilter("VideoController"));
@@ -193,9 +213,28 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     }
 
     public void hideTopMenu() {
+        programGuideDialog.dismiss();
     }
 
+    /** Loads the guide's window from the database; the result shows in the guide dialog. */
     public void showEPGView() {
+        new AsyncLoadEPGData(epg, ip, 1, uuid, this, false, this).execute();
+    }
+
+    @Override
+    public void RefreshEPGDataFromDBFinished(EPGData epgData) {
+        epg.setEPGData(epgData, uuid);
+        programGuideDialog.show();
+    }
+
+    @Override
+    public void RefreshEPGDataFromServerFinished(boolean isSuccessful) {
+        reloadChannels();
+        if (isSuccessful) {
+            showEPGView();
+        } else {
+            showPopup("The program guide could not be reloaded.");
+        }
     }
 
     public void showHistoryView() {

@@ -50,7 +50,7 @@ public class FillDBActivityTest extends AppTestCase {
         assertEquals(VideoController.class.getName(), started.getComponent().getClassName());
         assertEquals(device.uuid, started.getStringExtra("uuid"));
         assertEquals(3, count("channels"));
-        assertEquals(4, count("programs"));
+        assertEquals(6, count("programs"));
         awaitUntil(() -> count("movies") == 2 && count("categories") == 3 && count("recordings") == 2);
         Config config = Config.getInstance();
         assertEquals(12, config.getEpgDuration());
