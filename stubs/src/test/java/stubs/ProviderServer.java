@@ -251,7 +251,9 @@ public class ProviderServer {
         } else if (path.matches("/(live|vod)/smil:[^/]+\\.smil/playlist\\.m3u8")) {
             String name = path.substring(path.indexOf(':') + 1, path.indexOf(".smil"));
             boolean live = path.startsWith("/live/");
-            if (!knownBox(params.get("bcod")) || !inCatalogue(live ? "channels" : "movies", live ? "id" : "link", name)) {
+            boolean recorded = false;
+            for (JSONObject recording : recordings) recorded |= recording.getString("file").equals(name);
+            if (!knownBox(params.get("bcod")) || !(recorded || inCatalogue(live ? "channels" : "movies", live ? "id" : "link", name))) {
                 reply(exchange, 404, "text/plain", "no stream " + name);
             } else {
                 reply(exchange, 200, "application/vnd.apple.mpegurl", playlist(live));

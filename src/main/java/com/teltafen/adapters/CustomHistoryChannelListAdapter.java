@@ -16,6 +16,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.teltafen.database.ChannelDataSource;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.ui.R;
+import com.teltafen.ui.VideoController;
 import com.teltafen.utils.SessionManager;
 
 import java.util.TimeZone;
@@ -32,7 +33,7 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
     private Cursor cr;
     private int layout;
     private int width = 0;
-    private String uuid = null;
+    private String uuid = VideoController.uuid;
     private SessionManager session;
 
 

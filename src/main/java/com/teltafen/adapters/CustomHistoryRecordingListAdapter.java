@@ -62,8 +62,10 @@ public class CustomHistoryRecordingListAdapter extends SimpleCursorAdapter {
         if (position != 0) {
 
             textViewchannel.setVisibility(View.GONE);
+            descriptionView.setPadding(5,5,5,0);
 
         } else {
+            textViewchannel.setVisibility(View.VISIBLE);
             // On the first row the description is padded 140 px on the left, next to the channel
             // label.
             descriptionView.setPadding(140,5,5,0);

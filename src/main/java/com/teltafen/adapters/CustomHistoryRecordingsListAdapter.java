@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.ui.R;
+import com.teltafen.ui.VideoController;
 import com.teltafen.utils.SessionManager;
 
 /**
@@ -24,7 +25,7 @@ public class CustomHistoryRecordingsListAdapter extends SimpleCursorAdapter {
     private final LayoutInflater inflater;
     private Cursor cr;
     private int layout;
-    private String uuid = null;
+    private String uuid = VideoController.uuid;
     private SessionManager session;
 
     public CustomHistoryRecordingsListAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {

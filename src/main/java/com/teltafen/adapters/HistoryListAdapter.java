@@ -105,11 +105,11 @@ public class HistoryListAdapter extends BaseAdapter {
 				if (nowPlayingChannel) {
 					String label = "<font color='#97c6f4'>Now Playing: </font>" + mChannelItems.get(position).getChannelNumber() + " " + mChannelItems.get(position).getChanelName();
 					title.setText(currentProgramTitle);
-					totProgLength.setText("" + Html.fromHtml(label), TextView.BufferType.SPANNABLE);
+					totProgLength.setText(Html.fromHtml(label), TextView.BufferType.SPANNABLE);
 				} else {
 					String label = mChannelItems.get(position).getChannelNumber() + " " + mChannelItems.get(position).getChanelName();
 					title.setText(currentProgramTitle);
-					totProgLength.setText("" + Html.fromHtml(label), TextView.BufferType.SPANNABLE);
+					totProgLength.setText(Html.fromHtml(label), TextView.BufferType.SPANNABLE);
 				}
 			} else {
 				System.out.println("*** bindView #1: " + currentProgramTitle + " - " + mChannelItems.get(position).getChannelNumber());

@@ -99,8 +99,6 @@ public class ProgramGuideAdapter extends BaseAdapter {
 		ViewHolder holder;
 		long startTime = System.currentTimeMillis();
 
-		// The holder is created or reused here, but every call builds and returns a new
-		// HorizontalScrollView whose TextView replaces holder.title.
 		if(convertView == null) {
 			holder = new ViewHolder();
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -141,7 +139,11 @@ public class ProgramGuideAdapter extends BaseAdapter {
 		Long dur = endTime-startTime;
 		String strDur = Long.toString(dur);
 		Log.d("ProgramList adapter","Each row rendering took " + strDur + "ms, or: " + Long.toString(dur/1000) + " seconds");
-		return hr;
+		// The row shows the logo, then the program tile
+		ViewGroup row = (ViewGroup) convertView;
+		if (row.getChildCount() > 2) row.removeViewAt(2);
+		row.addView(hr);
+		return row;
 	}
 	
 	protected class ViewHolder {
@@ -184,8 +186,7 @@ public class ProgramGuideAdapter extends BaseAdapter {
 	}
 
 	public void playVideoURL(String url) {
-
-
+		((VideoController) context).playVideoURL(url);
 	}
 
 	/**
@@ -229,8 +230,7 @@ public class ProgramGuideAdapter extends BaseAdapter {
 
 		public void postRecInitData(){
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			// UrlEncodedFormEntity encodes the name as well, so the body becomes title%3D=title.
-			nameValuePairs.add(new BasicNameValuePair("title=", "title"));
+			nameValuePairs.add(new BasicNameValuePair("title", titleToRec));
 
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);

@@ -5,14 +5,22 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import com.teltafen.adapters.CustomRecordingsListAdapter;
+import com.teltafen.database.SQLiteHelper;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;
 
 import org.apache.http.HttpResponse;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 public class RecordingsActivity extends Activity
 {
@@ -55,6 +63,18 @@ public class RecordingsActivity extends Activity
         uuid = getIntent().getExtras().getString("uuid");
 		session = new SessionManager(getApplicationContext());
 		ip=session.getIpAddress();
+		// The recordings the provider returned; a tap hands the chosen one back to VideoController
+		final ArrayList<HashMap<String, String>> recordings = VideoController.rows(SQLiteHelper.getInstance(this)
+				.getReadableDatabase().rawQuery("SELECT * FROM recordings ORDER BY CAST(start AS INTEGER)", null));
+		mGridView = (GridView) findViewById(R.id.recordingsGridView);
+		mGridView.setAdapter(new CustomRecordingsListAdapter(this, recordings, R.layout.recordings_listview_item, new String[0], new int[0]));
+		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				setResult(RESULT_OK, new Intent().putExtra("recording", recordings.get(position)));
+				finish();
+			}
+		});
     }
 
      public boolean isOnline() 

@@ -12,8 +12,12 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -22,16 +26,31 @@ import android.widget.Toast;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.adapters.CustomChannelsListAdapter;
+import com.teltafen.adapters.CustomHistoryMoviesListAdapter;
+import com.teltafen.adapters.CustomHistoryRecordingsListAdapter;
+import com.teltafen.adapters.CustomListViewAdapter;
+import com.teltafen.adapters.CustomRecordingsListAdapter;
+import com.teltafen.adapters.HistoryListAdapter;
+import com.teltafen.adapters.ProgramGuideAdapter;
 import com.teltafen.controller.Icontroller;
 import com.teltafen.database.ChannelDataSource;
+import com.teltafen.database.HistoryDataSource;
+import com.teltafen.database.SearchDataSource;
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.exoplayer.IcomExoPlayer;
+import com.teltafen.model.Channel;
+import com.teltafen.model.History;
 import com.teltafen.tasks.AsyncLoadEPGData;
 import com.teltafen.tasks.RefreshDataAsyncTask;
 import com.teltafen.tvepg.epg.EPG;
 import com.teltafen.tvepg.epg.EPGData;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The main screen: live and on-demand video with the menus and views around it. The start-up
@@ -59,6 +78,12 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     private CustomChannelsListAdapter channelsAdapter;
     private ChannelDataSource channels;
     private EPG epg;
+    private HistoryDataSource history;
+    private TextView bottomTitle;
+    private ListView bottomList;
+    private View searchLayout;
+    private EditText searchText;
+    private ListView searchChannels, searchPrograms, searchRecordings;
 
     // Reloads the lists when FillDBActivity has stored new programs
     private final BroadcastReceiver epgUpdateReceiver = new BroadcastReceiver() {
@@ -115,6 +140,26 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
                         .execute(server + FillDBActivity.CHANNELS_ENDPOINT, server + FillDBActivity.PROGRAMS_ENDPOINT);
             }
         });
+        history = new HistoryDataSource(this);
+        new SearchDataSource(this);
+        bottomTitle = (TextView) findViewById(R.id.bottomTitleTxt);
+        bottomList = (ListView) findViewById(R.id.bottomListView);
+        searchLayout = findViewById(R.id.searchLayout);
+        searchText = (EditText) findViewById(R.id.searchEditText);
+        searchChannels = (ListView) findViewById(R.id.searchChannelsList);
+        searchPrograms = (ListView) findViewById(R.id.searchProgramsList);
+        searchRecordings = (ListView) findViewById(R.id.searchRecordingsList);
+        searchText.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                search(s.toString());
+            }
+        });
         registerReceiver(epgUpdateReceiver, new IntentFilter("VideoController"));
         instance = this;
     }
@@ -138,18 +183,78 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
         String host = streamer.moveToFirst() ? streamer.getString(0) : ip;
         streamer.close();
         String url = Config.getInstance().getUrlPrefix() + host + "/live/smil:" + number + ".smil/playlist.m3u8?bcod=" + uuid;
-        ContentValues row = new ContentValues();
-        row.put("category", "channel");
-        row.put("title", title);
-        row.put("url", url);
-        row.put("channame", name);
-        row.put("channumb", number);
-        row.put("img", number);
-        row.put("extra2", host);
-        SQLiteHelper.getInstance(this).getWritableDatabase().insert("history", null, row);
+        insertHistory("channel", title, url, name, number, number, "", host);
         playVideoURL(url);
         mChannelInfo.setVisibility(View.VISIBLE);
         mChannelInfo.setText("Channel: " + number + " " + name + (title == null ? "" : " - " + title));
+    }
+
+    private void insertHistory(String category, String title, String url, String channame, String channumb,
+                               String img, String extra1, String extra2) {
+        ContentValues row = new ContentValues();
+        row.put("category", category);
+        row.put("title", title);
+        row.put("url", url);
+        row.put("channame", channame);
+        row.put("channumb", channumb);
+        row.put("img", img);
+        row.put("extra1", extra1);
+        row.put("extra2", extra2);
+        SQLiteHelper.getInstance(this).getWritableDatabase().insert("history", null, row);
+    }
+
+    /** Plays a recording from the provider and writes it to the history. */
+    private void playRecording(Map<String, String> recording) {
+        String url = RecordingsActivity.HTTP + ip + RecordingsActivity.SMIL + recording.get("file") + RecordingsActivity.BCOD + uuid;
+        insertHistory("recording", recording.get("title"), url, "", recording.get("prodid"), recording.get("prodid"), "", "");
+        playVideoURL(url);
+        mChannelInfo.setVisibility(View.VISIBLE);
+        mChannelInfo.setText("Recording: " + recording.get("title"));
+    }
+
+    /** Rows of a query as maps of column name to value. */
+    static ArrayList<HashMap<String, String>> rows(Cursor cursor) {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+        while (cursor != null && cursor.moveToNext()) {
+            HashMap<String, String> row = new HashMap<String, String>();
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                row.put(cursor.getColumnName(i), cursor.getString(i));
+            }
+            rows.add(row);
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return rows;
+    }
+
+    /** Shows a list in the bottom menu; a tap plays the row's "url" (a cursor's column or a History). */
+    private void showBottomList(String title, ListAdapter adapter) {
+        bottomTitle.setText(title);
+        bottomList.setAdapter(adapter);
+        bottomList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object item = parent.getItemAtPosition(position);
+                if (item instanceof History) {
+                    playVideoURL(((History) item).getUrl());
+                } else if (item instanceof Cursor) {
+                    playVideoURL(((Cursor) item).getString(((Cursor) item).getColumnIndexOrThrow("url")));
+                }
+            }
+        });
+        fromBottomLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void showRecordings(String title, ArrayList<HashMap<String, String>> recordings) {
+        final ArrayList<HashMap<String, String>> list = recordings;
+        showBottomList(title, new CustomRecordingsListAdapter(this, list, R.layout.recordings_listview_item, new String[0], new int[0]));
+        bottomList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                playRecording(list.get(position));
+            }
+        });
     }
 
     private void reloadChannels() {
@@ -210,6 +315,7 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     }
 
     public void hideBottomMenu() {
+        fromBottomLayout.setVisibility(View.GONE);
     }
 
     public void hideTopMenu() {
@@ -237,13 +343,24 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
         }
     }
 
+    /** The channels watched, newest first, with the program on air; the first is now playing while the player plays. */
     public void showHistoryView() {
+        ArrayList<History> channels = new ArrayList<History>();
+        for (HashMap<String, String> row : rows(history.fetchLastChannelsHistoryList())) {
+            channels.add(new History(row.get("channumb"), row.get("channame"), row.get("url")));
+        }
+        boolean playing = player != null && playerView.getPlayer() != null && playerView.getPlayer().getPlayWhenReady();
+        showBottomList("Channel history", new HistoryListAdapter(this, channels, playing, uuid));
     }
 
     public void showHistoryRecordings() {
+        showBottomList("Recordings watched", new CustomHistoryRecordingsListAdapter(this, R.layout.history_channels_listview_row,
+                history.fetchLastRecordingsHistoryList(), new String[0], new int[0]));
     }
 
     public void showHistoryMovies() {
+        showBottomList("Movies watched", new CustomHistoryMoviesListAdapter(this, R.layout.history_channels_listview_row,
+                history.fetchLastMOvieHistoryList(), new String[0], new int[0]));
     }
 
     public void openMovieDetailsDlg(int position) {
@@ -252,19 +369,88 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     public void hideMovieDetailsDlg() {
     }
 
+    /** Searches channels, programs and recordings as the text changes; an empty text finds all. */
     public void showSeachView() {
+        searchLayout.setVisibility(View.VISIBLE);
+        search(searchText.getText().toString());
     }
 
     public void hideSearchView() {
+        searchLayout.setVisibility(View.GONE);
     }
 
+    private void search(String text) {
+        final ArrayList<Channel> foundChannels = new ArrayList<Channel>();
+        for (HashMap<String, String> row : rows(SearchDataSource.SearchOnChannelsData(text))) {
+            foundChannels.add(new Channel(row.get("id") + " " + row.get("name"), Config.getInstance().getUrlPrefix()
+                    + row.get("streamer") + "/live/smil:" + row.get("id") + ".smil/playlist.m3u8?bcod=" + uuid));
+        }
+        searchChannels.setAdapter(new CustomListViewAdapter(this, R.layout.channels_listview_item, foundChannels));
+        searchChannels.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                playVideoURL(foundChannels.get(position).getUrl());
+            }
+        });
+        final ArrayList<HashMap<String, String>> programs = rows(SearchDataSource.SearchOnProgramsData(text));
+        List<Map<String, String>> tiles = new ArrayList<Map<String, String>>();
+        for (HashMap<String, String> program : programs) {
+            HashMap<String, String> tile = new HashMap<String, String>(program);
+            tile.put("chan", program.get("mixedName"));
+            tile.put("start", program.get("progtime"));
+            tiles.add(tile);
+        }
+        searchPrograms.setAdapter(new ProgramGuideAdapter(this, tiles, uuid));
+        searchPrograms.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                HashMap<String, String> program = programs.get(position);
+                playChannel(program.get("chan"), program.get("name"), program.get("title"));
+            }
+        });
+        final ArrayList<HashMap<String, String>> recordings = rows(SearchDataSource.SearchOnRecordingsData(text));
+        searchRecordings.setAdapter(new CustomRecordingsListAdapter(this, recordings, R.layout.recordings_listview_item, new String[0], new int[0]));
+        searchRecordings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                playRecording(recordings.get(position));
+            }
+        });
+    }
+
+    /** The recordings the provider returned at the last sync; the title opens them all in RecordingsActivity. */
     public void showRecordingsView() {
+        showRecordings("Recordings", rows(SQLiteHelper.getInstance(this).getReadableDatabase()
+                .rawQuery("SELECT * FROM recordings ORDER BY CAST(start AS INTEGER)", null)));
+        bottomTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(VideoController.this, RecordingsActivity.class).putExtra("uuid", uuid), 1);
+            }
+        });
     }
 
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null && data.hasExtra("recording")) {
+            playRecording((Map<String, String>) data.getSerializableExtra("recording"));
+        }
+    }
+
+    /** Recordings that have not started yet. */
     public void showScheduledView() {
+        showRecordings("Scheduled recordings", rows(SQLiteHelper.getInstance(this).getReadableDatabase()
+                .rawQuery("SELECT * FROM recordings WHERE CAST(start AS INTEGER) > ? ORDER BY CAST(start AS INTEGER)",
+                        new String[] {Long.toString(System.currentTimeMillis())})));
     }
 
+    /** Recordings of programs that belong to a series. */
     public void showSeriesView() {
+        showRecordings("Series recordings", rows(SQLiteHelper.getInstance(this).getReadableDatabase()
+                .rawQuery("SELECT * FROM recordings WHERE title IN (SELECT title FROM programs WHERE seriesid IS NOT NULL"
+                        + " AND seriesid NOT IN ('', 'null', 'No Details')) ORDER BY CAST(start AS INTEGER)", null)));
     }
 
     public void showMoviesView() {
@@ -279,7 +465,18 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     public void hideServicesView() {
     }
 
+    /** Who is signed in, with which account, on which device. */
     public void showAccountDialog() {
+        SessionManager session = new SessionManager(getApplicationContext());
+        HashMap<String, String> device = session.getDeviceInfoValues();
+        Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.account_dialog);
+        dialog.setTitle("Account");
+        ((TextView) dialog.findViewById(R.id.accountNameTxt)).setText(device.get("fname") + " " + device.get("lname"));
+        ((TextView) dialog.findViewById(R.id.accountIdTxt)).setText("Account: " + session.getUserDetails().get("a"));
+        ((TextView) dialog.findViewById(R.id.accountDeviceTxt)).setText("Device: " + device.get("dname"));
+        ((TextView) dialog.findViewById(R.id.accountProviderTxt)).setText("Provider: " + session.getUIDetails().get("title"));
+        dialog.show();
     }
 
     public void scrollLists(int position) {

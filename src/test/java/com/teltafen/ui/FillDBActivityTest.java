@@ -51,7 +51,7 @@ public class FillDBActivityTest extends AppTestCase {
         assertEquals(device.uuid, started.getStringExtra("uuid"));
         assertEquals(3, count("channels"));
         assertEquals(6, count("programs"));
-        awaitUntil(() -> count("movies") == 2 && count("categories") == 3 && count("recordings") == 2);
+        awaitUntil(() -> count("movies") == 2 && count("categories") == 3 && count("recordings") == 3);
         Config config = Config.getInstance();
         assertEquals(12, config.getEpgDuration());
         assertEquals(2, config.getRestartHours());
@@ -68,7 +68,7 @@ public class FillDBActivityTest extends AppTestCase {
     public void secondStartWithinTheIntervalDoesNotDownloadAgain() throws Exception {
         ProviderServer.Device device = registeredDevice();
         awaitStarted(sync(device.uuid));
-        awaitUntil(() -> count("recordings") == 2);
+        awaitUntil(() -> count("recordings") == 3);
         provider.requests.clear();
 
         Intent started = awaitStarted(sync(device.uuid));
