@@ -258,7 +258,17 @@ public class ProviderServer {
             } else {
                 reply(exchange, 200, "application/vnd.apple.mpegurl", playlist(live));
             }
-        } else if (path.startsWith("/logo/") || path.startsWith("/assets/")) {
+        } else if (path.startsWith("/getStreamer/vod/") || path.startsWith("/getStreamer/live/")) {
+            boolean live = path.startsWith("/getStreamer/live/");
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            if (viewer(exchange) == null && !knownBox(cookieBox(exchange))) {
+                reply(exchange, 403, "text/plain", "Unknown box");
+            } else if (!inCatalogue(live ? "channels" : "movies", live ? "id" : "link", name)) {
+                reply(exchange, 404, "text/plain", "No streamer for " + name);
+            } else {
+                reply(exchange, 200, "text/plain", "127.0.0.1:" + PORT + "\n");
+            }
+        } else if (path.startsWith("/logo/") || path.startsWith("/assets/") || path.startsWith("/vodImages/")) {
             reply(exchange, 200, "image/png", png(0xFF1E6FD9));
         } else {
             reply(exchange, 404, "text/plain", "not found: " + path);
@@ -274,6 +284,11 @@ public class ProviderServer {
             }
         }
         return null;
+    }
+
+    private static String cookieBox(HttpExchange exchange) {
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        return cookie != null && cookie.startsWith("box=") ? cookie.substring(4) : null;
     }
 
     /** A device's or a set-top box's uuid, as the streams take it in bcod. */

@@ -78,6 +78,7 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
         MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener,
         MediaPlayer.OnErrorListener {
     private static final String LOG_TAG = VideoController.class.getSimpleName();
+    View.OnTouchListener gestureListener;
     public static final String SMIL = "/live/smil:";
     public static final String BCOD = ".smil/playlist.m3u8?bcod=";
     public static final String HTTP = "http://";
@@ -285,10 +286,9 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
                 String trailer = cursor.getString(cursor.getColumnIndexOrThrow("trlurl"));
 
                 // Drops everything from the last dot onward, so "dir/film1.mp4" becomes
-                // "dir/film1". If the link has no dot, lastIndexOf gives -1 and substring throws.
-                // A null link throws as well, and the trailer follows the same rule.
-                linkURL = link.substring(0, link.lastIndexOf('.'));
-                trailerLinkURL = trailer.substring(0, trailer.lastIndexOf('.'));
+                // "dir/film1"; a link without a dot (or an empty trailer) stays as it is.
+                linkURL = link.lastIndexOf('.') < 0 ? link : link.substring(0, link.lastIndexOf('.'));
+                trailerLinkURL = trailer.lastIndexOf('.') < 0 ? trailer : trailer.substring(0, trailer.lastIndexOf('.'));
                 Toast.makeText(getApplicationContext(), linkURL, Toast.LENGTH_SHORT).show();
                 // The stream request path ends with the extensionless link. Both async tasks send
                 // this same request.
@@ -338,9 +338,8 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
 
 					public void onClick(View v) {
 						Log.d("MOVIES", "ON PLAYBUTTON CLICK");
-						String playUrl = urlPrefix + resultJson + "/vod/smil:" + linkURL + ".smil/playlist.m3u8?s="+resultJson+"&bcod="+uuid;
-						insertSelectedItemToHistory("movie", movieTitle, playUrl, " ", " ", " ",spid,sid);
-						RequestResponseAsyncTask asyncTask = new RequestResponseAsyncTask();
+						// The history row is written once the streamer is known (onPostExecute)
+						RequestResponseAsyncTask asyncTask = new RequestResponseAsyncTask(movieTitle, spid, sid);
 						asyncTask.execute();
 						movieDialog.dismiss();
 
@@ -500,6 +499,7 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
     public void onBackPressed() {
         super.onBackPressed();
 		Intent intent = new Intent(this, VideoController.class);
+		intent.putExtra("uuid", uuid);
 		intent.putExtra("movies_history", historyMoviesList);
 		startActivity(intent);
 		finish();
@@ -587,9 +587,7 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             releaseMediaPlayer();
             doCleanUp();
-            Intent intent = new Intent(getApplicationContext(), VideoController.class);
-            intent.putExtra("uuid", uuid);
-            startActivity(intent);
+            onBackPressed();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -839,13 +837,27 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
      * request fails, the exception is printed and resultJson keeps its earlier value.
      */
     private class RequestResponseAsyncTask extends AsyncTask<Void, Integer, String> {
+		private final String movieTitle, spid, sid;
+
+		RequestResponseAsyncTask(String movieTitle, String spid, String sid) {
+			this.movieTitle = movieTitle;
+			this.spid = spid;
+			this.sid = sid;
+		}
+
 		@Override
 		protected void onPostExecute(String result) {
-			// resultJson holds the body returned by the getStreamer request. It is used both as
-			// the host after urlPrefix and as the s parameter. With resultJson R and linkURL
-			// "film1", the URL is urlPrefix + "R/vod/smil:film1.smil/playlist.m3u8?s=R&bcod=" +
-			// uuid.
-			String  url = urlPrefix + resultJson + "/vod/smil:" + linkURL + ".smil/playlist.m3u8?s="+resultJson+"&bcod="+uuid;
+			// resultJson holds the body returned by the getStreamer request, the streamer and a line
+			// end. The streamer is used both as the host after urlPrefix and as the s parameter.
+			// With streamer R and linkURL "film1", the URL is urlPrefix +
+			// "R/vod/smil:film1.smil/playlist.m3u8?s=R&bcod=" + uuid.
+			String streamer = resultJson.trim();
+			String  url = urlPrefix + streamer + "/vod/smil:" + linkURL + ".smil/playlist.m3u8?s="+streamer+"&bcod="+uuid;
+			insertSelectedItemToHistory("movie", movieTitle, url, " ", " ", " ",spid,sid);
+			historyMovie = new HashMap<String, String>();
+			historyMovie.put("title", movieTitle);
+			historyMovie.put("url", url);
+			historyMoviesList.add(historyMovie);
             Log.d("VOD", "VOD URL -> " + url);
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), "video/3gpp");
@@ -889,7 +901,7 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
     private class RequestTrailerResponseAsyncTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected void onPostExecute(String result) {
-			String  url = urlPrefix + resultJson + "/vod/smil:" + trailerLinkURL + ".smil/playlist.m3u8?s="+resultJson+"&bcod="+uuid;
+			String  url = urlPrefix + resultJson.trim() + "/vod/smil:" + trailerLinkURL + ".smil/playlist.m3u8?s="+resultJson.trim()+"&bcod="+uuid;
             Log.d("VOD", "VOD URL -> " + url);
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), "video/3gpp");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,9 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.LinearLayout;
@@ -25,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.teltafen.adapters.CustomChannelsListAdapter;
 import com.teltafen.adapters.CustomHistoryMoviesListAdapter;
 import com.teltafen.adapters.CustomHistoryRecordingsListAdapter;
@@ -44,6 +49,7 @@ import com.teltafen.tasks.AsyncLoadEPGData;
 import com.teltafen.tasks.RefreshDataAsyncTask;
 import com.teltafen.tvepg.epg.EPG;
 import com.teltafen.tvepg.epg.EPGData;
+import com.teltafen.tvepg.misc.CdnJSONParser;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;
 
@@ -79,6 +85,10 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     private ChannelDataSource channels;
     private EPG epg;
     private HistoryDataSource history;
+    private View moviesLayout;
+    private GridView moviesGrid;
+    private Dialog movieDetailsDialog;
+    private String lastUrl = "";
     private TextView bottomTitle;
     private ListView bottomList;
     private View searchLayout;
@@ -160,7 +170,26 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
                 search(s.toString());
             }
         });
+        moviesLayout = findViewById(R.id.moviesLayout);
+        moviesGrid = (GridView) findViewById(R.id.moviesGridView);
+        moviesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openMovieDetailsDlg(position);
+            }
+        });
+        findViewById(R.id.moviesTitleTxt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openMovies();
+            }
+        });
         registerReceiver(epgUpdateReceiver, new IntentFilter("VideoController"));
+        // Back from MoviesActivity: the movies just played
+        ArrayList<?> moviesHistory = extras == null ? null : (ArrayList<?>) extras.getSerializable("movies_history");
+        if (moviesHistory != null && !moviesHistory.isEmpty()) {
+            showHistoryMovies();
+        }
         instance = this;
     }
 
@@ -288,6 +317,7 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     }
 
     public void playVideoURL(String url) {
+        lastUrl = url;
         if (player == null) {
             player = new IcomExoPlayer(this, playerView);
         }
@@ -363,10 +393,82 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
                 history.fetchLastMOvieHistoryList(), new String[0], new int[0]));
     }
 
+    /** The details of the movie at a position of the movies view: poster, title, genre, price, actors, director, plot. */
     public void openMovieDetailsDlg(int position) {
+        Cursor movie = (Cursor) moviesGrid.getAdapter().getItem(position);
+        final HashMap<String, String> details = new HashMap<String, String>();
+        for (int i = 0; i < movie.getColumnCount(); i++) {
+            details.put(movie.getColumnName(i), movie.getString(i));
+        }
+        hideMovieDetailsDlg();
+        movieDetailsDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        movieDetailsDialog.setContentView(R.layout.movie_details_ui);
+        UrlImageViewHelper.setUrlDrawable((ImageView) movieDetailsDialog.findViewById(R.id.imageViewCloses), Config.getInstance().getUrlPrefix()
+                + ip + "/vodImages/" + details.get("spid") + "/" + details.get("sid") + "/" + details.get("thumb"), R.drawable.movie10_1);
+        ((TextView) movieDetailsDialog.findViewById(R.id.channelInfotextView)).setText(details.get("title"));
+        ((TextView) movieDetailsDialog.findViewById(R.id.tuneTxt)).setText(details.get("genre"));
+        ((TextView) movieDetailsDialog.findViewById(R.id.recordTxt)).setText("Price: " + details.get("coin") + " " + details.get("cost"));
+        ((TextView) movieDetailsDialog.findViewById(R.id.seriesRecTxt)).setText("Actors: " + details.get("actors"));
+        ((TextView) movieDetailsDialog.findViewById(R.id.imdbInfoTxt)).setText("Director: " + details.get("directors"));
+        ((TextView) movieDetailsDialog.findViewById(R.id.textView6)).setText(details.get("plot"));
+        movieDetailsDialog.findViewById(R.id.imageViewPause).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                hideMovieDetailsDlg();
+            }
+        });
+        movieDetailsDialog.findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                playMovie(details, details.get("link"));
+                hideMovieDetailsDlg();
+            }
+        });
+        movieDetailsDialog.findViewById(R.id.button4).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (!details.get("trlurl").isEmpty()) {
+                    playMovie(details, details.get("trlurl"));
+                    hideMovieDetailsDlg();
+                }
+            }
+        });
+        movieDetailsDialog.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                openMovies();
+            }
+        });
+        movieDetailsDialog.show();
     }
 
     public void hideMovieDetailsDlg() {
+        if (movieDetailsDialog != null) {
+            movieDetailsDialog.dismiss();
+        }
+    }
+
+    /** Asks the provider for the movie's streamer (with the box cookie), then plays and records it. */
+    private void playMovie(final Map<String, String> movie, String link) {
+        final String name = link.lastIndexOf('.') < 0 ? link : link.substring(0, link.lastIndexOf('.'));
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return new CdnJSONParser().getStreamerFromUrl(Config.getInstance().getUrlPrefix() + ip + "/getStreamer/vod/" + name, uuid);
+            }
+
+            @Override
+            protected void onPostExecute(String streamer) {
+                if (streamer == null || streamer.trim().isEmpty()) {
+                    showPopup("The movie cannot be played.");
+                    return;
+                }
+                String url = Config.getInstance().getUrlPrefix() + streamer.trim() + "/vod/smil:" + name + ".smil/playlist.m3u8?bcod=" + uuid;
+                insertHistory("movie", movie.get("title"), url, " ", " ", movie.get("thumb"), movie.get("spid"), movie.get("sid"));
+                playVideoURL(url);
+            }
+        }.execute();
+    }
+
+    /** MoviesActivity, with the stream playing now as its preview. */
+    private void openMovies() {
+        startActivity(new Intent(this, MoviesActivity.class).putExtra("uuid", uuid).putExtra("path", lastUrl));
     }
 
     /** Searches channels, programs and recordings as the text changes; an empty text finds all. */
@@ -453,10 +555,15 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
                         + " AND seriesid NOT IN ('', 'null', 'No Details')) ORDER BY CAST(start AS INTEGER)", null)));
     }
 
+    /** The catalogue's movies; a tap opens the details, the title opens MoviesActivity. */
     public void showMoviesView() {
+        moviesGrid.setAdapter(new SimpleCursorAdapter(this, R.layout.movie_grid_item, new SearchDataSource(this).SelectAllData(),
+                new String[] {"title", "genre", "plot"}, new int[] {R.id.titleprogTxtView, R.id.categoryTxtView, R.id.descriptionTxtView}, 0));
+        moviesLayout.setVisibility(View.VISIBLE);
     }
 
     public void hideMoviesView() {
+        moviesLayout.setVisibility(View.GONE);
     }
 
     public void showServicesView() {
@@ -485,6 +592,7 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     }
 
     public void scrollMoviesList(int position) {
+        moviesGrid.setSelection(position);
     }
 
     public void resumeVideoPlayer() {
