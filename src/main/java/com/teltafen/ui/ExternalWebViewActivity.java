@@ -126,7 +126,9 @@ public class ExternalWebViewActivity extends Activity implements
 		
 		// The VideoView is started before the page loads, so the stream and the page load side by
 		// side.
-		playVideoURL(streamUrlPath);
+		if (streamUrlPath != null) {
+			playVideoURL(streamUrlPath);
+		}
 
 		Log.i(LOG_TAG, "Bundle Extras - URL: " + urlPath + ", video path: "
 				+ streamUrlPath);
@@ -267,7 +269,7 @@ public class ExternalWebViewActivity extends Activity implements
 				} else if (clickedItem.equals("Twitter")) {
 					webView.loadUrl("http://www.twitter.com");
 				} else if (clickedItem.equals("Google Maps")) {
-					webView.loadUrl("http://maps.google.com\ufffd?");
+					webView.loadUrl("http://maps.google.com?");
 				} else if (clickedItem.equals("Wikipedia")) {
 					webView.loadUrl("http://www.wikipedia.com");
 				} else if (clickedItem.equals("YouTube")) {

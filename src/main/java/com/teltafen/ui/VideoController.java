@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -36,6 +38,7 @@ import com.teltafen.adapters.CustomHistoryRecordingsListAdapter;
 import com.teltafen.adapters.CustomListViewAdapter;
 import com.teltafen.adapters.CustomRecordingsListAdapter;
 import com.teltafen.adapters.HistoryListAdapter;
+import com.teltafen.adapters.ImageAndTextAdapter;
 import com.teltafen.adapters.ProgramGuideAdapter;
 import com.teltafen.controller.Icontroller;
 import com.teltafen.database.ChannelDataSource;
@@ -54,6 +57,7 @@ import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +93,8 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     private GridView moviesGrid;
     private Dialog movieDetailsDialog;
     private String lastUrl = "";
+    private View rightMenu, servicesLayout;
+    private ListView servicesMenu;
     private TextView bottomTitle;
     private ListView bottomList;
     private View searchLayout;
@@ -182,6 +188,34 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
             @Override
             public void onClick(View v) {
                 openMovies();
+            }
+        });
+        rightMenu = findViewById(R.id.rightMenuLayout);
+        servicesMenu = (ListView) findViewById(R.id.servicesMenuList);
+        Resources resources = getResources();
+        TypedArray serviceIcons = resources.obtainTypedArray(R.array.services_icons);
+        ArrayList<String> serviceIconNames = new ArrayList<String>();
+        for (int i = 0; i < serviceIcons.length(); i++) {
+            serviceIconNames.add(resources.getResourceEntryName(serviceIcons.getResourceId(i, 0)));
+        }
+        serviceIcons.recycle();
+        servicesMenu.setAdapter(new ImageAndTextAdapter(this, R.layout.controls_listview_item,
+                new ArrayList<String>(Arrays.asList(resources.getStringArray(R.array.services_captions))), serviceIconNames));
+        servicesMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openService(parent.getItemAtPosition(position).toString());
+            }
+        });
+        servicesLayout = findViewById(R.id.servicesLayout);
+        ListView webServices = (ListView) findViewById(R.id.webServicesList);
+        webServices.setAdapter(new ImageAndTextAdapter(this, R.layout.controls_listview_item,
+                new ArrayList<String>(Arrays.asList(resources.getStringArray(R.array.control_captions))),
+                new ArrayList<String>(Arrays.asList(resources.getStringArray(R.array.control_icons)))));
+        webServices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openWebPage(getResources().getStringArray(R.array.control_urls)[position]);
             }
         });
         registerReceiver(epgUpdateReceiver, new IntentFilter("VideoController"));
@@ -338,10 +372,35 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
         leftMenu.setVisibility(View.GONE);
     }
 
+    /** The app's services: web, movies, recordings, set-top boxes, PocketTV remote, account. */
     public void showRightMenu() {
+        rightMenu.setVisibility(View.VISIBLE);
+        servicesMenu.requestFocus();
     }
 
     public void hideRightMenu() {
+        rightMenu.setVisibility(View.GONE);
+    }
+
+    private void openService(String service) {
+        if (service.equals("Web")) {
+            openWebPage(getResources().getStringArray(R.array.control_urls)[0]);
+        } else if (service.equals("Movies")) {
+            openMovies();
+        } else if (service.equals("Recordings")) {
+            startActivityForResult(new Intent(this, RecordingsActivity.class).putExtra("uuid", uuid), 1);
+        } else if (service.equals("PocketTV remote")) {
+            startActivity(new Intent(this, ShowPtDevicesActivity.class));
+        } else {
+            showAccountDialog();
+        }
+        hideRightMenu();
+    }
+
+    /** ExternalWebViewActivity on a page, with the stream playing now as its picture in picture. */
+    private void openWebPage(String url) {
+        startActivity(new Intent(this, ExternalWebViewActivity.class).putExtra("url", url).putExtra("path", lastUrl)
+                .putExtra("uuid", uuid));
     }
 
     public void hideBottomMenu() {
@@ -566,10 +625,13 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
         moviesLayout.setVisibility(View.GONE);
     }
 
+    /** The web quick links; a tap opens its page in ExternalWebViewActivity. */
     public void showServicesView() {
+        servicesLayout.setVisibility(View.VISIBLE);
     }
 
     public void hideServicesView() {
+        servicesLayout.setVisibility(View.GONE);
     }
 
     /** Who is signed in, with which account, on which device. */
