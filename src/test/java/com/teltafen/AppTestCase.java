@@ -2,12 +2,15 @@ package com.teltafen;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.ui.FillDBActivity;
+import com.teltafen.ui.R;
+import com.teltafen.ui.SelectDeviceActivity;
 import com.teltafen.ui.VideoController;
 import com.teltafen.utils.SessionManager;
 
@@ -38,6 +41,8 @@ public abstract class AppTestCase {
     public void freshProcessAndProvider() throws Exception {
         ReflectionHelpers.setStaticField(Config.class, "configuration", null);
         ReflectionHelpers.setStaticField(SQLiteHelper.class, "dbInstance", null);
+        // as the launcher sets it at start
+        Config.getInstance().setLocalAddress(RuntimeEnvironment.getApplication().getString(R.string.local_address));
         provider = new ProviderServer().start();
     }
 
@@ -57,16 +62,20 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Registers a device, runs the start-up sync as the app does (FillDBActivity against the
-     * stand-in) and opens the screen it ends on.
+     * Registers a device and runs the start-up as the app does against the stand-in (device
+     * validation, then the sync), and opens the screen it ends on.
      */
     protected VideoController syncedVideoController() throws Exception {
-        ProviderServer.Device device = registeredDevice();
-        final FillDBActivity sync = Robolectric.buildActivity(FillDBActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FillDBActivity.class).putExtra("uuid", device.uuid)).setup().get();
+        registeredDevice();
+        Activity validation = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
+        Activity sync = Robolectric.buildActivity(FillDBActivity.class, nextStarted(validation)).setup().get();
+        return Robolectric.buildActivity(VideoController.class, nextStarted(sync)).setup().get();
+    }
+
+    protected static Intent nextStarted(final Activity activity) throws Exception {
         final Intent[] started = new Intent[1];
-        awaitUntil(() -> (started[0] = Shadows.shadowOf(sync).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(VideoController.class, started[0]).setup().get();
+        awaitUntil(() -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Runs the main looper until a condition holds: background tasks post their results there. */

@@ -40,16 +40,25 @@ public class ProviderServer {
         public String name, pw, pin, key, uuid;
     }
 
+    /** A set-top box's state, which /ctl/* acts on: its channel, its last movie, the keys it got. */
+    public static class Box {
+        public String channel, movie;
+        public final List<String> keys = new CopyOnWriteArrayList<String>();
+    }
+
     public static class Account {
         String user, contractId, accountId, fname, lname;
         int maxDevices;
         boolean service;
         public final List<Device> devices = new CopyOnWriteArrayList<Device>();
         JSONArray boxes;
+        public final List<String> rented = new CopyOnWriteArrayList<String>();
     }
 
     private final JSONObject catalogue;
     private final List<Account> accounts = new CopyOnWriteArrayList<Account>();
+    /** Set-top boxes by their uuid (the cookie the app sends for them). */
+    public final Map<String, Box> boxes = new java.util.concurrent.ConcurrentHashMap<String, Box>();
     /** Recordings as /npvr/get/ lists them, with integer _id. */
     public final List<JSONObject> recordings = new CopyOnWriteArrayList<JSONObject>();
     /** Series recordings as "channel/seriesId". */
@@ -77,6 +86,13 @@ public class ProviderServer {
             account.maxDevices = a.getInt("maxDevices");
             account.service = a.getBoolean("service");
             account.boxes = a.getJSONArray("boxes");
+            for (int b = 0; b < account.boxes.length(); b++) {
+                JSONObject stb = account.boxes.getJSONObject(b);
+                Box box = new Box();
+                box.channel = stb.optString("channel");
+                box.movie = stb.optString("movie");
+                boxes.put("box-" + stb.getString("STBID"), box);
+            }
             JSONArray devices = a.getJSONArray("devices");
             for (int d = 0; d < devices.length(); d++) {
                 String name = devices.getJSONObject(d).getString("name");
@@ -258,6 +274,24 @@ public class ProviderServer {
             } else {
                 reply(exchange, 200, "application/vnd.apple.mpegurl", playlist(live));
             }
+        } else if (path.startsWith("/ctl/") || path.startsWith("/movies/getlastMovie/") || path.startsWith("/movies/checkVod/")) {
+            Box box = boxes.get(String.valueOf(cookieBox(exchange)));
+            String[] parts = path.split("/");
+            if (box == null) {
+                reply(exchange, 403, "text/plain", "Unknown box");
+            } else if (path.startsWith("/ctl/gcc/")) {
+                reply(exchange, 200, "text/plain", box.channel + "\n");
+            } else if (path.startsWith("/ctl/cc/")) {
+                box.channel = parts[3];
+                reply(exchange, 200, "text/plain", "OK");
+            } else if (path.startsWith("/ctl/nls/")) {
+                box.keys.add(parts[3]);
+                reply(exchange, 200, "text/plain", "OK");
+            } else if (path.startsWith("/movies/getlastMovie/")) {
+                json(exchange, new JSONObject().put("movieID", box.movie).put("mtime", "600"));
+            } else {
+                reply(exchange, 200, "text/plain", accountOf(box).rented.contains(parts[3]) ? "OK" : "NOT RENTED");
+            }
         } else if (path.startsWith("/getStreamer/vod/") || path.startsWith("/getStreamer/live/")) {
             boolean live = path.startsWith("/getStreamer/live/");
             String name = path.substring(path.lastIndexOf('/') + 1);
@@ -266,6 +300,16 @@ public class ProviderServer {
             } else if (!inCatalogue(live ? "channels" : "movies", live ? "id" : "link", name)) {
                 reply(exchange, 404, "text/plain", "No streamer for " + name);
             } else {
+                // a set-top box asking for a movie's streamer rents it
+                Box box = boxes.get(String.valueOf(cookieBox(exchange)));
+                if (!live && box != null) {
+                    for (int i = 0; i < catalogue.getJSONArray("movies").length(); i++) {
+                        JSONObject movie = catalogue.getJSONArray("movies").getJSONObject(i);
+                        if (movie.getString("link").startsWith(name) && !accountOf(box).rented.contains(movie.getString("pID"))) {
+                            accountOf(box).rented.add(movie.getString("pID"));
+                        }
+                    }
+                }
                 reply(exchange, 200, "text/plain", "127.0.0.1:" + PORT + "\n");
             }
         } else if (path.startsWith("/logo/") || path.startsWith("/assets/") || path.startsWith("/vodImages/")) {
@@ -375,6 +419,15 @@ public class ProviderServer {
                 for (Device device : account.devices) {
                     if (device.pin.equals(pin)) return device;
                 }
+            }
+        }
+        return null;
+    }
+
+    private Account accountOf(Box box) {
+        for (Account account : accounts) {
+            for (int i = 0; i < account.boxes.length(); i++) {
+                if (boxes.get("box-" + account.boxes.optJSONObject(i).optString("STBID")) == box) return account;
             }
         }
         return null;

@@ -170,6 +170,7 @@ public class DNS implements ServiceTypeListener {
 			}
 			jmdns = null;
 		}
+		controller.stopServer();
 		lock.release();
 	}
 

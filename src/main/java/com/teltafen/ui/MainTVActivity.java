@@ -571,7 +571,7 @@ public class MainTVActivity extends Activity {
                 searchPocketTVButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-
+                        startActivity(new Intent(MainTVActivity.this, ShowPtDevicesActivity.class).putExtra("activity", "main"));
                     }
                 });
 
@@ -580,6 +580,7 @@ public class MainTVActivity extends Activity {
                 configPocketTVBtn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
+                        startActivity(new Intent(MainTVActivity.this, ShowDevicesActivity.class).putExtra("activity", "main"));
                     }
                 });
 
@@ -717,7 +718,7 @@ public class MainTVActivity extends Activity {
             searchPocketTVButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-
+                    startActivity(new Intent(MainTVActivity.this, ShowPtDevicesActivity.class).putExtra("activity", "main"));
                 }
             });
 
@@ -726,6 +727,7 @@ public class MainTVActivity extends Activity {
             configPocketTVBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
+                    startActivity(new Intent(MainTVActivity.this, ShowDevicesActivity.class).putExtra("activity", "main"));
                 }
             });
 

@@ -61,6 +61,7 @@ import com.teltafen.tvepg.misc.CdnJSONParser;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.AndroidToLinuxKeyCode;
 import com.teltafen.utils.SessionManager;
+import com.teltafen.utils.OnSwipeTouchListener;
 import com.teltafen.utils.UnsupportedKeyCodeException;
 import com.teltafen.utils.Utilities;
 import com.teltafen.utils.WiFiNetwork;
@@ -151,7 +152,7 @@ public class ShowDevicesActivity extends Activity {
 
 		isSendingToSTB = false;
 
-		devicesList.setOnItemClickListener(new OnItemClickListener() {
+		devicesList.setOnItemClickListener(boxClickListener = new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
@@ -443,6 +444,7 @@ public class ShowDevicesActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				devicesList.setAdapter(adapter);
+				devicesList.setOnItemClickListener(boxClickListener);
 
 			}
 		});
@@ -1337,30 +1339,26 @@ public class ShowDevicesActivity extends Activity {
 		});
 
 
-		mStbRemoteTouchView.setOnTouchListener(new OnSwipeTouchListener() {
+		mStbRemoteTouchView.setOnTouchListener(new OnSwipeTouchListener(ShowDevicesActivity.this) {
 
-			public boolean onSwipeRight() {
+			public void onSwipeRight() {
 
 				sendBoxNumericRequest("39");
 
-				return true;
 			}
-			public boolean onSwipeLeft() {
+			public void onSwipeLeft() {
 
 				sendBoxNumericRequest("37");
 
-				return true;
 			}
-			public boolean onSwipeTop() {
+			public void onSwipeTop() {
 				sendBoxNumericRequest("38");
 
-				return true;
 			}
-			public boolean onSwipeBottom() {
+			public void onSwipeBottom() {
 
 				sendBoxNumericRequest("40");
 
-				return true;
 			}
 
 		});
@@ -1566,12 +1564,16 @@ public class ShowDevicesActivity extends Activity {
 				return; 
 			}
 			
-			if((!channelID.equals("")) || (channelID != null)) {
+			if((!channelID.equals("")) && (channelID != null)) {
 
 				final String serverUrlPost = urlPrefix + ipForSTB + "/ctl/cc/" + channelID;
 				
 				Log.d(LOG_TAG, serverUrlPost);
-					makePostRequest(serverUrlPost);
+					new Thread(new Runnable() {
+						public void run() {
+							makePostRequest(serverUrlPost);
+						}
+					}).start();
 				
 
 			}		
@@ -1771,12 +1773,16 @@ public class ShowDevicesActivity extends Activity {
 						return; 
 					}
 					
-					if((!channelID.equals("")) || (channelID != null)) {
+					if((!channelID.equals("")) && (channelID != null)) {
 
 						final String serverUrlPost = urlPrefix + ipForSTB + "/ctl/cc/" + channelID;
 						
 						Log.d(LOG_TAG, serverUrlPost);
-							makePostRequest(serverUrlPost);
+							new Thread(new Runnable() {
+								public void run() {
+									makePostRequest(serverUrlPost);
+								}
+							}).start();
 						
 
 					}		
@@ -2199,7 +2205,6 @@ public class ShowDevicesActivity extends Activity {
 
 	public class Client implements Runnable {
 
-		private static final String SERVER_ADDRESS = "255.255.255.255";
 		private static final int SERVER_PORT = 4500;
 
 
@@ -2209,7 +2214,7 @@ public class ShowDevicesActivity extends Activity {
 				byte[] buf = "where2".getBytes();
 				MulticastSocket multicastSocket = new MulticastSocket(SERVER_PORT);
 				multicastSocket.setLoopbackMode(true);
-				InetAddress serverAddress = InetAddress.getByName(SERVER_ADDRESS);
+				InetAddress serverAddress = InetAddress.getByName(getString(R.string.pockettv_discovery_address));
 				Log.d("MULTICAST", "LOCAL IP  " + ip);
 
 				for (int i = 0; i < 5; i++) {
@@ -2351,6 +2356,5 @@ public class ShowDevicesActivity extends Activity {
 	private ArrayAdapter myAdapter;
 
 	private String nowPlaying;
-
-
+	private OnItemClickListener boxClickListener;
 }

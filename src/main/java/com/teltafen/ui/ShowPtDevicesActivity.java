@@ -552,7 +552,6 @@ public class ShowPtDevicesActivity extends Activity  {
         // This is since we are broadcasting the datagram we need to provide it
         // a special IP address. This is the IP address that all devices
         // connected to the same subnet will receive broadcasts on.
-        private static final String SERVER_ADDRESS = "255.255.255.255";
 
         @Override
         public void run() {
@@ -560,7 +559,7 @@ public class ShowPtDevicesActivity extends Activity  {
                 byte[] tcpData = "where2".getBytes();
                 MulticastSocket socket = new MulticastSocket(SERVER_PORT);
                 socket.setLoopbackMode(true);
-                InetAddress socketAddress = InetAddress.getByName(SERVER_ADDRESS);
+                InetAddress socketAddress = InetAddress.getByName(getString(R.string.pockettv_discovery_address));
 
                 Log.d("MULTICAST", "LOCAL IP  " + ip);
 

@@ -93,6 +93,8 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     private GridView moviesGrid;
     private Dialog movieDetailsDialog;
     private String lastUrl = "";
+    // What plays now, for the set-top boxes: channel, movie or recording
+    private String nowPlaying = "channel";
     private View rightMenu, servicesLayout;
     private ListView servicesMenu;
     private TextView bottomTitle;
@@ -248,6 +250,7 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
         String url = Config.getInstance().getUrlPrefix() + host + "/live/smil:" + number + ".smil/playlist.m3u8?bcod=" + uuid;
         insertHistory("channel", title, url, name, number, number, "", host);
         playVideoURL(url);
+        nowPlaying = "channel";
         mChannelInfo.setVisibility(View.VISIBLE);
         mChannelInfo.setText("Channel: " + number + " " + name + (title == null ? "" : " - " + title));
     }
@@ -271,6 +274,7 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
         String url = RecordingsActivity.HTTP + ip + RecordingsActivity.SMIL + recording.get("file") + RecordingsActivity.BCOD + uuid;
         insertHistory("recording", recording.get("title"), url, "", recording.get("prodid"), recording.get("prodid"), "", "");
         playVideoURL(url);
+        nowPlaying = "recording";
         mChannelInfo.setVisibility(View.VISIBLE);
         mChannelInfo.setText("Recording: " + recording.get("title"));
     }
@@ -389,6 +393,8 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
             openMovies();
         } else if (service.equals("Recordings")) {
             startActivityForResult(new Intent(this, RecordingsActivity.class).putExtra("uuid", uuid), 1);
+        } else if (service.equals("Set-top boxes")) {
+            startActivity(new Intent(this, ShowDevicesActivity.class).putExtra("uuid", uuid).putExtra("nowplaying", nowPlaying));
         } else if (service.equals("PocketTV remote")) {
             startActivity(new Intent(this, ShowPtDevicesActivity.class));
         } else {
@@ -521,6 +527,7 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
                 String url = Config.getInstance().getUrlPrefix() + streamer.trim() + "/vod/smil:" + name + ".smil/playlist.m3u8?bcod=" + uuid;
                 insertHistory("movie", movie.get("title"), url, " ", " ", movie.get("thumb"), movie.get("spid"), movie.get("sid"));
                 playVideoURL(url);
+                nowPlaying = "movie";
             }
         }.execute();
     }

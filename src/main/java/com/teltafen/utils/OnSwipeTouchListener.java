@@ -34,6 +34,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
+        gestureDetector.onTouchEvent(motionEvent);
+        // Not consumed, so the view still gets its own clicks
         return false;
     }
 
