@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,7 @@ import stubs.ProviderServer;
 public abstract class AppTestCase {
 
     protected ProviderServer provider;
+    private ActivityController<VideoController> videoController;
 
     @Before
     public void freshProcessAndProvider() throws Exception {
@@ -47,8 +49,13 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopProvider() {
+    public void stopProviderAndPlayerScreen() {
         provider.stop();
+        if (videoController != null) {
+            // its remote-control server goes with it
+            idle();
+            videoController.pause().stop().destroy();
+        }
     }
 
     /** A device of account "alice" in the stand-in, with the session its registration leaves. */
@@ -69,7 +76,8 @@ public abstract class AppTestCase {
         registeredDevice();
         Activity validation = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
         Activity sync = Robolectric.buildActivity(FillDBActivity.class, nextStarted(validation)).setup().get();
-        return Robolectric.buildActivity(VideoController.class, nextStarted(sync)).setup().get();
+        videoController = Robolectric.buildActivity(VideoController.class, nextStarted(sync)).setup();
+        return videoController.get();
     }
 
     protected static Intent nextStarted(final Activity activity) throws Exception {

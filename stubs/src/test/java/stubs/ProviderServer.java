@@ -101,10 +101,10 @@ public class ProviderServer {
             accounts.add(account);
         }
         JSONArray recorded = catalogue.getJSONArray("recordings");
-        long hour = System.currentTimeMillis() / 3600000L * 3600000L;
+        long minute = System.currentTimeMillis() / 60000L * 60000L;
         for (int i = 0; i < recorded.length(); i++) {
             JSONObject r = recorded.getJSONObject(i);
-            long start = hour + r.getLong("startMinutes") * 60000L;
+            long start = minute + r.getLong("startMinutes") * 60000L;
             recordings.add(new JSONObject().put("_id", recordings.size() + 1).put("prodid", r.getString("prodid"))
                     .put("title", r.getString("title")).put("descr", r.getString("descr"))
                     .put("start", Long.toString(start)).put("end", Long.toString(start + r.getLong("minutes") * 60000L))
@@ -368,14 +368,14 @@ public class ProviderServer {
                 + (live ? "" : "#EXTINF:5400.0,\nmovie.ts\n#EXT-X-ENDLIST\n");
     }
 
-    /** The catalogue's programs with start and end in epoch ms around now, sorted by channel. */
+    /** The catalogue's programs with start and end in epoch ms around now (to the minute), sorted by channel. */
     private JSONArray programs() throws Exception {
-        long hour = System.currentTimeMillis() / 3600000L * 3600000L;
+        long minute = System.currentTimeMillis() / 60000L * 60000L;
         List<JSONObject> list = new ArrayList<JSONObject>();
         JSONArray source = catalogue.getJSONArray("programs");
         for (int i = 0; i < source.length(); i++) {
             JSONObject p = source.getJSONObject(i);
-            long start = hour + p.getLong("startMinutes") * 60000L;
+            long start = minute + p.getLong("startMinutes") * 60000L;
             list.add(new JSONObject().put("chan", p.getString("chan")).put("title", p.getString("title"))
                     .put("cat", p.getString("cat")).put("descr", p.getString("descr"))
                     .put("seriesid", p.getString("seriesid")).put("pid", p.getString("pid")).put("pg", p.getString("pg"))

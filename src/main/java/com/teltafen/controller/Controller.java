@@ -21,6 +21,7 @@ import com.teltafen.ui.MainTVActivity;
 import com.teltafen.ui.VideoController;
 import com.teltafen.utils.NanoHTTPD;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -43,6 +44,11 @@ public class Controller extends NanoHTTPD {
     final int DOWN = 3;
     final int SHORT = 0;
     final int LONG = 1;
+    /** The commands only VideoController carries out (it is also the only Icontroller). */
+    static final List<String> VIDEO_CONTROLLER_COMMANDS = Arrays.asList("play", "msg", "left", "hleft", "right",
+            "hright", "progs", "hprogs", "history", "hist", "showmpop", "hidempop", "hbottom", "search", "hsearch",
+            "recs", "hrecs", "sched", "hsched", "ser", "hser", "movies", "hmovies", "categ", "hcateg", "web", "hweb",
+            "acct", "tscroll", "htscroll", "cscroll", "vplay", "vpause", "slider");
 
     public Controller(String hostname, int port, Activity disco) {
         super(hostname, port);     
@@ -92,7 +98,11 @@ public class Controller extends NanoHTTPD {
                 loggedParms.put("p", "***");
             Log.d(TAG, loggedParms.toString());
      
-            if ( cmd.equals("play")  && !disco.equals("MainActivity") ) {
+            // Commands for the player screen: another host answers ERROR rather than crash
+            if (VIDEO_CONTROLLER_COMMANDS.contains(cmd) && !(disco instanceof VideoController)) {
+                return new Response(Response.Status.OK, "text/html", "ERROR");
+            }
+            if ( cmd.equals("play")  && !(disco instanceof MainTVActivity) ) {
                 String url = parms.get("url");
                 Long time = -1L;
                 if (parms.get("t") != null)
@@ -503,12 +513,11 @@ public class Controller extends NanoHTTPD {
     
     public void injectTap(View view, int type, float x, float y) {
         long downTime = SystemClock.uptimeMillis();
-        long stay = (SystemClock.uptimeMillis() + type == 0)?100:2000;
-        long stayTime = stay + 100;
+        long stay = downTime + ((type == SHORT)?100:2000);
         
         
         makeAndDispatchMotionEvent(view, MotionEvent.ACTION_DOWN, x,y,downTime,SystemClock.uptimeMillis());
-        makeAndDispatchMotionEvent(view, MotionEvent.ACTION_UP, x,y,stay, stayTime);
+        makeAndDispatchMotionEvent(view, MotionEvent.ACTION_UP, x,y,downTime, stay);
     }
     
     public void injectTap(View view, int type) {

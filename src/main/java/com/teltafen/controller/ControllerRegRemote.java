@@ -126,7 +126,8 @@ public class ControllerRegRemote extends NanoHTTPD {
 			} else if (command.equals("msg")) {
 				String message = parms.get("mess");
 				((Icontroller) disco).showPopup(message);
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
+				// the menus are VideoController's; another host only shows the message
+				if (disco instanceof VideoController) new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -299,15 +300,15 @@ public class ControllerRegRemote extends NanoHTTPD {
 	public void injectTap(View rootView, int CallMethod, float x, float y) {
 		long downTime = SystemClock.uptimeMillis();
 		long eventTime;
-		if (SystemClock.uptimeMillis() + CallMethod == 0) {
-			eventTime = 100;
+		if (CallMethod == 0) {
+			eventTime = downTime + 100;
 		} else {
-			eventTime = 2000;
+			eventTime = downTime + 2000;
 		}
 		makeAndDispatchMotionEvent(rootView, MotionEvent.ACTION_DOWN, x, y,
 				downTime, SystemClock.uptimeMillis());
 		makeAndDispatchMotionEvent(rootView, MotionEvent.ACTION_UP, x, y,
-				eventTime, eventTime + 100);
+				downTime, eventTime);
 	}
 
 	public void injectTap(View rootView, int CallMethod) {

@@ -45,6 +45,7 @@ import android.widget.Toast;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.teltafen.controller.DNSRegistration;
 import com.teltafen.controller.Device;
+import com.teltafen.controller.Icontroller;
 import com.teltafen.model.RegisteredDevices;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.utils.SessionManager;
@@ -80,7 +81,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainTVActivity extends Activity {
+public class MainTVActivity extends Activity implements Icontroller {
 
     private static final String LOG_TAG = "MainTVActivity";
     private static final String TAG = "WifiDirectServiceDemo";
@@ -1063,6 +1064,17 @@ public class MainTVActivity extends Activity {
         };
         new Thread(r).start();
 
+    }
+
+    // The remote-control server's messages, from its thread
+    @Override
+    public void showPopup(String message) {
+        showCustomMessage(message);
+    }
+
+    @Override
+    public void notifyUser(String message) {
+        showCustomMessage(message);
     }
 
     private class ValidateRegAsyncTask extends

@@ -40,6 +40,7 @@ import com.teltafen.adapters.CustomRecordingsListAdapter;
 import com.teltafen.adapters.HistoryListAdapter;
 import com.teltafen.adapters.ImageAndTextAdapter;
 import com.teltafen.adapters.ProgramGuideAdapter;
+import com.teltafen.controller.DNS;
 import com.teltafen.controller.Icontroller;
 import com.teltafen.database.ChannelDataSource;
 import com.teltafen.database.HistoryDataSource;
@@ -88,6 +89,7 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     private CustomChannelsListAdapter channelsAdapter;
     private ChannelDataSource channels;
     private EPG epg;
+    private DNS dns;
     private HistoryDataSource history;
     private View moviesLayout;
     private GridView moviesGrid;
@@ -221,6 +223,8 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
             }
         });
         registerReceiver(epgUpdateReceiver, new IntentFilter("VideoController"));
+        // Announced over mDNS, the remote-control server lets other devices drive this screen
+        dns = new DNS(this);
         // Back from MoviesActivity: the movies just played
         ArrayList<?> moviesHistory = extras == null ? null : (ArrayList<?>) extras.getSerializable("movies_history");
         if (moviesHistory != null && !moviesHistory.isEmpty()) {
@@ -232,6 +236,7 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     @Override
     protected void onDestroy() {
         unregisterReceiver(epgUpdateReceiver);
+        dns.stop();
         if (player != null) {
             player.release();
         }

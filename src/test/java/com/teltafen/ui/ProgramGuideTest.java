@@ -70,7 +70,7 @@ public class ProgramGuideTest extends AppTestCase {
         assertTrue(news.startsWith("101 News One"));
         assertTrue(news.contains("Morning News") && news.contains("Weather"));
         assertTrue(sport.contains("Football Live"));
-        // ended 2.5 h ago: before the 2 h restart window the provider configures
+        // ended 3 h 20 min ago: before the 2 h restart window the provider configures
         assertFalse(sport.contains("Early Match"));
         // ends 12 h from now: after the 12 h guide the provider configures
         assertTrue(movies.contains("Classic Film"));
