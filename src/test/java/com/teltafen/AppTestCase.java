@@ -3,15 +3,18 @@ package com.teltafen;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.teltafen.database.SQLiteHelper;
 import com.teltafen.tvepg.config.Config;
 import com.teltafen.ui.FillDBActivity;
+import com.teltafen.ui.MainTVActivity;
 import com.teltafen.ui.R;
 import com.teltafen.ui.SelectDeviceActivity;
 import com.teltafen.ui.VideoController;
+import com.teltafen.utils.EmergencyAlertSystemService;
 import com.teltafen.utils.SessionManager;
 
 import org.junit.After;
@@ -38,6 +41,7 @@ public abstract class AppTestCase {
 
     protected ProviderServer provider;
     private ActivityController<VideoController> videoController;
+    protected EmergencyAlertSystemService alertService;
 
     @Before
     public void freshProcessAndProvider() throws Exception {
@@ -58,13 +62,16 @@ public abstract class AppTestCase {
         }
     }
 
-    /** A device of account "alice" in the stand-in, with the session its registration leaves. */
+    /** A device of account "alice" in the stand-in, with the session its registration leaves, and the launcher started. */
     protected ProviderServer.Device registeredDevice() {
         ProviderServer.Device device = provider.addDevice(provider.account("alice"), "Phone", "pw-phone");
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
         session.createLoginSession(device.key, "acc1", device.pin, "");
         session.createFirstLoginFalse("false");
+        session.createAppUI("teltafen", "Teltafen", "Television everywhere", "/logo/provider.png", "#101820", "Teltafen TV");
         session.saveIpAddress("127.0.0.1:" + ProviderServer.PORT);
+        // the launcher's start: the registered home, which also sets the device's settings
+        Robolectric.buildActivity(MainTVActivity.class).setup();
         return device;
     }
 
@@ -73,10 +80,26 @@ public abstract class AppTestCase {
      * validation, then the sync), and opens the screen it ends on.
      */
     protected VideoController syncedVideoController() throws Exception {
+        return openVideoController(syncToVideoController());
+    }
+
+    /** The start-up up to the intent that opens VideoController. */
+    protected Intent syncToVideoController() throws Exception {
         registeredDevice();
         Activity validation = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
         Activity sync = Robolectric.buildActivity(FillDBActivity.class, nextStarted(validation)).setup().get();
-        videoController = Robolectric.buildActivity(VideoController.class, nextStarted(sync)).setup();
+        return nextStarted(sync);
+    }
+
+    /**
+     * Opens the player screen. As the host, Robolectric gives its bindService the alert service's
+     * binder; the service's start (its link to the proxy) is left to the tests of that link.
+     */
+    protected VideoController openVideoController(Intent intent) {
+        alertService = Robolectric.buildService(EmergencyAlertSystemService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), EmergencyAlertSystemService.class), alertService.onBind(null));
+        videoController = Robolectric.buildActivity(VideoController.class, intent).setup();
         return videoController.get();
     }
 

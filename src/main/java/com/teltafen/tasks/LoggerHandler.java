@@ -260,7 +260,7 @@ public class LoggerHandler extends HandlerThread {
             Message message = new Message();
             message.what = MSG_POST;
             Bundle b = new Bundle();
-            b.putSerializable(LEVEL, Level.INFO);
+            b.putSerializable(LEVEL, level);
             b.putString(MESSAGE, msg);
             message.obj = b;
             // Until prepareHandler has created the handler, messages are dropped silently.

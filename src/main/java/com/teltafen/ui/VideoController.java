@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -13,10 +15,13 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -50,12 +55,15 @@ import com.teltafen.exoplayer.IcomExoPlayer;
 import com.teltafen.model.Channel;
 import com.teltafen.model.History;
 import com.teltafen.tasks.AsyncLoadEPGData;
+import com.teltafen.tasks.LoggerHandler;
 import com.teltafen.tasks.RefreshDataAsyncTask;
 import com.teltafen.tvepg.epg.EPG;
 import com.teltafen.tvepg.epg.EPGData;
 import com.teltafen.tvepg.misc.CdnJSONParser;
 import com.teltafen.tvepg.config.Config;
+import com.teltafen.utils.EmergencyAlertSystemService;
 import com.teltafen.utils.SessionManager;
+import com.teltafen.utils.SimpleExoplayerImplementation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +76,7 @@ import java.util.Map;
  * (SelectDeviceActivity, FillDBActivity) ends here.
  */
 public class VideoController extends Activity implements Icontroller, IcomExoPlayer.IcomExoPlayerCallback,
-        AsyncLoadEPGData.AsyncResponse, RefreshDataAsyncTask.AsyncResponse {
+        AsyncLoadEPGData.AsyncResponse, RefreshDataAsyncTask.AsyncResponse, EmergencyAlertSystemService.Callbacks {
 
     // Read by the guide adapters
     public static String uuid;
@@ -90,6 +98,19 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     private ChannelDataSource channels;
     private EPG epg;
     private DNS dns;
+    private TextView easAlert;
+    private LoggerHandler logger;
+    // The emergency alert service, once bound, calls this screen back
+    private final ServiceConnection easConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ((EmergencyAlertSystemService.LocalBinder) service).getServiceInstance().registerClient(VideoController.this);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
     private HistoryDataSource history;
     private View moviesLayout;
     private GridView moviesGrid;
@@ -225,6 +246,10 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
         registerReceiver(epgUpdateReceiver, new IntentFilter("VideoController"));
         // Announced over mDNS, the remote-control server lets other devices drive this screen
         dns = new DNS(this);
+        easAlert = (TextView) findViewById(R.id.easAlertTxt);
+        Intent eas = new Intent(this, EmergencyAlertSystemService.class);
+        startService(eas);
+        bindService(eas, easConnection, BIND_AUTO_CREATE);
         // Back from MoviesActivity: the movies just played
         ArrayList<?> moviesHistory = extras == null ? null : (ArrayList<?>) extras.getSerializable("movies_history");
         if (moviesHistory != null && !moviesHistory.isEmpty()) {
@@ -237,6 +262,11 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     protected void onDestroy() {
         unregisterReceiver(epgUpdateReceiver);
         dns.stop();
+        unbindService(easConnection);
+        if (logger != null) {
+            logger.stopSocketHandler();
+            logger.quit();
+        }
         if (player != null) {
             player.release();
         }
@@ -691,11 +721,17 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     @Override
     public void displayLog(String message) {
         android.util.Log.i("VideoController", message);
+        if (logger != null) {
+            logger.info(message);
+        }
     }
 
     @Override
     public void log(String message) {
         android.util.Log.d("VideoController", message);
+        if (logger != null) {
+            logger.fine(message);
+        }
     }
 
     @Override
@@ -723,6 +759,9 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     }
 
     private void playerError(String message) {
+        if (logger != null) {
+            logger.severe("Playback error: " + message);
+        }
         progressBar.setVisibility(View.GONE);
         mChannelInfo.setVisibility(View.VISIBLE);
         mChannelInfo.setText("Playback error: " + message);
@@ -775,5 +814,106 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
 
     @Override
     public void newBitrateEstimate(double d, long bitrateEstimate) {
+    }
+
+    // The emergency alert service's calls, from its threads
+
+    @Override
+    public void onEASFragmentShowAlert(final String title, final String msg, final boolean highlight) {
+        handler.post(new Runnable() {
+            public void run() {
+                if (msg == null) {
+                    easAlert.setVisibility(View.GONE);
+                    return;
+                }
+                easAlert.setText(title + ": " + msg);
+                easAlert.setBackgroundColor(highlight ? 0xE6B71C1C : 0xE6101820);
+                easAlert.setVisibility(View.VISIBLE);
+                if (highlight) {
+                    new SimpleExoplayerImplementation().playEASAudio(Uri.parse("android.resource://" + getPackageName()
+                            + "/" + R.raw.eas_alert), VideoController.this, 1);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onEASFragmentHideAlert() {
+        handler.post(new Runnable() {
+            public void run() {
+                easAlert.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    /** A video alert: a high-priority one plays its video (the message is its URL). */
+    @Override
+    public void onEASFragmentTuneToVideo(final boolean highPriority, final String message) {
+        handler.post(new Runnable() {
+            public void run() {
+                easAlert.setText(Config.getInstance().getEAS_title());
+                easAlert.setVisibility(View.VISIBLE);
+                if (highPriority) {
+                    playVideoURL(message);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onEASFragmentStopVideo() {
+        handler.post(new Runnable() {
+            public void run() {
+                stopVideoPlayer();
+                easAlert.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    @Override
+    public String activeFragmentName() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public void onIncomingMessage(String title, String content) {
+        showPopup(title + ": " + content);
+    }
+
+    @Override
+    public void onCallerIDIncoming(String title, String content, String from, String forWho, boolean persistent) {
+        showPopup(title + ": " + content + from + "for " + forWho);
+    }
+
+    /** A remote key acts on this screen as if pressed here. */
+    @Override
+    public void onRemoteControl(final int keyCode) {
+        handler.post(new Runnable() {
+            public void run() {
+                dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+                dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            }
+        });
+    }
+
+    /** Sends the app's log records to the log server (Config's, else R.string.logserver). */
+    @Override
+    public void startLogging() {
+        handler.post(new Runnable() {
+            public void run() {
+                if (logger == null) {
+                    String deviceName = new SessionManager(getApplicationContext()).getDeviceInfoValues().get("dname");
+                    logger = new LoggerHandler(getApplicationContext(), "LoggerHandler", uuid, deviceName);
+                    logger.start();
+                    logger.prepareHandler();
+                    logger.startSocketHandler(uuid, deviceName);
+                }
+            }
+        });
+    }
+
+    @Override
+    public String OnInformationRequested(String field) {
+        return "uuid".equals(field) ? uuid : "url".equals(field) ? lastUrl : null;
     }
 }

@@ -81,6 +81,7 @@ public class EmergencyAlertSystemService extends Service {
     boolean mShouldIgnore = false;
     boolean mSawEverything = false;
     int mCurrentSeq = -1;
+    String mPriority = null;
     String myFips = "2222";
     int mType = -1;
     StringBuffer stringBuffer = new StringBuffer();
@@ -491,7 +492,7 @@ public class EmergencyAlertSystemService extends Service {
                         // mSawEverything turns true when mCurrentSeq reaches 1. Repeated or
                         // out-of-order parts are dropped without notice.
                         if (!mSawEverything && seq == (mCurrentSeq - 1)) {
-                            stringBuffer.append(CommandList.get(0));
+                            stringBuffer.append(CommandList.get(6));
                             mCurrentSeq--;
                             if (mCurrentSeq == 1) {
                                 mSawEverything = true;
@@ -510,6 +511,7 @@ public class EmergencyAlertSystemService extends Service {
                         // completes on a later part of the same sid, both are still null when it
                         // is dispatched.
                         priority = CommandList.get(3);
+                        mPriority = priority;
                         String[] fips = CommandList.get(4).split("\\$");
                         int ff = Integer.parseInt(myFips);
 
@@ -545,6 +547,7 @@ public class EmergencyAlertSystemService extends Service {
                         // case.
                         if (!CommandList.get(5).equalsIgnoreCase("ALERT ENDED") && CommandList.size() > 6) {
                             message_text = CommandList.get(6);
+                            stringBuffer.append(message_text);
                         }
 
                         if (!toProcess)
@@ -568,6 +571,9 @@ public class EmergencyAlertSystemService extends Service {
                         // cannot fire the alert twice. It is cleared only by a new sid or by
                         // clearVars.
                         mShouldIgnore = true;
+                        // the whole alert: the text of all its parts, the priority of the first
+                        message_text = stringBuffer.length() > 0 ? stringBuffer.toString() : null;
+                        priority = mPriority;
                         try {
                             // "V" tunes to video and "T" shows a text alert. For both, priority
                             // "H" marks the alert as high priority.

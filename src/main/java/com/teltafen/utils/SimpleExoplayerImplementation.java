@@ -17,6 +17,9 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Plays one audio URI on a worker thread and releases the player when playback ends.
  */
@@ -25,7 +28,7 @@ public class SimpleExoplayerImplementation {
     SimpleExoPlayer simpleExoPlayer = null;
 
     public SimpleExoPlayer playEASAudio(final Uri eventAudioFilePath, final Context context, final int repeat_counter) {
-
+        final CountDownLatch created = new CountDownLatch(1);
         try {
             if (simpleExoPlayer != null) {
                 simpleExoPlayer.release();
@@ -59,12 +62,15 @@ public class SimpleExoplayerImplementation {
                             new DefaultExtractorsFactory(), null, null);
 
                     simpleExoPlayer.addAnalyticsListener(analyticsListener);
+                    created.countDown();
                     simpleExoPlayer.prepare(mediaSource);
                     simpleExoPlayer.setPlayWhenReady(true);
                     // Blocks here, keeping the thread alive so it can deliver player events.
                     Looper.loop();
                 }
             }.start();
+            // the caller gets the player this call makes, once the worker has made it
+            created.await(5, TimeUnit.SECONDS);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
