@@ -438,8 +438,8 @@ class IcomExoPlayerImpl implements MediaController.MediaPlayerControl {
                     callback.displayLog("onPlayerError: "+error +" Error Type: "+error.type);
                     callback.log(messageTime + "onPlayerError: "+error +" Error Type: "+error.type);
                     callback.playerErrorUnknown(eventSeconds, message);
-                    callback.displayLog("Video Playback Failed, Unexpected Error - " + error.getSourceException());
-                    callback.log(messageTime + "Video Playback Failed, Unexpected Error - " + error.getSourceException());
+                    callback.displayLog("Video Playback Failed, Unexpected Error - " + error.getUnexpectedException());
+                    callback.log(messageTime + "Video Playback Failed, Unexpected Error - " + error.getUnexpectedException());
 
                 } else {
                     callback.displayLog("onPlayerError: "+error +" Error Type: "+error.type);
@@ -1363,7 +1363,7 @@ class IcomExoPlayerImpl implements MediaController.MediaPlayerControl {
         try {
             MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
             TrackGroupArray trackGroups = info.getTrackGroups(rendererIndex);
-            DefaultTrackSelector.SelectionOverride selectionOverride =  new DefaultTrackSelector.SelectionOverride(rendererIndex, trackIndex);
+            DefaultTrackSelector.SelectionOverride selectionOverride =  new DefaultTrackSelector.SelectionOverride(0, trackIndex);
             parametersBuilder.setSelectionOverride(rendererIndex, trackGroups, selectionOverride);
             trackSelector.setParameters(parametersBuilder);
             result = 0;

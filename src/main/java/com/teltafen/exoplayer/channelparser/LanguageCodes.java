@@ -946,9 +946,9 @@ public class LanguageCodes {
 
         switch (b & 0xFF) {
             case 0xAA:
-                return '\u00D7';
+                return '\u00AA';
             case 0xBA:
-                return '\u00F7';
+                return '\u00BA';
             case 0xD0:
                 return '\u011E';
             case 0xDD:
@@ -1079,7 +1079,7 @@ public class LanguageCodes {
             case 0xD9:
                 return '\u0172';
             case 0xDA:
-                return '\u0118';
+                return '\u00DA';
             case 0xDB:
                 return '\u00DB';
             case 0xDC:
@@ -1501,7 +1501,7 @@ public class LanguageCodes {
             case 0xAC:
                 return '\u1EF2';
             case 0xAF:
-                return '\u1E78';
+                return '\u0178';
             case 0xB0:
                 return '\u1E1E';
             case 0xB1:
@@ -1535,7 +1535,7 @@ public class LanguageCodes {
             case 0xD0:
                 return '\u0174';
             case 0xD7:
-                return '\u1E6B';
+                return '\u1E6A';
             case 0xDE:
                 return '\u0176';
             case 0xF0:
