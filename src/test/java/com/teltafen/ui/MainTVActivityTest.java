@@ -212,10 +212,31 @@ public class MainTVActivityTest extends AppTestCase {
     }
 
     @Test
-    public void crashRestartsTheLauncher() {
+    public void crashRestartsTheLauncherAndLogoutExits() {
         MainTVActivity activity = Robolectric.buildActivity(MainTVActivity.class).setup().get();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
-
         assertEquals(MainTVActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+
+        // the provider's config logs the app out: the next resume ends it
+        com.teltafen.tvepg.config.Config.getInstance().setLoginOut(true);
+        final boolean[] exited = new boolean[1];
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                exited[0] = true;
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            org.robolectric.Robolectric.buildActivity(MainTVActivity.class).setup();
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertTrue(exited[0]);
     }
 }
