@@ -60,4 +60,10 @@ public class LogServer {
     public void stop() throws IOException {
         server.close();
     }
+
+    public static void main(String[] args) throws Exception {
+        new LogServer();
+        System.out.println("Log server stand-in on 127.0.0.1:" + PORT);
+        Thread.currentThread().join();
+    }
 }

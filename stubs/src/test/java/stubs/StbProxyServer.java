@@ -108,4 +108,10 @@ public class StbProxyServer {
         server.close();
         if (box != null) box.close();
     }
+
+    public static void main(String[] args) throws Exception {
+        new StbProxyServer();
+        System.out.println("STB proxy stand-in on 127.0.0.1:" + PORT);
+        Thread.currentThread().join();
+    }
 }
