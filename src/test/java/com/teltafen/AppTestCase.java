@@ -111,7 +111,12 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until a condition holds: background tasks post their results there. */
     public static void awaitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        awaitUntil(condition, 15);
+    }
+
+    public static void awaitUntil(Callable<Boolean> condition, int seconds) throws Exception {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < deadline) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.call()) {
                 return;

@@ -95,7 +95,8 @@ public class EmergencyAlertTest extends AppTestCase {
 
         proxy.dropBox();
         final int received = proxy.received.size();
-        awaitUntil(() -> proxy.connections == 2 && proxy.received.size() > received);
+        // the link comes back after its 5 s pause
+        awaitUntil(() -> proxy.connections == 2 && proxy.received.size() > received, 30);
         assertEquals("connInit", proxy.received.get(received).getObject());
     }
 
@@ -142,6 +143,8 @@ public class EmergencyAlertTest extends AppTestCase {
     public void remoteLoggingForwardsTheLibraryLogAndStartsTheAppLog() throws Exception {
         open();
         send(5, "remoteout_on");
+        // what the link logs from now on goes to the server too, such as reading the next command
+        pong();
         awaitUntil(() -> proxy.received.stream().anyMatch(r -> r.getAsynchTypeId() == 10 && String.valueOf(r.getObject()).contains("{READER}")));
         // the app's own records go to the log server, at their level
         awaitUntil(() -> logServer.received("Cookie: " + VideoController.uuid));
