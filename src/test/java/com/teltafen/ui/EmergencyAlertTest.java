@@ -106,6 +106,9 @@ public class EmergencyAlertTest extends AppTestCase {
         send(4, "s1|1|T|L|54321|ACTIVE|Elsewhere");
         send(4, "s2|1|T|L|12345|ACTIVE|Flood warning");
         awaitUntil(() -> alert().equals("Emergency Alert: Flood warning"));
+        // XXX000 is every area whose code starts with XXX
+        send(4, "s5|1|T|L|12000|ACTIVE|County wide");
+        awaitUntil(() -> alert().equals("Emergency Alert: County wide"));
 
         send(4, "s3|1|V|H|000000|ACTIVE|http://127.0.0.1:8180/live/smil:101.smil/playlist.m3u8?bcod=" + VideoController.uuid);
         awaitUntil(() -> playerView().getPlayer() != null && playerView().getPlayer().getPlaybackState() == Player.STATE_READY);

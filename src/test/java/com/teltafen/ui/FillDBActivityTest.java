@@ -65,7 +65,7 @@ public class FillDBActivityTest extends AppTestCase {
     }
 
     @Test
-    public void secondStartWithinTheIntervalDoesNotDownloadAgain() throws Exception {
+    public void aStartWithinTheReloadIntervalDoesNotDownloadAgain() throws Exception {
         ProviderServer.Device device = registeredDevice();
         awaitStarted(sync(device.uuid));
         awaitUntil(() -> count("recordings") == 3);
@@ -75,6 +75,12 @@ public class FillDBActivityTest extends AppTestCase {
         assertEquals(VideoController.class.getName(), started.getComponent().getClassName());
         assertFalse(provider.requests.contains("GET /chans/mob"));
         assertFalse(provider.requests.contains("GET /progs/mob"));
+
+        // once the interval (48 h) has passed, the next start downloads again
+        new com.teltafen.utils.SessionManager(RuntimeEnvironment.getApplication())
+                .saveLastDBEntryTime(Long.toString(System.currentTimeMillis() - 49 * 3600000L));
+        awaitStarted(sync(device.uuid));
+        assertTrue(provider.requests.contains("GET /chans/mob"));
     }
 
     @Test

@@ -100,6 +100,17 @@ public class MainTVActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aNameAlreadyInUseListsTheAccountsDevices() throws Exception {
+        final MainTVActivity activity = registerForm("alice", "C-1001", "Kitchen TV");
+        final Spinner devices = (Spinner) activity.findViewById(R.id.spinnerDevices);
+        awaitUntil(() -> devices.getVisibility() == View.VISIBLE && devices.getAdapter() != null);
+
+        assertEquals("Kitchen TV", devices.getAdapter().getItem(0));
+        assertEquals(1, provider.account("alice").devices.size());
+        assertNull(nextStarted(activity));
+    }
+
+    @Test
     public void fullAccountListsItsDevicesAndDeleteFreesOne() throws Exception {
         provider.addDevice(provider.account("alice"), "Bedroom", "pw-bedroom");
         final MainTVActivity activity = registerForm("alice", "C-1001", "Phone");
