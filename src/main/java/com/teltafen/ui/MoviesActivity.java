@@ -851,7 +851,7 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
 			// end. The streamer is used both as the host after urlPrefix and as the s parameter.
 			// With streamer R and linkURL "film1", the URL is urlPrefix +
 			// "R/vod/smil:film1.smil/playlist.m3u8?s=R&bcod=" + uuid.
-			String streamer = resultJson.trim();
+			String streamer = String.valueOf(resultJson).trim();
 			String  url = urlPrefix + streamer + "/vod/smil:" + linkURL + ".smil/playlist.m3u8?s="+streamer+"&bcod="+uuid;
 			insertSelectedItemToHistory("movie", movieTitle, url, " ", " ", " ",spid,sid);
 			historyMovie = new HashMap<String, String>();
@@ -901,7 +901,7 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
     private class RequestTrailerResponseAsyncTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected void onPostExecute(String result) {
-			String  url = urlPrefix + resultJson.trim() + "/vod/smil:" + trailerLinkURL + ".smil/playlist.m3u8?s="+resultJson.trim()+"&bcod="+uuid;
+			String  url = urlPrefix + String.valueOf(resultJson).trim() + "/vod/smil:" + trailerLinkURL + ".smil/playlist.m3u8?s="+String.valueOf(resultJson).trim()+"&bcod="+uuid;
             Log.d("VOD", "VOD URL -> " + url);
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), "video/3gpp");
