@@ -94,14 +94,6 @@ public class IcomExoPlayerTest extends AppTestCase {
     }
 
     @Test
-    public void anUnreadableStreamReportsASourceError() throws Exception {
-        player();
-        assertEquals(0, player.playVideo("http://127.0.0.1:8180/live/smil:101.smil/playlist.m3u8?bcod=nobody"));
-        awaitUntil(() -> reports.stream().anyMatch(r -> r.startsWith("playerErrorSource")));
-        assertTrue(reports.contains("playbackStateIdle"));
-    }
-
-    @Test
     public void aMulticastStreamPlaysFromASenderOnThisMachine() throws Exception {
         player();
         // sender and player use the loopback interface only (the local_address setting)

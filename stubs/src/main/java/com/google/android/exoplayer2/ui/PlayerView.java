@@ -11,8 +11,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
  */
 public class PlayerView extends FrameLayout {
     private SimpleExoPlayer player;
-    private boolean controllerVisible;
-    private int fastForwardMs, rewindMs;
 
     public PlayerView(Context context) {
         super(context);
@@ -30,23 +28,16 @@ public class PlayerView extends FrameLayout {
         return player;
     }
 
+    // No controls are drawn
     public void showController() {
-        controllerVisible = true;
     }
 
     public void hideController() {
-        controllerVisible = false;
-    }
-
-    public boolean isControllerVisible() {
-        return controllerVisible;
     }
 
     public void setFastForwardIncrementMs(int fastForwardMs) {
-        this.fastForwardMs = fastForwardMs;
     }
 
     public void setRewindIncrementMs(int rewindMs) {
-        this.rewindMs = rewindMs;
     }
 }
