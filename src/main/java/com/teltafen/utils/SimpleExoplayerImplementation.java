@@ -29,6 +29,8 @@ public class SimpleExoplayerImplementation {
 
     public SimpleExoPlayer playEASAudio(final Uri eventAudioFilePath, final Context context, final int repeat_counter) {
         final CountDownLatch created = new CountDownLatch(1);
+        // the player this call makes, kept even if it ends and is released before the call returns
+        final SimpleExoPlayer[] made = new SimpleExoPlayer[1];
         try {
             if (simpleExoPlayer != null) {
                 simpleExoPlayer.release();
@@ -62,6 +64,7 @@ public class SimpleExoplayerImplementation {
                             new DefaultExtractorsFactory(), null, null);
 
                     simpleExoPlayer.addAnalyticsListener(analyticsListener);
+                    made[0] = simpleExoPlayer;
                     created.countDown();
                     simpleExoPlayer.prepare(mediaSource);
                     simpleExoPlayer.setPlayWhenReady(true);
@@ -75,7 +78,7 @@ public class SimpleExoplayerImplementation {
             ex.printStackTrace();
         }
 
-        return simpleExoPlayer;
+        return made[0];
     }
 
     private AnalyticsListener analyticsListener = new AnalyticsListener() {
