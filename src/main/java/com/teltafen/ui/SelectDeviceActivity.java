@@ -329,7 +329,14 @@ public class SelectDeviceActivity extends Activity {
                                             map = new HashMap<String, String>();
                                             map.put("device", description);
                                             map.put("id", uuid);
-                                            deviceList.add(map);
+                                            // the list backs the adapter, so it changes on the UI thread
+                                            final HashMap<String, String> row = map;
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    deviceList.add(row);
+                                                    simpleAdapt.notifyDataSetChanged();
+                                                }
+                                            });
                                             db.setTransactionSuccessful();
 
                                         } catch (Exception e) {
