@@ -44,7 +44,6 @@ public class Writer implements Runnable{
 	}
 	
 	public void run(){
-		state = STATE_DISCONECTED;
 		
 		while(!this.stop){
 			try {

@@ -93,9 +93,9 @@ public class EmergencyAlertTest extends AppTestCase {
 
         pong();
 
-        proxy.dropBox();
         final int received = proxy.received.size();
-        // the link comes back after its 5 s pause
+        proxy.dropBox();
+        // the link comes back (a refused attempt is retried after 5 s)
         awaitUntil(() -> proxy.connections == 2 && proxy.received.size() > received, 30);
         assertEquals("connInit", proxy.received.get(received).getObject());
     }
@@ -123,6 +123,8 @@ public class EmergencyAlertTest extends AppTestCase {
     public void aMultiPartAlertArrivesWholeWithItsPriority() throws Exception {
         open();
         send(4, "m1|2|T|H|12345|ACTIVE|Tornado warning, ");
+        // each command runs on its own thread: the next part goes once this one is taken
+        awaitUntil(() -> "m1".equals(ReflectionHelpers.getField(alertService, "mCurrentSid")));
         send(4, "m1|1|T|H|12345|ACTIVE|take shelter");
         awaitUntil(() -> alert().equals("Emergency Alert: Tornado warning, take shelter"));
         assertEquals(0xE6B71C1C, ((ColorDrawable) screen.findViewById(R.id.easAlertTxt).getBackground()).getColor());
