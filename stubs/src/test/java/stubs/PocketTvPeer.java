@@ -8,15 +8,22 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.JmDNSImpl;
+
 /**
- * Stand-in for a PocketTV box on this machine (127.0.0.2:4500): it answers the UDP "where2"
- * discovery, and on TCP records the remote's op-codes as text ("down 30", "move 5,-3",
- * "click", ...), answers a Wi-Fi scan (op 0A) with its networks and records a join (op 0B).
+ * Stand-in for a PocketTV box on this machine (127.0.0.2:4500): it announces itself over mDNS as
+ * "PeerBox" (the type the app browses), answers the UDP "where2" discovery, and on TCP records
+ * the remote's op-codes as text ("down 30", "move 5,-3", "click", ...), answers a Wi-Fi scan (op 0A) with its networks and records a join (op 0B).
  */
 public class PocketTvPeer {
 
@@ -29,9 +36,18 @@ public class PocketTvPeer {
     public final List<String> ops = new CopyOnWriteArrayList<String>();
     private DatagramSocket udp;
     private ServerSocket tcp;
+    private JmDNS mdns;
 
     public PocketTvPeer start() throws IOException {
         InetAddress address = InetAddress.getByName(ADDRESS);
+        // 127.0.0.2 belongs to no interface, so JmDNS would multicast on the default route: keep it on loopback
+        mdns = JmDNS.create(address);
+        NetworkInterface loopback = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
+        MulticastSocket socket = ((JmDNSImpl) mdns).getSocket();
+        socket.setNetworkInterface(loopback);
+        socket.joinGroup(new InetSocketAddress(InetAddress.getByName("224.0.0.251"), 5353), loopback);
+        mdns.registerService(ServiceInfo.create("_fscdna._tcp.local.", "PeerBox", 9292, 0, 0,
+                Collections.singletonMap("__k", "PeerBox")));
         udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress(address, PORT));
@@ -100,6 +116,7 @@ public class PocketTvPeer {
     }
 
     public void stop() throws IOException {
+        mdns.close();
         udp.close();
         tcp.close();
     }

@@ -35,16 +35,16 @@ public class ChannelDataSource {
 		return Long.toString(System.currentTimeMillis());
 	}
 
-	/** Every channel, in channel order, with _id, id, name, chan, title, start, end of its program on air (null when none). */
+	/** Every channel, in channel order, with _id, id, name, chan (the channel number), title, start, end of its program on air (null when none). */
 	public Cursor fetchChannelProgramsData() {
-		return db().rawQuery("SELECT c._id AS _id, c.id AS id, c.name AS name, p.chan AS chan, p.title AS title,"
+		return db().rawQuery("SELECT c._id AS _id, c.id AS id, c.name AS name, c.id AS chan, p.title AS title,"
 				+ " p.start AS start, p.end AS end FROM channels c LEFT JOIN programs p ON p.chan = c.id AND " + ON_AIR
 				+ " ORDER BY CAST(c.id AS INTEGER)", new String[] {now(), now()});
 	}
 
 	/** As fetchChannelProgramsData, for the channels whose name contains the given text. */
 	public Cursor fetchChannelProgramsData(String name) {
-		return db().rawQuery("SELECT c._id AS _id, c.id AS id, c.name AS name, p.chan AS chan, p.title AS title,"
+		return db().rawQuery("SELECT c._id AS _id, c.id AS id, c.name AS name, c.id AS chan, p.title AS title,"
 				+ " p.start AS start, p.end AS end FROM channels c LEFT JOIN programs p ON p.chan = c.id AND " + ON_AIR
 				+ " WHERE c.name LIKE ? ORDER BY CAST(c.id AS INTEGER)", new String[] {now(), now(), "%" + name + "%"});
 	}

@@ -1057,7 +1057,7 @@ public class ShowDevicesActivity extends Activity {
 			 String directors = c.getString(c.getColumnIndexOrThrow("directors"));
 			 String trlurl=c.getString(c.getColumnIndexOrThrow("trlurl"));
 
-			 linkURL = link.substring(0, link.lastIndexOf('.'));
+			 linkURL = link.lastIndexOf('.') < 0 ? link : link.substring(0, link.lastIndexOf('.'));
 
 			 Toast.makeText(getApplicationContext(), linkURL, Toast.LENGTH_SHORT).show();
 
@@ -1758,11 +1758,7 @@ public class ShowDevicesActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, 
 					final View view, int position, long id) {
 
-				ChannelDataSource datasource = new ChannelDataSource(getApplicationContext());
-				datasource.open();
-
-				mCursor = datasource.fetchChannelProgramsData();
-				startManagingCursor(mCursor);
+				mCursor = channelsAdapter.getCursor();
 
 				if (mCursor.moveToPosition(position)) {
 					final String channelID =mCursor.getString(mCursor.getColumnIndex("chan"));

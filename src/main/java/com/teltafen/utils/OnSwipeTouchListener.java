@@ -34,8 +34,10 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        gestureDetector.onTouchEvent(motionEvent);
-        // Not consumed, so the view still gets its own clicks
+        // A swipe ends as a cancel, so the view's own click fires only on a tap
+        if (gestureDetector.onTouchEvent(motionEvent) && motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
+            motionEvent.setAction(MotionEvent.ACTION_CANCEL);
+        }
         return false;
     }
 

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -73,12 +72,8 @@ public class PocketTvTest extends AppTestCase {
             awaitUntil(() -> list.getAdapter() instanceof android.widget.SimpleAdapter);
             assertEquals(5, peer.discoveries.size());
             assertEquals("where2", peer.discoveries.get(0));
-            // mDNS lists peers on other hosts (this host's own address is skipped): here the peer
-            // is put where a resolved service goes
-            HashMap<String, String> resolved = new HashMap<String, String>();
-            resolved.put("name", "PeerBox");
-            resolved.put("ip", PocketTvPeer.ADDRESS);
-            activity.dns.getDeviceDetails().add(resolved);
+            // the peer's mDNS announcement, resolved by DNS
+            awaitUntil(() -> list.getAdapter().getCount() == 1);
             ((android.widget.SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
             shadowOf(list).populateItems();
             assertEquals("PeerBox", ((TextView) list.getChildAt(0).findViewById(R.id.regTextView)).getText().toString());

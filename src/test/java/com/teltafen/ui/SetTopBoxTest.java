@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.AppTestCase;
+import com.teltafen.database.SQLiteHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,16 +99,17 @@ public class SetTopBoxTest extends AppTestCase {
     }
 
     @Test
-    public void theBoxsMovieIsRentedAfterTheQuestionAndPlaysHere() throws Exception {
+    public void theBoxsDotlessMovieIsRentedAfterTheQuestionAndPlaysHere() throws Exception {
         openBoxes();
-        tapBox(0).findViewById(R.id.getMovieFromSTBTextView).performClick();
+        // the second box's movie has a link with no dot
+        tapBox(1).findViewById(R.id.getMovieFromSTBTextView).performClick();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Movie Rental", shadowOf(question).getTitle().toString());
-        assertTrue(provider.requests.contains("GET /movies/checkVod/m1/mob"));
+        assertTrue(provider.requests.contains("GET /movies/checkVod/m2/mob"));
 
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitPlaying("/vod/smil:fastroad.smil/playlist.m3u8");
-        assertTrue(provider.account("alice").rented.contains("m1"));
+        awaitPlaying("/vod/smil:laughlines.smil/playlist.m3u8");
+        assertTrue(provider.account("alice").rented.contains("m2"));
     }
 
     @Test
@@ -118,21 +120,36 @@ public class SetTopBoxTest extends AppTestCase {
         remote.findViewById(R.id.homeSTBTextView).performClick();
         remote.findViewById(R.id.redImageView).performClick();
         remote.findViewById(R.id.mediaPlayImageButton).performClick();
-        remote.findViewById(R.id.stbRemoteTouchView).performClick();
         EditText text = (EditText) remote.findViewById(R.id.enterTextToSendEditText);
         text.setText("Hi");
         text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        View pad = remote.findViewById(R.id.stbRemoteTouchView);
+        // a tap on the pad, then a swipe down that stays on it
+        final View pad = remote.findViewById(R.id.stbRemoteTouchView);
+        awaitUntil(() -> pad.getHeight() > 0);
         long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 50, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 55, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 60, 0));
-        awaitUntil(() -> box().keys.containsAll(java.util.Arrays.asList("11", "112", "2", "10", "072", "0105", "39")));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 20, 0));
+        t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 12, 100, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 14, 180, 0));
+        awaitUntil(() -> box().keys.containsAll(java.util.Arrays.asList("11", "112", "2", "10", "072", "0105", "40")));
 
+        // channel 103 has nothing on air
+        SQLiteHelper.getInstance(boxes).getWritableDatabase().execSQL("DELETE FROM programs WHERE chan = '103'");
         remote.findViewById(R.id.channelsTextView).performClick();
-        ListView channels = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.channelslistview);
+        Dialog channelsDialog = ShadowDialog.getLatestDialog();
+        final ListView channels = (ListView) channelsDialog.findViewById(R.id.channelslistview);
         shadowOf(channels).populateItems();
         channels.performItemClick(channels.getChildAt(2), 2, 0);
         awaitUntil(() -> "103".equals(box().channel));
+
+        ((EditText) channelsDialog.findViewById(R.id.contractIdEditText)).setText("Sport");
+        awaitUntil(() -> channels.getAdapter().getCount() == 1);
+        shadowOf(channels).populateItems();
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        awaitUntil(() -> "102".equals(box().channel));
+        // the swipe sent only its own code
+        assertEquals(1, java.util.Collections.frequency(box().keys, "10"));
     }
 }
