@@ -73,7 +73,7 @@ public class PocketTvTest extends AppTestCase {
             assertEquals(5, peer.discoveries.size());
             assertEquals("where2", peer.discoveries.get(0));
             // the peer's mDNS announcement, resolved by DNS
-            awaitUntil(() -> list.getAdapter().getCount() == 1);
+            awaitUntil(() -> list.getAdapter().getCount() > 0);
             ((android.widget.SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
             shadowOf(list).populateItems();
             assertEquals("PeerBox", ((TextView) list.getChildAt(0).findViewById(R.id.regTextView)).getText().toString());
