@@ -103,6 +103,12 @@ public abstract class AppTestCase {
         return videoController.get();
     }
 
+    /** Destroys the player screen, as the system does once it has finished. */
+    protected void destroyVideoController() {
+        videoController.pause().stop().destroy();
+        videoController = null;
+    }
+
     protected static Intent nextStarted(final Activity activity) throws Exception {
         final Intent[] started = new Intent[1];
         awaitUntil(() -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);

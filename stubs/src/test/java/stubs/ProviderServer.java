@@ -269,7 +269,8 @@ public class ProviderServer {
             boolean live = path.startsWith("/live/");
             boolean recorded = false;
             for (JSONObject recording : recordings) recorded |= recording.getString("file").equals(name);
-            if (!knownBox(params.get("bcod")) || !(recorded || inCatalogue(live ? "channels" : "movies", live ? "id" : "link", name))) {
+            if (!knownBox(params.get("bcod")) || !(recorded || inCatalogue(live ? "channels" : "movies", live ? "id" : "link", name)
+                    || !live && inCatalogue("movies", "trlurl", name))) {
                 reply(exchange, 404, "text/plain", "no stream " + name);
             } else {
                 reply(exchange, 200, "application/vnd.apple.mpegurl", playlist(live));
@@ -297,7 +298,8 @@ public class ProviderServer {
             String name = path.substring(path.lastIndexOf('/') + 1);
             if (viewer(exchange) == null && !knownBox(cookieBox(exchange))) {
                 reply(exchange, 403, "text/plain", "Unknown box");
-            } else if (!inCatalogue(live ? "channels" : "movies", live ? "id" : "link", name)) {
+            } else if (!inCatalogue(live ? "channels" : "movies", live ? "id" : "link", name)
+                    && (live || !inCatalogue("movies", "trlurl", name))) {
                 reply(exchange, 404, "text/plain", "No streamer for " + name);
             } else {
                 // a set-top box asking for a movie's streamer rents it

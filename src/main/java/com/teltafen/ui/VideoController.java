@@ -440,8 +440,10 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
 
     /** ExternalWebViewActivity on a page, with the stream playing now as its picture in picture. */
     private void openWebPage(String url) {
-        startActivity(new Intent(this, ExternalWebViewActivity.class).putExtra("url", url).putExtra("path", lastUrl)
-                .putExtra("uuid", uuid));
+        startActivity(new Intent(this, ExternalWebViewActivity.class).putExtra("url", url)
+                .putExtra("path", lastUrl.isEmpty() ? null : lastUrl).putExtra("uuid", uuid));
+        // its Back opens a new VideoController
+        finish();
     }
 
     public void hideBottomMenu() {
@@ -570,6 +572,7 @@ public class VideoController extends Activity implements Icontroller, IcomExoPla
     /** MoviesActivity, with the stream playing now as its preview. */
     private void openMovies() {
         startActivity(new Intent(this, MoviesActivity.class).putExtra("uuid", uuid).putExtra("path", lastUrl));
+        finish();
     }
 
     /** Searches channels, programs and recordings as the text changes; an empty text finds all. */

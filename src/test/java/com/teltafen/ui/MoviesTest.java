@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -153,7 +155,10 @@ public class MoviesTest extends AppTestCase {
     public void trailerAndImdb() throws Exception {
         openMovies();
         details(0).findViewById(R.id.button4).performClick();
-        assertTrue(awaitExternalPlayer().getDataString().startsWith("http://127.0.0.1:8180/vod/smil:fastroad_trailer.smil/"));
+        String trailer = awaitExternalPlayer().getDataString();
+        assertTrue(trailer.startsWith("http://127.0.0.1:8180/vod/smil:fastroad_trailer.smil/"));
+        // as the player it opens asks for it
+        assertEquals(200, ((HttpURLConnection) new URL(trailer).openConnection()).getResponseCode());
 
         details(0).findViewById(R.id.button3).performClick();
         WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView);
@@ -181,6 +186,12 @@ public class MoviesTest extends AppTestCase {
         final PlayerView view = (PlayerView) screen.findViewById(R.id.playerView);
         awaitUntil(() -> view.getPlayer() != null && view.getPlayer().getPlaybackState() == Player.STATE_READY);
         assertTrue(provider.requests.contains("GET /vod/smil:fastroad.smil/playlist.m3u8"));
+
+        screen.openMovieDetailsDlg(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button4).performClick();
+        awaitUntil(() -> provider.requests.contains("GET /vod/smil:fastroad_trailer.smil/playlist.m3u8")
+                && view.getPlayer().getPlaybackState() == Player.STATE_READY);
+        assertTrue(provider.requests.contains("GET /getStreamer/vod/fastroad_trailer"));
 
         screen.hideMoviesView();
         assertEquals(View.GONE, screen.findViewById(R.id.moviesLayout).getVisibility());

@@ -2,6 +2,7 @@ package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,8 @@ import com.teltafen.AppTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.net.URL;
 
 public class ServicesTest extends AppTestCase {
 
@@ -91,9 +94,8 @@ public class ServicesTest extends AppTestCase {
     }
 
     @Test
-    public void rightMenuAndServicesViewOpenTheAppsScreens() throws Exception {
+    public void rightMenuAndServicesViewOpenTheAppsScreensInPlaceOfVideoController() throws Exception {
         VideoController screen = syncedVideoController();
-        screen.playVideoURL(PREVIEW);
         screen.showRightMenu();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rightMenuLayout).getVisibility());
         ListView services = (ListView) screen.findViewById(R.id.servicesMenuList);
@@ -104,12 +106,29 @@ public class ServicesTest extends AppTestCase {
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(ExternalWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://www.google.com", page.getStringExtra("url"));
-        assertEquals(PREVIEW, page.getStringExtra("path"));
+        // nothing has played yet
+        assertNull(page.getStringExtra("path"));
         assertEquals(VideoController.uuid, page.getStringExtra("uuid"));
         assertEquals(View.GONE, screen.findViewById(R.id.rightMenuLayout).getVisibility());
+        assertTrue(screen.isFinishing());
 
+        // Back from the page: the remote-control commands reach the new screen
+        destroyVideoController();
+        ExternalWebViewActivity activity = web(page);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        final VideoController next = openVideoController(shadowOf(activity).getNextStartedActivity());
+        new URL("http://127.0.0.1:9292/?cmd=right").openStream().close();
+        awaitUntil(() -> next.findViewById(R.id.rightMenuLayout).getVisibility() == View.VISIBLE);
+        screen = next;
+
+        screen.playVideoURL(PREVIEW);
+        services = (ListView) screen.findViewById(R.id.servicesMenuList);
+        shadowOf(services).populateItems();
         services.performItemClick(services.getChildAt(1), 1, 0);
-        assertEquals(MoviesActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent movies = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MoviesActivity.class.getName(), movies.getComponent().getClassName());
+        assertEquals(PREVIEW, movies.getStringExtra("path"));
+        assertTrue(screen.isFinishing());
 
         screen.showServicesView();
         ListView links = (ListView) screen.findViewById(R.id.webServicesList);
