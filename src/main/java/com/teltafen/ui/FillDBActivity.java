@@ -1100,88 +1100,7 @@ public class FillDBActivity extends FragmentActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-
-			if (dbHelper == null)
-				dbHelper = SQLiteHelper.getInstance(getApplicationContext());
-
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
-
-			db.beginTransaction();
-
-			try {
-				// Delete All existing data from database before pushing new ones
-				db.execSQL("DELETE  FROM recordings");
-
-				db.setTransactionSuccessful();
-			} catch (Exception e) {
-				e.printStackTrace();
-				Log.e("PROGRAMS ASYNCTASK", "Delete from DB Error", e);
-
-			} finally {
-				db.endTransaction();
-			}
-
-			String _id = "";
-			String prodid = "";
-			String title = "";
-			String descr = "";
-			String start = "";
-			String end = "";
-			String file = "";
-
-			db.beginTransaction();
-
-			try {
-
-				CdnJSONParser parser = new CdnJSONParser(getBaseContext());
-
-				JSONArray json = parser.getJSONArrayFromUrl(params[0],
-						FillDBActivity.uuid);
-
-				if (json != null) {
-					Log.d("RetrieveRecordingsAsyncTask", json.toString());
-
-					for (int idx = 0; idx < json.length(); idx++) {
-						JSONObject stromaJSONObject = json.optJSONObject(idx);
-
-						_id = stromaJSONObject.optString("_id");
-						prodid = stromaJSONObject.optString("prodid");
-						title = stromaJSONObject.optString("title");
-						descr = stromaJSONObject.optString("descr");
-						start = stromaJSONObject.optString("start");
-						end = stromaJSONObject.optString("end");
-						file = stromaJSONObject.optString("file");
-
-						final ContentValues values = new ContentValues();
-
-						values.put("_id", _id);
-						values.put("prodid", prodid);
-						values.put("title", title);
-						values.put("descr", descr);
-						values.put("start", start);
-						values.put("end", end);
-						values.put("file", file);
-
-						db.insert("recordings", null, values);
-					}
-
-					// Rows are committed only when the array was non-null. A null response returns
-					// false with the recordings table already emptied.
-					db.setTransactionSuccessful();
-					return true;
-
-				} else {
-					Log.d("RetrieveRecordingsAsyncTask", "Json is Null");
-				}
-
-			} catch (Throwable localThrowable) {
-				localThrowable.printStackTrace();
-				Log.e("RECORDINGS ASYNCTASK", "Error", localThrowable);
-			} finally {
-				db.endTransaction();
-			}
-
-			return false;
+			return storeRecordings(getBaseContext(), params[0], FillDBActivity.uuid);
 		}
 
 		@Override
@@ -1191,5 +1110,75 @@ public class FillDBActivity extends FragmentActivity {
 					"Recordings Received!" + success, Toast.LENGTH_LONG).show();
 		}
 
+	}
+
+	/**
+	 * Downloads the account's recordings and stores them in place of those in the recordings
+	 * table, for the sync and for RecordingsActivity. When none come, the table stays as it was.
+	 */
+	static boolean storeRecordings(Context context, String url, String uuid) {
+		SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
+
+		String _id = "";
+		String prodid = "";
+		String title = "";
+		String descr = "";
+		String start = "";
+		String end = "";
+		String file = "";
+
+		db.beginTransaction();
+
+		try {
+
+			CdnJSONParser parser = new CdnJSONParser(context);
+
+			JSONArray json = parser.getJSONArrayFromUrl(url, uuid);
+
+			if (json != null) {
+				Log.d("RetrieveRecordingsAsyncTask", json.toString());
+				// Delete All existing data from database before pushing new ones
+				db.execSQL("DELETE  FROM recordings");
+
+				for (int idx = 0; idx < json.length(); idx++) {
+					JSONObject stromaJSONObject = json.optJSONObject(idx);
+
+					_id = stromaJSONObject.optString("_id");
+					prodid = stromaJSONObject.optString("prodid");
+					title = stromaJSONObject.optString("title");
+					descr = stromaJSONObject.optString("descr");
+					start = stromaJSONObject.optString("start");
+					end = stromaJSONObject.optString("end");
+					file = stromaJSONObject.optString("file");
+
+					final ContentValues values = new ContentValues();
+
+					values.put("_id", _id);
+					values.put("prodid", prodid);
+					values.put("title", title);
+					values.put("descr", descr);
+					values.put("start", start);
+					values.put("end", end);
+					values.put("file", file);
+
+					db.insert("recordings", null, values);
+				}
+
+				// Rows are committed only when the array was non-null.
+				db.setTransactionSuccessful();
+				return true;
+
+			} else {
+				Log.d("RetrieveRecordingsAsyncTask", "Json is Null");
+			}
+
+		} catch (Throwable localThrowable) {
+			localThrowable.printStackTrace();
+			Log.e("RECORDINGS ASYNCTASK", "Error", localThrowable);
+		} finally {
+			db.endTransaction();
+		}
+
+		return false;
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -63,10 +64,26 @@ public class RecordingsActivity extends Activity
         uuid = getIntent().getExtras().getString("uuid");
 		session = new SessionManager(getApplicationContext());
 		ip=session.getIpAddress();
-		// The recordings the provider returned; a tap hands the chosen one back to VideoController
+		mGridView = (GridView) findViewById(R.id.recordingsGridView);
+		// The account's recordings as the provider holds them now (as the sync stores them), then the list
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				FillDBActivity.storeRecordings(getApplicationContext(), HTTP + ip + FillDBActivity.RECORDINGS_ENDPOINT, uuid);
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				listRecordings();
+			}
+		}.execute();
+    }
+
+	/** The recordings table; a tap hands the chosen one back to VideoController. */
+	private void listRecordings() {
 		final ArrayList<HashMap<String, String>> recordings = VideoController.rows(SQLiteHelper.getInstance(this)
 				.getReadableDatabase().rawQuery("SELECT * FROM recordings ORDER BY CAST(start AS INTEGER)", null));
-		mGridView = (GridView) findViewById(R.id.recordingsGridView);
 		mGridView.setAdapter(new CustomRecordingsListAdapter(this, recordings, R.layout.recordings_listview_item, new String[0], new int[0]));
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -75,7 +92,7 @@ public class RecordingsActivity extends Activity
 				finish();
 			}
 		});
-    }
+	}
 
      public boolean isOnline() 
      {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.teltafen.AppTestCase;
 import com.teltafen.database.SQLiteHelper;
+import com.teltafen.tvepg.epg.EPG;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -166,22 +168,40 @@ public class HistoryRecordingsSearchTest extends AppTestCase {
     }
 
     @Test
-    public void recordingsActivityListsThemAndTheChosenOnePlays() throws Exception {
+    public void recordingsActivityListsThemWithOneJustRecordedAndTheChosenOnePlays() throws Exception {
         open();
+        // Record on the guide's first programme, Morning News
+        screen.showEPGView();
+        awaitUntil(() -> VideoController.programGuideDialog.isShowing());
+        EPG epg = (EPG) VideoController.programGuideDialog.findViewById(R.id.epgView);
+        shadowOf(epg).populateItems();
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) epg.getChildAt(0)).getChildAt(2)).getChildAt(0)).getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recordTxt).performClick();
+        awaitUntil(() -> provider.recordings.size() == 4);
+
         screen.showRecordingsView();
         screen.findViewById(R.id.bottomTitleTxt).performClick();
         Intent request = shadowOf(screen).getNextStartedActivity();
         assertEquals(RecordingsActivity.class.getName(), request.getComponent().getClassName());
 
         RecordingsActivity recordings = Robolectric.buildActivity(RecordingsActivity.class, request).setup().get();
-        GridView grid = (GridView) recordings.findViewById(R.id.recordingsGridView);
+        final GridView grid = (GridView) recordings.findViewById(R.id.recordingsGridView);
+        awaitUntil(() -> grid.getAdapter() != null);
         shadowOf(grid).populateItems();
-        assertEquals(3, grid.getAdapter().getCount());
-        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        assertEquals(4, grid.getAdapter().getCount());
+        assertTrue(text(grid.getChildAt(2), R.id.textViewTime).startsWith("Morning News"));
+        grid.performItemClick(grid.getChildAt(3), 3, 0);
         assertTrue(recordings.isFinishing());
 
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(recordings).getResultIntent());
         awaitPlaying("/live/smil:rec-5002.smil/playlist.m3u8");
         assertEquals("Recording: Weather", VideoController.mChannelInfo.getText().toString());
+
+        // with the provider out of reach, the list is what the table holds
+        new com.teltafen.utils.SessionManager(screen).saveIpAddress("127.0.0.1:1");
+        final GridView offline = (GridView) Robolectric.buildActivity(RecordingsActivity.class, request).setup().get()
+                .findViewById(R.id.recordingsGridView);
+        awaitUntil(() -> offline.getAdapter() != null);
+        assertEquals(4, offline.getAdapter().getCount());
     }
 }
