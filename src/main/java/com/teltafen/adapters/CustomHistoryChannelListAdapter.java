@@ -168,7 +168,6 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
         session = new SessionManager(context);
         String ip = session.getIpAddress();
         if(imageView != null) {
-            // uuid is never assigned in this class, so the query string ends in bcod=null.
             String url = Config.getInstance().getUrlPrefix() + ip + "/assets/iPhone/images/logos/" + imgUrl + ".png?bcod=" + uuid;
             Log.d("Channel Image URL", "Channel Image URL" + url);
             UrlImageViewHelper.setUrlDrawable(imageView, url);

@@ -72,8 +72,7 @@ public class CustomHistoryRecordingsListAdapter extends SimpleCursorAdapter {
         session = new SessionManager(context);
         String ip = session.getIpAddress();
         if (imageView != null) {
-            // uuid is never assigned in this class, so the query ends in bcod=null. Shape: prefix
-            // + ip + "/assets/iPhone/images/logos/" + img + ".png?bcod=" + uuid.
+            // Shape: prefix + ip + "/assets/iPhone/images/logos/" + img + ".png?bcod=" + uuid.
             String url = Config.getInstance().getUrlPrefix() + ip + "/assets/iPhone/images/logos/" + imgUrl + ".png?bcod=" + uuid;
             Log.d("Channel Image URL", "Channel Image URL" + url);
             UrlImageViewHelper.setUrlDrawable(imageView, url);

@@ -127,18 +127,20 @@ public class ControllerRegRemote extends NanoHTTPD {
 				String message = parms.get("mess");
 				((Icontroller) disco).showPopup(message);
 				// the menus are VideoController's; another host only shows the message
-				if (disco instanceof VideoController) new Handler(Looper.getMainLooper()).post(new Runnable() {
+				if (disco instanceof VideoController) {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 
-					@Override
-					public void run() {
-						((VideoController) disco).hideLeftMenu();
-						((VideoController) disco).hideRightMenu();
-						((VideoController) disco).hideBottomMenu();
-						((VideoController) disco).hideTopMenu();
-						((VideoController) disco).hideMoviesView();
+						@Override
+						public void run() {
+							((VideoController) disco).hideLeftMenu();
+							((VideoController) disco).hideRightMenu();
+							((VideoController) disco).hideBottomMenu();
+							((VideoController) disco).hideTopMenu();
+							((VideoController) disco).hideMoviesView();
 
-					}
-				});
+						}
+					});
+				}
 
 			} else if (command.equals("apps")) {
 				JSONArray apps = getInstalledApps(false);

@@ -133,10 +133,10 @@ public class DNS implements ServiceTypeListener {
 
 	public static InetAddress getLocalIpAddress() {
 		String setting = Config.getInstance().getLocalAddress();
-        try {
-            if (setting != null && !setting.isEmpty()) {
-                return InetAddress.getByName(setting);
-            }
+		try {
+			if (setting != null && !setting.isEmpty()) {
+				return InetAddress.getByName(setting);
+			}
 			for (Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces(); en.hasMoreElements();) {
 				NetworkInterface intf = en.nextElement();

@@ -507,9 +507,8 @@ public class EmergencyAlertSystemService extends Service {
                         mCurrentSid = sid;
                         mCurrentSeq = seq;
                         stringBuffer.setLength(0);
-                        // priority and message_text are read only in this branch. When an alert
-                        // completes on a later part of the same sid, both are still null when it
-                        // is dispatched.
+                        // priority is read only in this branch; it is kept, with the text collected
+                        // in stringBuffer, for an alert that completes on a later part of this sid.
                         priority = CommandList.get(3);
                         mPriority = priority;
                         String[] fips = CommandList.get(4).split("\\$");

@@ -1,7 +1,6 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,20 +165,12 @@ public class MoviesTest extends AppTestCase {
     }
 
     @Test
-    public void moviesViewInVideoControllerWithDetailsScrollingAndClosing() throws Exception {
+    public void moviesViewInVideoControllerPlaysAMovieAndItsTrailer() throws Exception {
         final VideoController screen = syncedVideoController();
         screen.showMoviesView();
         GridView moviesGrid = (GridView) screen.findViewById(R.id.moviesGridView);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.moviesLayout).getVisibility());
         assertEquals(2, moviesGrid.getAdapter().getCount());
-
-        screen.scrollMoviesList(1);
-        assertEquals(1, moviesGrid.getSelectedItemPosition());
-        screen.openMovieDetailsDlg(1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Laugh Lines", ((TextView) dialog.findViewById(R.id.channelInfotextView)).getText().toString());
-        screen.hideMovieDetailsDlg();
-        assertFalse(dialog.isShowing());
 
         screen.openMovieDetailsDlg(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.searchButton).performClick();

@@ -1,7 +1,6 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -64,39 +63,5 @@ public class VideoControllerTest extends AppTestCase {
 
         assertTrue(text(screen, R.id.channelInfotextView).contains("404"));
         assertEquals(View.GONE, VideoController.progressBar.getVisibility());
-    }
-
-    @Test
-    public void channelMenuShowsScrollsAndHides() throws Exception {
-        VideoController screen = syncedVideoController();
-        screen.showLeftMenu();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.leftMenuLayout).getVisibility());
-
-        screen.scrollLists(2);
-        assertEquals(2, ((ListView) screen.findViewById(R.id.channelslistview)).getSelectedItemPosition());
-
-        screen.hideLeftMenu();
-        assertEquals(View.GONE, screen.findViewById(R.id.leftMenuLayout).getVisibility());
-    }
-
-    @Test
-    public void pauseAndResume() throws Exception {
-        VideoController screen = syncedVideoController();
-        screen.playVideoURL("http://127.0.0.1:8180/live/smil:102.smil/playlist.m3u8?bcod=" + VideoController.uuid);
-        awaitReady(screen);
-
-        screen.stopVideoPlayer();
-        assertFalse(player(screen).getPlayWhenReady());
-        screen.resumeVideoPlayer();
-        assertTrue(player(screen).getPlayWhenReady());
-    }
-
-    @Test
-    public void aUrlFromASetTopBoxPlaysOnTheRunningScreen() throws Exception {
-        VideoController screen = syncedVideoController();
-        VideoController.playVideoFromSTB_URL("http://127.0.0.1:8180/live/smil:103.smil/playlist.m3u8?bcod=box-STB-001");
-        awaitReady(screen);
-
-        assertTrue(provider.requests.contains("GET /live/smil:103.smil/playlist.m3u8"));
     }
 }

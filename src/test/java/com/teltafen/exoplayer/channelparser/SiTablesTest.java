@@ -2,8 +2,6 @@ package com.teltafen.exoplayer.channelparser;
 
 import static org.junit.Assert.assertEquals;
 
-import com.teltafen.exoplayer.channelparser.descriptors.LanguageDescriptor;
-import com.teltafen.exoplayer.channelparser.descriptors.LocalTimeOffsetDescriptor;
 import com.teltafen.exoplayer.channelparser.descriptors.ServiceDescriptor;
 
 import org.junit.Test;
@@ -41,7 +39,7 @@ public class SiTablesTest {
     private static final int[] CRC = {0xDE, 0xAD, 0xBE, 0xEF};
 
     @Test
-    public void pmtGivesTheProgramPcrAndStreamsWithTheirLanguages() {
+    public void pmtGivesTheProgramPcrAndStreamsWithTheirDescriptors() {
         Pmt pmt = new Pmt(new Table(section(0x02, concat(new int[] {0x00, 0x65, 0xC1, 0, 0, 0xE1, 0x00, 0xF0, 0x00,
                 0x1B, 0xE1, 0x01, 0xF0, 0x00,
                 0x03, 0xE1, 0x02, 0xF0, 0x06, 0x0A, 0x04, 'd', 'e', 'u', 0x01}, CRC))));
@@ -51,8 +49,7 @@ public class SiTablesTest {
         assertEquals(2, pmt.streams.size());
         assertEquals(0x1B, pmt.streams.get(0).streamType);
         assertEquals(0x102, pmt.streams.get(1).pid);
-        LanguageDescriptor language = (LanguageDescriptor) pmt.streams.get(1).descriptors.get(0);
-        assertEquals("deu", language.languages.get(0));
+        assertEquals(0x0A, pmt.streams.get(1).descriptors.get(0).descriptorTag);
     }
 
     @Test
@@ -74,18 +71,14 @@ public class SiTablesTest {
     }
 
     @Test
-    public void tdtAndTotGiveTheUtcTimeAndTheLocalOffsets() {
+    public void tdtGivesTheUtcTimeAndTotItsDescriptors() {
         LocalDate day = LocalDate.of(2026, 3, 29);
         TdtTot tdt = new TdtTot(new Table(section(0x70, utc(day, 1, 30, 15))));
         assertEquals(new Date((day.toEpochDay() * 86400L + 5415) * 1000L), tdt.UTCDate);
 
         TdtTot tot = new TdtTot(new Table(section(0x73, concat(utc(day, 0, 59, 59), new int[] {0xF0, 0x0F,
                 0x58, 0x0D, 'D', 'E', 'U', 0x02, 0x01, 0x00}, utc(day, 1, 0, 0), new int[] {0x02, 0x00}, CRC))));
-        LocalTimeOffsetDescriptor offsets = (LocalTimeOffsetDescriptor) tot.descriptors.get(0);
-        assertEquals("DEU", offsets.countries.get(0));
-        assertEquals(Integer.valueOf(60), offsets.offsetMinutes.get(0));
-        assertEquals(Integer.valueOf(120), offsets.nextOffsetMinutes.get(0));
-        assertEquals(new Date((day.toEpochDay() * 86400L + 3600) * 1000L), offsets.timesOfChange.get(0));
+        assertEquals(0x58, tot.descriptors.get(0).descriptorTag);
     }
 
     @Test

@@ -1,9 +1,8 @@
 package com.teltafen.exoplayer.channelparser.descriptors;
 
 /**
- * An SI descriptor: tag, length and body. getDescriptor reads the one at a position, as the kind
- * its tag names (service, ISO 639 language, local time offset, subtitling, teletext) or as a
- * plain descriptor for the other tags.
+ * An SI descriptor: tag, length and body. getDescriptor reads the one at a position, as a
+ * service descriptor for tag 0x48 or as a plain descriptor for the other tags.
  */
 public class Descriptor
 {
@@ -26,22 +25,9 @@ public class Descriptor
         {
             case 0x48:
                 return new ServiceDescriptor(data, pos);
-            case 0x0A:
-                return new LanguageDescriptor(data, pos);
-            case 0x58:
-                return new LocalTimeOffsetDescriptor(data, pos);
-            case 0x59:
-            case 0x56:
-                return new SubtitlingTeletextDescriptor(data, pos);
             default:
                 return new Descriptor(data, pos);
         }
-    }
-
-    /** An ISO 639 language code: three ASCII letters. */
-    static String language(byte[] bytes, int pos)
-    {
-        return new String(bytes, pos, 3, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
     public void printDescription(String prependString)
