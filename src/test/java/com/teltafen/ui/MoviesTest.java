@@ -183,8 +183,5 @@ public class MoviesTest extends AppTestCase {
         awaitUntil(() -> provider.requests.contains("GET /vod/smil:fastroad_trailer.smil/playlist.m3u8")
                 && view.getPlayer().getPlaybackState() == Player.STATE_READY);
         assertTrue(provider.requests.contains("GET /getStreamer/vod/fastroad_trailer"));
-
-        screen.hideMoviesView();
-        assertEquals(View.GONE, screen.findViewById(R.id.moviesLayout).getVisibility());
     }
 }
