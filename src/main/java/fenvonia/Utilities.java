@@ -4,8 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OptionalDataException;
 import java.io.OutputStream;
 
@@ -13,6 +15,10 @@ import fenvonia.objects.CommandObject;
 import fenvonia.objects.ResponseObject;
 
 public class Utilities {
+	/** What a command or a response holds: the objects, their text and the box list. */
+	static final java.util.List<String> PROTOCOL_CLASSES = java.util.Arrays.asList(CommandObject.class.getName(),
+			ResponseObject.class.getName(), String.class.getName(), String[].class.getName());
+
 	public static final byte[] transformObjectIntoBytes(Object response)throws Throwable{
 		ObjectOutputStream oos = null;
 		ByteArrayOutputStream bos = null;
@@ -35,7 +41,15 @@ public class Utilities {
 
 		try {
 			bin = new ByteArrayInputStream(bytes);
-			in = new ObjectInputStream(bin);
+			in = new ObjectInputStream(bin) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					// only the protocol's own classes: a peer's bytes build no other object
+					if (!PROTOCOL_CLASSES.contains(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "not a protocol class");
+					return super.resolveClass(desc);
+				}
+			};
 			return in.readObject();
 		} finally {
 			Utilities.closeInputStream(in);

@@ -78,8 +78,6 @@ public class Controller extends NanoHTTPD {
             String uri = session.getUri();
             Log.d(TAG, method + " " + uri );
             Map<String, String> parms = session.getParms();
-            String cmd = parms.get("cmd");
-            Log.d("REMOTE_COMMAND", "cmd -> " + cmd);
             
             if ( Method.POST.equals(method) ) {
                 String content = session.getBody();
@@ -92,6 +90,8 @@ public class Controller extends NanoHTTPD {
                     }
                 }
             }          
+            String cmd = parms.get("cmd");
+            Log.d("REMOTE_COMMAND", "cmd -> " + cmd);
             // the password of "register" is masked before logging
             Map<String, String> loggedParms = new HashMap<String, String>(parms);
             if (loggedParms.containsKey("p"))
@@ -142,7 +142,10 @@ public class Controller extends NanoHTTPD {
                 injectTap(v, LONG, new Integer(parms.get("x")), new Integer(parms.get("y")) );
             } else if ( cmd.equals("but") ) {
                 String name = parms.get("nam");
-                View v = disco.findViewById(android.R.id.content);  //pointed to the root view
+                View v = disco.findViewById(android.R.id.content);  //the root view, unless nam names a view's id
+                int p = name == null ? 0 : disco.getResources().getIdentifier(name, "id", disco.getPackageName());
+                if ( p != 0 && disco.findViewById(p) != null )
+                    v = disco.findViewById(p);
                 injectTap(v, SHORT);
             } else if ( cmd.equals("msg") ) {   //msg <message>
                 String msg = parms.get("mess");
@@ -520,16 +523,26 @@ public class Controller extends NanoHTTPD {
         makeAndDispatchMotionEvent(view, MotionEvent.ACTION_UP, x,y,downTime, stay);
     }
     
-    public void injectTap(View view, int type) {
-        if ( type == SHORT )
-            view.performClick();
-        else
-            view.performLongClick();
+    public void injectTap(final View view, final int type) {
+        disco.runOnUiThread(new Runnable() {
+            @Override
+            public void run(){
+                if ( type == SHORT )
+                    view.performClick();
+                else
+                    view.performLongClick();
+            }
+        });
     }
     
-    public void makeAndDispatchMotionEvent(View view, int type, float x, float y, long downTime, long eventTime) {
-        MotionEvent event = MotionEvent.obtain(downTime, eventTime, type, x, y, 0);
-        view.dispatchTouchEvent(event);
+    public void makeAndDispatchMotionEvent(final View view, int type, float x, float y, long downTime, long eventTime) {
+        final MotionEvent event = MotionEvent.obtain(downTime, eventTime, type, x, y, 0);
+        disco.runOnUiThread(new Runnable() {
+            @Override
+            public void run(){
+                view.dispatchTouchEvent(event);
+            }
+        });
     }
 
     public void getRunningApps () {

@@ -63,7 +63,6 @@ public class ControllerRegRemote extends NanoHTTPD {
 			String uri = session.getUri();
 			Log.d(TAG, method + " " + uri);
 			Map<String, String> parms = session.getParms();
-			String command = parms.get("cmd");
 			if (Method.POST.equals(method)) {
 				String json = session.getBody();
 				if (null != json && !json.equals("")) {
@@ -76,6 +75,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 					}
 				}
 			}
+			String command = parms.get("cmd");
 			Log.d(TAG, parms.toString());
 			if (command.equals("pause")) {
 
@@ -121,6 +121,11 @@ public class ControllerRegRemote extends NanoHTTPD {
 			} else if (command.equals("but")) {
 				String name = parms.get("nam");
 				View rootView = disco.findViewById(android.R.id.content);
+				// the view whose id nam names, else the root
+				int iD = name == null ? 0 : disco.getResources().getIdentifier(name, "id", disco.getPackageName());
+				if (iD != 0 && disco.findViewById(iD) != null) {
+					rootView = disco.findViewById(iD);
+				}
 				injectTap(rootView, SHORT);
 
 			} else if (command.equals("msg")) {
@@ -313,21 +318,33 @@ public class ControllerRegRemote extends NanoHTTPD {
 				downTime, eventTime);
 	}
 
-	public void injectTap(View rootView, int CallMethod) {
-		if (CallMethod == 0) {
-			rootView.performClick();
-		} else {
-			rootView.performLongClick();
-		}
+	public void injectTap(final View rootView, final int CallMethod) {
+		disco.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				if (CallMethod == 0) {
+					rootView.performClick();
+				} else {
+					rootView.performLongClick();
+				}
+			}
+		});
 	}
 
-	public void makeAndDispatchMotionEvent(View viewToTap, int motionEvent,
+	public void makeAndDispatchMotionEvent(final View viewToTap, int motionEvent,
 			float xposition, float yposition, long downTime, long eventTime) {
-		MotionEvent injectEvent;
+		final MotionEvent injectEvent;
 		injectEvent = MotionEvent.obtain(downTime, eventTime, motionEvent,
 				xposition, yposition, 0);
 
-		viewToTap.dispatchTouchEvent(injectEvent);
+		disco.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				viewToTap.dispatchTouchEvent(injectEvent);
+			}
+		});
 	}
 
 	public void getRunningApps() {

@@ -64,8 +64,9 @@ public class DNS implements ServiceTypeListener {
 			}
 		}, 10);
 
-		controller = new Controller(getLocalIpAddress().getHostAddress()
-				.toString(), 9292, act);
+		// no IPv4 address (Wi-Fi off): the server listens on every interface
+		InetAddress address = getLocalIpAddress();
+		controller = new Controller(address == null ? null : address.getHostAddress(), 9292, act);
 		controller.startServer();
 	
 	}
@@ -88,39 +89,33 @@ public class DNS implements ServiceTypeListener {
 
 				@Override
 				public void run() {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
+					try {
+						StrictMode
+								.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
+										.permitAll().build());
+						jmdns = JmDNS.create(getLocalIpAddress());
 
-							try {
-								StrictMode
-										.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
-												.permitAll().build());
-								jmdns = JmDNS.create(getLocalIpAddress());
-
-							} catch (IOException e1) {
-								e1.printStackTrace();
-							}
-							try {
-								jmdns.addServiceTypeListener(DNS.this);
-							} catch (Throwable e) {
-								e.printStackTrace();
-							}
-							jmdns.addServiceListener(TYPE, listener = new myServiceListener());
-							jmdns.addServiceListener(TYPE_IOS, listener = new myServiceListener());
-							Map<String, String> map = new HashMap<String, String>();
-							String deviceName = Build.MODEL;
-							map.put("__k", deviceName);// friendly name
-							map.put("__o", "Android"); // type
-							serviceInfo = ServiceInfo.create(TYPE, deviceName,
-									9292, 0, 0, map);
-							try {
-								jmdns.registerService(serviceInfo);
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
-					});
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+					try {
+						jmdns.addServiceTypeListener(DNS.this);
+					} catch (Throwable e) {
+						e.printStackTrace();
+					}
+					jmdns.addServiceListener(TYPE, listener = new myServiceListener());
+					jmdns.addServiceListener(TYPE_IOS, listener = new myServiceListener());
+					Map<String, String> map = new HashMap<String, String>();
+					String deviceName = Build.MODEL;
+					map.put("__k", deviceName);// friendly name
+					map.put("__o", "Android"); // type
+					serviceInfo = ServiceInfo.create(TYPE, deviceName,
+							9292, 0, 0, map);
+					try {
+						jmdns.registerService(serviceInfo);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			};
 			Thread t = new Thread(runnable);
@@ -178,7 +173,8 @@ public class DNS implements ServiceTypeListener {
 	public void serviceTypeAdded(ServiceEvent event) {
 		String type = event.getType();
 		System.out.println("TYPE: " + type);
-		event.getInfo().getPropertyString("__o");
+		if (event.getInfo() != null) // a type event carries no service info
+			event.getInfo().getPropertyString("__o");
 
 		jmdns.addServiceListener(type, new myServiceListener1());
 	}
@@ -252,7 +248,7 @@ public class DNS implements ServiceTypeListener {
 				mMap.put("name", event.getInfo().getName());
 				mMap.put("ip", ip);
 
-				if (!ip.equals(DNS.getLocalIpAddress().getHostAddress())) {
+				if (DNS.getLocalIpAddress() == null || !ip.equals(DNS.getLocalIpAddress().getHostAddress())) {
 					devices.add(mMap);
 				}
 

@@ -72,9 +72,10 @@ public class DNSRegistration implements ServiceTypeListener
             } 
         }, 10);
 
-        // Precondition: a non-loopback IPv4 address must exist, because the result is dereferenced
-        // directly. The server port 9292 is the same port advertised in the mDNS record.
-        controllerReg = new ControllerRegRemote(DNSRegistration.getLocalIpAddress().getHostAddress().toString(), 9292, act);
+        // Without an IPv4 address (Wi-Fi off) the server listens on every interface. The server
+        // port 9292 is the same port advertised in the mDNS record.
+        InetAddress address = DNSRegistration.getLocalIpAddress();
+        controllerReg = new ControllerRegRemote(address == null ? null : address.getHostAddress(), 9292, act);
         controllerReg.startServer();
     }
 
@@ -101,62 +102,55 @@ public class DNSRegistration implements ServiceTypeListener
             {
                 public void run()
                 {
-                    // The new thread only posts back to the handler, so all JmDNS setup runs on
-                    // the handler's Looper thread.
-                    DNSRegistration.this.handler.post(new Runnable()
+                    // JmDNS setup and registration block, so they run on this thread, off the UI thread.
+                    try
                     {
-                        public void run()
+                        // permitAll lifts StrictMode checks on this thread, so JmDNS can
+                        // do network I/O here without a StrictMode violation.
+                        StrictMode.ThreadPolicy gfgPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                        StrictMode.setThreadPolicy(gfgPolicy);
+                        jmdns = JmDNS.create(DNSRegistration.getLocalIpAddress());
+                    } 
+                    catch (IOException e) 
+                    {
+                        e.printStackTrace();
+                    }
+                    try 
+                    {
+                        jmdns.addServiceTypeListener(DNSRegistration.this);
+                    } 
+                    catch (IOException e) 
+                    {
+                        e.printStackTrace();
+                    }
+                    // Add a service listener
+                    jmdns.addServiceListener(TYPE, listener = new myServiceListener());
+                    
+                    // Both types feed the same device list. The listener field ends up
+                    // holding only this second instance.
+                    jmdns.addServiceListener(TYPE_IOS, listener = new myServiceListener());
+                    // Register a service
+                    Map<String, String> props = new HashMap<String, String>();
+                    // "__k" carries the model and is read back as the friendly name in
+                    // serviceResolved; "__o" names the platform.
+                    props.put("__k", android.os.Build.MODEL);
+                    props.put("__o", "Android");
+                    String name = android.os.Build.MODEL;
+                    int port = 9292;
+                    int weight = 0;
+                    int priority = 0;
+                    
+                    // Registered under TYPE only, so peers browsing only TYPE_IOS will not
+                    // see this device.
+                    serviceInfo = ServiceInfo.create(TYPE, name, port, weight, priority, props);
+                    try 
+                    {
+                        jmdns.registerService(serviceInfo); 
+                    }
+                    catch (IOException e)
                         {
-                            try
-                            {
-                                // permitAll lifts StrictMode checks on this thread, so JmDNS can
-                                // do network I/O here without a StrictMode violation.
-                                StrictMode.ThreadPolicy gfgPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                                StrictMode.setThreadPolicy(gfgPolicy);
-                                jmdns = JmDNS.create(DNSRegistration.getLocalIpAddress());
-                            } 
-                            catch (IOException e) 
-                            {
-                                e.printStackTrace();
-                            }
-                            try 
-                            {
-                                jmdns.addServiceTypeListener(DNSRegistration.this);
-                            } 
-                            catch (IOException e) 
-                            {
-                                e.printStackTrace();
-                            }
-                            // Add a service listener
-                            jmdns.addServiceListener(TYPE, listener = new myServiceListener());
-                            
-                            // Both types feed the same device list. The listener field ends up
-                            // holding only this second instance.
-                            jmdns.addServiceListener(TYPE_IOS, listener = new myServiceListener());
-                            // Register a service
-                            Map<String, String> props = new HashMap<String, String>();
-                            // "__k" carries the model and is read back as the friendly name in
-                            // serviceResolved; "__o" names the platform.
-                            props.put("__k", android.os.Build.MODEL);
-                            props.put("__o", "Android");
-                            String name = android.os.Build.MODEL;
-                            int port = 9292;
-                            int weight = 0;
-                            int priority = 0;
-                            
-                            // Registered under TYPE only, so peers browsing only TYPE_IOS will not
-                            // see this device.
-                            serviceInfo = ServiceInfo.create(TYPE, name, port, weight, priority, props);
-                            try 
-                            {
-                                jmdns.registerService(serviceInfo); 
-                            }
-                            catch (IOException e)
-                                {
-                                    e.printStackTrace();
-                                }
+                            e.printStackTrace();
                         }
-                    });
                 }
             };
             new Thread(dns).start();
@@ -296,7 +290,8 @@ public class DNSRegistration implements ServiceTypeListener
         event.getName();
         System.out.println("TYPE: "+type);
         ServiceInfo info = event.getInfo(); 
-        info.getPropertyString("__o");
+        if (info != null) // a type event carries no service info
+            info.getPropertyString("__o");
 
         jmdns.addServiceListener(type, new myServiceListener1());
     }

@@ -141,6 +141,8 @@ public class Device {
                 }
             } catch (Exception ex) {
                 return null;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger(Device.class.getName()).log(Level.SEVERE, null, ex);

@@ -92,6 +92,10 @@ public class EmergencyAlertTest extends AppTestCase {
         assertEquals(Config.getInstance().getMacAddress(), init.getStbMac());
 
         pong();
+        // a command that holds an object of another class is not read: no pong for it
+        proxy.send(new CommandObject(new StringBuilder("ping"), (byte) 1, 78));
+        pong();
+        assertFalse(proxy.received.stream().anyMatch(r -> r.getAsynchTypeId() == 78));
 
         final int received = proxy.received.size();
         proxy.dropBox();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -35,6 +36,8 @@ import java.util.Scanner;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.ServiceEventImpl;
 
 public class RemoteControlTest extends AppTestCase {
 
@@ -149,10 +152,11 @@ public class RemoteControlTest extends AppTestCase {
         screen = syncedVideoController();
         final List<MotionEvent> touches = new ArrayList<MotionEvent>();
         View info = screen.findViewById(R.id.channelInfotextView);
-        info.setOnTouchListener((v, event) -> touches.add(MotionEvent.obtain(event)));
+        // the events reach the view on the UI thread
+        info.setOnTouchListener((v, event) -> Looper.myLooper() == Looper.getMainLooper() && touches.add(MotionEvent.obtain(event)));
         send("cmd=tap&v=" + R.id.channelInfotextView + "&x=5&y=6", null);
         send("cmd=ltap&v=" + R.id.channelInfotextView + "&x=5&y=6", null);
-        assertEquals(4, touches.size());
+        awaitUntil(() -> touches.size() == 4);
         assertEquals(MotionEvent.ACTION_UP, touches.get(1).getAction());
         assertEquals(100, touches.get(1).getEventTime() - touches.get(1).getDownTime());
         assertEquals(2000, touches.get(3).getEventTime() - touches.get(3).getDownTime());
@@ -162,12 +166,17 @@ public class RemoteControlTest extends AppTestCase {
         View root = screen.findViewById(android.R.id.content);
         root.setOnTouchListener((v, event) -> rootEvents.add(event.getAction()));
         send("cmd=swu", null);
+        awaitUntil(() -> rootEvents.size() == 3);
         assertEquals(MotionEvent.ACTION_DOWN, (int) rootEvents.get(0));
         assertEquals(MotionEvent.ACTION_UP, (int) rootEvents.get(rootEvents.size() - 1));
-        final boolean[] clicked = new boolean[1];
+        final boolean[] clicked = new boolean[2];
         root.setOnClickListener(v -> clicked[0] = true);
         send("cmd=but&nam=ok", null);
-        assertTrue(clicked[0]);
+        awaitUntil(() -> clicked[0]);
+        // a name that is a view's id clicks that view
+        info.setOnClickListener(v -> clicked[1] = true);
+        send("cmd=but&nam=channelInfotextView", null);
+        awaitUntil(() -> clicked[1]);
     }
 
     @Test
@@ -175,6 +184,9 @@ public class RemoteControlTest extends AppTestCase {
         screen = syncedVideoController();
         assertEquals("OK", send("cmd=tscroll", "{\"ix\":\"1\"}"));
         awaitUntil(() -> ((ListView) screen.findViewById(R.id.channelslistview)).getSelectedItemPosition() == 1);
+        // the command itself may come in the body
+        assertEquals("OK", send("", "{\"cmd\":\"tscroll\",\"ix\":\"2\"}"));
+        awaitUntil(() -> ((ListView) screen.findViewById(R.id.channelslistview)).getSelectedItemPosition() == 2);
     }
 
     @Test
@@ -188,6 +200,8 @@ public class RemoteControlTest extends AppTestCase {
         } finally {
             other.close();
         }
+        // a new service type comes without service info
+        dns.serviceTypeAdded(new ServiceEventImpl((JmDNSImpl) ReflectionHelpers.getField(dns, "jmdns"), "_other._tcp.local.", "", null));
 
         // the peer here is this screen's own server
         Device peer = new Device("self", InetAddress.getByName("127.0.0.1"), 9292);
@@ -197,11 +211,12 @@ public class RemoteControlTest extends AppTestCase {
         View info = screen.findViewById(R.id.channelInfotextView);
         info.setOnTouchListener((v, event) -> touches.add(event.getAction()));
         peer.sendTap(info, 3, 4);
-        assertEquals(2, touches.size());
+        awaitUntil(() -> touches.size() == 2);
         assertEquals(MotionEvent.ACTION_UP, (int) touches.get(1));
         final List<Integer> rootEvents = new ArrayList<Integer>();
         screen.findViewById(android.R.id.content).setOnTouchListener((v, event) -> rootEvents.add(event.getAction()));
         peer.sendSwipe(info, 0);
+        awaitUntil(() -> rootEvents.size() == 3);
         assertEquals(MotionEvent.ACTION_UP, (int) rootEvents.get(rootEvents.size() - 1));
     }
 }
