@@ -85,8 +85,8 @@ public class StbSocketCommunicator {
      * The start of the communication. Only the first call starts the internal instance.
      */   
     public void start() {
-        // isStarted is static and never reset, so across all facades the internal instance is
-        // started at most once. It throws if no facade has been constructed yet.
+        // isStarted is static and reset only by terminate(), so across all facades the internal
+        // instance is started at most once. It throws if no facade has been constructed yet.
         synchronized (lock) {
             if (instance == null) {
                 throw new RuntimeException("STBPROXY error in start(): Internal instance is null???");
@@ -97,4 +97,18 @@ public class StbSocketCommunicator {
             }
         }
     }        
+
+    /**
+     * The end of the communication: the link's threads stop and its socket closes. A later
+     * construction and start() open a new link.
+     */
+    public void terminate() {
+        synchronized (lock) {
+            if (instance != null) {
+                instance.terminate();
+            }
+            instance = null;
+            isStarted = false;
+        }
+    }
 }

@@ -27,6 +27,7 @@ public class StbProxyServer {
 
     public final List<ResponseObject> received = new CopyOnWriteArrayList<ResponseObject>();
     public volatile int connections;
+    public volatile int disconnections;
     private final ServerSocket server;
     private volatile Socket box;
 
@@ -75,6 +76,7 @@ public class StbProxyServer {
             }
         } catch (Exception closed) {
             // the box went away
+            disconnections++;
         }
     }
 

@@ -140,6 +140,7 @@ public class EmergencyAlertSystemService extends Service {
     public void onDestroy() {
         try {
             if(comm != null){
+                comm.terminate();
                 comm =  null;
             }
             System.out.println("Eas Service onDestroy...");

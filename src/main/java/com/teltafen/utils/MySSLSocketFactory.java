@@ -39,14 +39,16 @@ public class MySSLSocketFactory extends SSLSocketFactory {
     PreferredCipherSuiteSSLSocketFactory preferredCipherSuiteSSLSocketFactory;
 
     /*
-     * Returns a verifier that accepts only hosts ending with the configured verification domain.
+     * Returns a verifier that accepts only hosts ending with the configured verification domain,
+     * and whose certificate names the host.
      */
 
     public static HostnameVerifier getMyHostnameVerifier() {
         return new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                if (isInDomain(hostname.toLowerCase(), Config.getInstance().getHostVerificationDomain())) {
+                if (isInDomain(hostname.toLowerCase(), Config.getInstance().getHostVerificationDomain())
+                        && SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(hostname, session)) {
                     return true;
                 } else {
                     return false;
@@ -117,13 +119,16 @@ public class MySSLSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * Sockets handed out here come straight from the context's own factory.
+     * Sockets handed out here come straight from the context's own factory, their certificate
+     * checked against the host by this factory's verifier.
      */
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
             throws IOException, UnknownHostException {
-        return sslContext.getSocketFactory().createSocket(socket, host, port,
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port,
                 autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 
     @Override

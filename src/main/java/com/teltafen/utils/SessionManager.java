@@ -31,7 +31,7 @@ public class SessionManager {
     // Keys
     private static final String IS_LOGIN = "IsLoggedIn";
 
-    private static final String IS_FIRST_TIME = "IsLoggedIn";
+    private static final String IS_FIRST_TIME = "IsFirstTime";
 
     //Key to store signage mode in SharedPreferences
     public static final String KEY_SIGNAGE_MODE = "signage_mode";

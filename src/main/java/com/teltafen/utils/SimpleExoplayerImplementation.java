@@ -86,11 +86,12 @@ public class SimpleExoplayerImplementation {
         public void onPlayerStateChanged(EventTime eventTime, boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 // Fires when the media finishes, so each call plays the audio through once and
-                // then frees the player.
+                // then frees the player and ends its worker thread.
                 case Player.STATE_ENDED: {
                     try {
                         System.out.println("************* onPlayerStateChanged");
                         releasePlayer();
+                        Looper.myLooper().quitSafely();
                     }
                     catch (Exception ex)
                     {

@@ -20,6 +20,8 @@ public class SocketClient {
 
     Socket clientSocket          = null;
     PrintWriter outStream        = null;
+    // the thread of the last connect(), which send() and close() wait for
+    Thread connecting            = null;
 
 
 
@@ -73,7 +75,7 @@ public class SocketClient {
 
             Log.d("SOCKET", "Connect clientSocket ip: " + ip + " Port: " + port);
 
-            new Thread( new Runnable(){
+            (connecting = new Thread( new Runnable(){
 
                 public void run(){
                     try {
@@ -114,7 +116,7 @@ public class SocketClient {
 
                 }
 
-            }).start(); /// end of Thread
+            })).start(); /// end of Thread
 
 
         } catch (Exception e) {
@@ -140,18 +142,26 @@ public class SocketClient {
 
 
                     try  {
-                        // A missing or disconnected socket triggers a new connect(). The old
-                        // writer is closed first when there is one.
-                        if (!isConnected()) {
-                            System.out.println("send::Reconnecting...");
-                            if (outStream != null) {
-                                outStream.close();
+                        // A missing or disconnected socket triggers a new connect(), which the
+                        // message waits for; one send at a time reconnects. The old writer is
+                        // closed first when there is one.
+                        synchronized (SocketClient.this) {
+                            if (!isConnected()) {
+                                System.out.println("send::Reconnecting...");
+                                if (outStream != null) {
+                                    outStream.close();
+                                }
+                                connect();
+                                connecting.join();
                             }
-                            connect();
                         }
 
                         outStream.println(theMsg);
                         outStream.flush();
+                        // the writer hides a dropped connection; it shows in its error flag
+                        if (outStream.checkError()) {
+                            throw new IOException("write failed");
+                        }
                     }catch(Exception e){
                         e.printStackTrace();
                         Log.e("connect","Socket::send->  Thread Exception connection: " + e.getMessage());
@@ -185,7 +195,10 @@ public class SocketClient {
 
                 public void run(){
                     try {
-
+                        // a connection still being made is closed once it is made
+                        if (connecting != null) {
+                            connecting.join();
+                        }
 
                         // The writer and socket are closed only while the socket still reports
                         // connected. After a normal pass clientSocket is null either way, so

@@ -102,6 +102,11 @@ public class EmergencyAlertTest extends AppTestCase {
         // the link comes back (a refused attempt is retried after 5 s)
         awaitUntil(() -> proxy.connections == 2 && proxy.received.size() > received, 30);
         assertEquals("connInit", proxy.received.get(received).getObject());
+
+        // the service's end ends the link
+        final int ended = proxy.disconnections;
+        alertService.onDestroy();
+        awaitUntil(() -> proxy.disconnections > ended);
     }
 
     @Test
