@@ -128,10 +128,11 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
         int colStartTime = category.getColumnIndexOrThrow("start");
 
         int colendTime = category.getColumnIndexOrThrow("endc");
-        // These parses are not guarded, so a null or non-numeric start or endc value throws out of
-        // bindView.
-        long startTime = Long.parseLong(category.getString(colStartTime));
-        long endTime = Long.parseLong(category.getString(colendTime));
+        // A channel with nothing on air now, or a program without times, shows no progress. A
+        // non-numeric start or endc value still throws out of bindView.
+        final boolean timed = cnt > 0 && category.getString(colStartTime) != null && category.getString(colendTime) != null;
+        long startTime = timed ? Long.parseLong(category.getString(colStartTime)) : 0;
+        long endTime = timed ? Long.parseLong(category.getString(colendTime)) : 0;
 
         long rightNowTime = System.currentTimeMillis();
 
@@ -144,7 +145,7 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
 
         // Same arithmetic as the channel list: start 1000, end 5000, now 2000 gives 0.25. It is
         // not clamped, and a zero total gives NaN or infinity.
-        percent = done / total; // get a value from 0 to 1
+        percent = timed ? done / total : 0; // get a value from 0 to 1
         // Here only this layout listener sizes blue_view; there is no immediate pass.
         red_ribbon.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -157,6 +158,7 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
                 int amountToBeFilled = (int) (width * percent);
                 ViewGroup.LayoutParams layoutParams = blue_ribbon.getLayoutParams();
                 layoutParams.width = amountToBeFilled;
+                blue_ribbon.setLayoutParams(layoutParams);
 
             }
         });

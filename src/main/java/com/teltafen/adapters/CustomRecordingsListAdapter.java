@@ -90,6 +90,17 @@ public class CustomRecordingsListAdapter extends SimpleAdapter {
 		 return convertView;
 	}
 
+	 // The rows are the list this adapter holds now, the one updateData gave last
+	 @Override
+	 public int getCount() {
+		 return mData.size();
+	 }
+
+	 @Override
+	 public Object getItem(int position) {
+		 return mData.get(position);
+	 }
+
 	 // Replace the adapter's data and refresh the list
 	 public void updateData(List<? extends Map<String, ?>> data) {
 		 // Stores the new list and tells the attached list to redraw its rows.

@@ -390,8 +390,10 @@ public class ProgramListAdapter extends BaseAdapter {
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                resultJson = "Recording failed: " + e.getMessage();
             } catch (IOException e) {
                 e.printStackTrace();
+                resultJson = "Recording failed: " + e.getMessage();
             }
 
         }

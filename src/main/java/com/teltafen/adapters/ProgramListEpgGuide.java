@@ -464,9 +464,9 @@ public class ProgramListEpgGuide extends BaseAdapter {
 					Log.d("RECORDING", "REC JSON Result -> " + statusCode);
 					if (entity != null) {
 						InputStream instream = entity.getContent();
-						// Only a 200 reply that has an entity sets resultJson, and the body itself
-						// is not read. On any other status or an exception, resultJson keeps its
-						// last value, which may be null, and onPostExecute shows that.
+						// A 200 reply that has an entity confirms, and the body itself is not
+						// read. Any other status shows the server's refusal, an exception the
+						// failure.
 						resultJson = "Added to recorded list.";
 						Log.d("JSON", "JSON Result -> " + resultJson);
 						instream.close();
@@ -475,11 +475,14 @@ public class ProgramListEpgGuide extends BaseAdapter {
 					Log.d("RECORDING",
 							"RECORDING JSON HTTP ERROR REQUEST Result -> "
 									+ statusCode);
+					resultJson = "Recording refused: " + (entity != null ? Utilities.convertStreamToString(entity.getContent()).trim() : statusCode);
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				resultJson = "Recording failed: " + e.getMessage();
 			} catch (IOException e) {
 				e.printStackTrace();
+				resultJson = "Recording failed: " + e.getMessage();
 			}
 
 		}

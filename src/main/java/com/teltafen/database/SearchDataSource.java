@@ -70,6 +70,8 @@ public class SearchDataSource {
 	                    DataArray[count][1] = Query.getString(1);
 	                    DataArray[count][2] = Query.getString(2);
 	                    DataArray[count][3] = Query.getString(3);
+	                    DataArray[count][4] = Query.getString(4);
+	                    DataArray[count][5] = Query.getString(5);
 	
 	                    count++;
 	                }while (Query.moveToNext());

@@ -110,6 +110,14 @@ public class ProgramGuideTest extends AppTestCase {
                 && latestDialogText().startsWith("Recording refused"));
         assertEquals("Recording refused: Already recorded", latestDialogText());
         assertEquals(before + 1, provider.recordings.size());
+
+        // an unreachable provider shows the failure, not the last answer
+        VideoController.ip = "127.0.0.1:1";
+        ShadowDialog.getLatestDialog().dismiss();
+        tiles((EPG) VideoController.programGuideDialog.findViewById(R.id.epgView), 0).get(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recordTxt).performClick();
+        awaitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.recordTxt) != null
+                && latestDialogText().startsWith("Recording failed"));
     }
 
     @Test
