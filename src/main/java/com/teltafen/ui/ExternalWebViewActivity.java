@@ -284,8 +284,8 @@ public class ExternalWebViewActivity extends Activity implements
 	}
 
 	/**
-	 * rl is taken from the layout and made visible, then detached from ll. The layout params built
-	 * here are not applied to any view.
+	 * rl is taken from the layout and made visible, then placed first in ll with the given size
+	 * and margins.
 	 */
 	private void preparePlayer(int top, int left, int wid, int hei) {
 
@@ -307,6 +307,7 @@ public class ExternalWebViewActivity extends Activity implements
 		layoutParams1.leftMargin = left;
 		layoutParams1.topMargin = top;
 		ll.removeView(rl);
+		ll.addView(rl, 0, layoutParams1);
 	}
 
 	@Override
@@ -339,6 +340,8 @@ public class ExternalWebViewActivity extends Activity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+		// surfaceCreated builds a new player for the new surface
+		releaseMediaPlayer();
 	}
 
 	@Override
@@ -440,6 +443,7 @@ public class ExternalWebViewActivity extends Activity implements
 
 			mVideoView.setLayoutParams(lp);
 			mVideoView.requestLayout();
+			isFullScreen = true;
 		}
 
 	}

@@ -377,10 +377,11 @@ public class FillDBActivity extends FragmentActivity {
 								AsyncTask.THREAD_POOL_EXECUTOR, new String[] {
 										HTTP + this.ip + PROGRAMS_ENDPOINT,
 										"true" });
-						// get() blocks the calling thread until the programs task finishes. That
-						// task's onPostExecute is only delivered after this method returns, so
-						// isTableDataOk is not yet updated here.
-						tasks.get();
+						// get() blocks the calling thread until the programs task finishes, for
+						// at most 15 seconds as below API 11. That task's onPostExecute is only
+						// delivered after this method returns, so isTableDataOk is not yet
+						// updated here.
+						tasks.get(15000, TimeUnit.MILLISECONDS);
 						hideProgressBar();
 						System.out.println("Re-Fetching Programs Done");
 					} else {

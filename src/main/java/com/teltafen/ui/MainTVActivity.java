@@ -1404,27 +1404,27 @@ public class MainTVActivity extends Activity implements Icontroller {
                         }
                         try {
                             lg = jsonReg.getString("lg");
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
 
                             e.printStackTrace();
                         }
                         try {
                             bg = jsonReg.getString("bg");
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
 
                             e.printStackTrace();
                         }
 
                         try {
                             pn = jsonReg.getString("pn");
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
 
                             e.printStackTrace();
                         }
 
                         try {
                             m = jsonReg.getString("m");
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
 
                             e.printStackTrace();
                         }

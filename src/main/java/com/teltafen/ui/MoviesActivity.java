@@ -212,6 +212,8 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
             	mCategoriesLbl.setText("< "+parent_id);
 
             	mMovieCategoriesListView.invalidateViews();
+            	// changeCursor closes the list's cursor, so the activity no longer requeries it
+            	stopManagingCursor(mCategoriesCursor);
             	localAdapter.changeCursor(mSubCategoriesCursor);
             	mMovieCategoriesListView.setAdapter(localAdapter);
             	localAdapter.notifyDataSetChanged();            	
@@ -257,6 +259,9 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
             public Cursor runQuery(CharSequence constraint) {
                 String str = constraint.toString();
                 Cursor c = null;
+                // the result replaces and closes the grid's cursor, so the activity no longer
+                // requeries it
+                stopManagingCursor(cursorAdapter.getCursor());
 
                 if (fromCategories) {
                     c = sds.SearchOnAllDataForCategory(str);
@@ -578,6 +583,7 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
         para.leftMargin = left;
         para.topMargin = top;
         ll.removeView(rl);
+        ll.addView(rl, 0, para);
     }
 
 	@Override
@@ -601,7 +607,8 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
     }
 
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
-
+		// surfaceCreated builds a new player for the new surface
+		releaseMediaPlayer();
 	}
 
 	private void playVideo(String streamURL) {

@@ -230,13 +230,14 @@ public class SelectDeviceActivity extends Activity {
                         InputStream in = entity.getContent();
                         resultJson = Utilities.convertStreamToString(in);
                         Log.d("JSON", "JSON Result from Selected Device Activity -> "+ resultJson);
-                        // If the body is not valid JSON, json stays an empty object: optString
-                        // then yields "", has() yields false, and the flow continues as if the
-                        // server sent no fields.
+                        // A body that is not valid JSON is an error, and the stored
+                        // registration stays as it was.
                         try {
                             json = new JSONObject(resultJson);
                         } catch (JSONException e3) {
                             e3.printStackTrace();
+                            in.close();
+                            return "Select Device Error, Please Try again";
                         }
                         in.close();
 
@@ -278,9 +279,9 @@ public class SelectDeviceActivity extends Activity {
                                 jsonObject = json.getJSONObject("bs");
                             }
                         } catch (JSONException e1) {
-                            // A "bs" value that is not an object skips the registration values
+                            // A "bs" value that is not an object lists no devices; the
+                            // registration values below are still read
                             e1.printStackTrace();
-                            return "success";
                         }
                         if (jsonObject != null) {
                             try {

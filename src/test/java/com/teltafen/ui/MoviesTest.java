@@ -69,6 +69,8 @@ public class MoviesTest extends AppTestCase {
     @Test
     public void gridShowsTheMoviesAndTypingSearchesTitlePlotActorsDirectors() throws Exception {
         openMovies();
+        // the preview player's frame stays in the screen
+        assertTrue(movies.findViewById(R.id.surface).isShown());
         assertEquals(2, grid.getAdapter().getCount());
         shadowOf(grid).populateItems();
         assertEquals("Fast Road", text(grid.getChildAt(0), R.id.titleprogTxtView));

@@ -98,5 +98,12 @@ public class SelectDeviceActivityTest extends AppTestCase {
         awaitUntil(() -> description.getText().toString().startsWith("A problem occured"));
 
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a reply that is not JSON (here an image) is an error too
+        session().saveIpAddress("127.0.0.1:" + ProviderServer.PORT + "/assets");
+        final SelectDeviceActivity again = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
+        final TextView error = (TextView) again.findViewById(R.id.description);
+        awaitUntil(() -> error.getText().toString().startsWith("Select Device Error"));
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 }

@@ -34,12 +34,12 @@ public class ServicesTest extends AppTestCase {
         return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
-    /** A horizontal fling on the page's container. */
+    /** A horizontal fling on the page's container, below the video frame. */
     private static void fling(View view, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 300, 0));
     }
 
     @Test
@@ -79,6 +79,8 @@ public class ServicesTest extends AppTestCase {
     public void thePathPlaysInPictureInPictureAndBackReturnsToVideoController() {
         ExternalWebViewActivity activity = web(new Intent().putExtra("url", "http://www.imdb.com").putExtra("path", PREVIEW).putExtra("uuid", "u1"));
         assertEquals(PREVIEW, shadowOf((VideoView) activity.findViewById(R.id.servicesVideoView)).getVideoURIString());
+        // the player's frame stays in the screen
+        assertTrue(activity.findViewById(R.id.surface).isShown());
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Intent back = shadowOf(activity).getNextStartedActivity();
