@@ -229,7 +229,8 @@ public class ProviderServer {
             if (viewer(exchange) == null) {
                 reply(exchange, 403, "text/plain", "unknown box cookie");
             } else if (path.equals("/chans/mob")) {
-                json(exchange, catalogue.getJSONArray("channels"));
+                // spread over lines, as a server may send it
+                reply(exchange, 200, "application/json", catalogue.getJSONArray("channels").toString(2));
             } else if (path.equals("/progs/mob")) {
                 json(exchange, programs());
             } else if (path.equals("/movies/mob")) {

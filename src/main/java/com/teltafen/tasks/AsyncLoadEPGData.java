@@ -77,8 +77,8 @@ public class AsyncLoadEPGData extends AsyncTask<Void, Void, EPGData> {
     }
 
     /**
-     * Removes only whole minutes from the current time. Seconds and milliseconds stay, so
-     * 14:37:25.500 gives 14:00:25.500.
+     * Removes the minutes, seconds and milliseconds from the current time, so 14:37:25.500
+     * gives 14:00:00.000.
      */
     public long getStartTime()
 	{
@@ -86,7 +86,7 @@ public class AsyncLoadEPGData extends AsyncTask<Void, Void, EPGData> {
 		long millis = System.currentTimeMillis();
 		SimpleDateFormat sdf = new SimpleDateFormat("mm");
 		Integer minutes = new Integer(sdf.format(new Date(millis - startHourOfDay)));
-		millis -= (minutes * 60 * 1000);
+		millis -= (minutes * 60 * 1000) + millis % 60000;
 		Date date = new Date(millis);
 		return new Long(date.getTime());
 	}

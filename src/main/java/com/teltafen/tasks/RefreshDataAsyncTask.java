@@ -63,13 +63,12 @@ public class RefreshDataAsyncTask extends AsyncTask<String, Void, Boolean> {
      */
     protected Boolean doInBackground(String... urls) {
     	boolean success=false;
-    	// Returns true whenever two URLs are given, whatever the two fetches return.
+    	// Returns true when two URLs are given and both fetches succeed.
     	if (urls != null && urls.length > 1){
     		mChannelsURL = urls[0];
-    		fetchChannelData(mChannelsURL);
+    		boolean channels = fetchChannelData(mChannelsURL);
     		mProgramsURL = urls[1];
-    		fetchProgramData(mProgramsURL);
-    		success = true;
+    		success = fetchProgramData(mProgramsURL) && channels;
     		
     	}
     	
@@ -82,23 +81,7 @@ public class RefreshDataAsyncTask extends AsyncTask<String, Void, Boolean> {
     	SQLiteHelper sqHelper = SQLiteHelper.getInstance(mActivity);
     	SQLiteDatabase db = null;
     	
-    	/* Delete Old Data */
     	db = sqHelper.getWritableDatabase();
-		// The delete commits in its own transaction before the download, so a null array leaves
-		// the channels table empty.
-		db.beginTransaction();
-		
-		try {
-			db.execSQL("DELETE  FROM channels");
-		db.setTransactionSuccessful();
-		} catch(Exception e) { 
-			e.printStackTrace();
-			Log.e("PROGRAMS ASYNCTASK","Delete from DB Error", e); 
-			
-		}
-		finally {
-			db.endTransaction();
-		}
 
     	CdnJSONParser jsonparser = new CdnJSONParser();
     	JSONArray Jarray =  jsonparser.getJSONArrayFromUrl(url, uuid);
@@ -111,6 +94,9 @@ public class RefreshDataAsyncTask extends AsyncTask<String, Void, Boolean> {
 	
 		try {
 			if (Jarray != null) {
+				// The old data goes in the same transaction as the new rows, so a failed
+				// download or batch leaves the table as it was.
+				db.execSQL("DELETE  FROM channels");
 				for(int i=0;i<Jarray.length();i++) {
 					// An element that is not an object yields null here, and the following call
 					// then throws; the outer catch rolls back every channel row of this batch.
@@ -155,7 +141,7 @@ public class RefreshDataAsyncTask extends AsyncTask<String, Void, Boolean> {
 		}
 		
 
-		flag = true;
+		flag = Jarray != null;
     	
     	
     	
@@ -169,20 +155,6 @@ public class RefreshDataAsyncTask extends AsyncTask<String, Void, Boolean> {
     	SQLiteDatabase db = null;
     	
     	db = sqHelper.getWritableDatabase();
-		// As with channels, old programs are committed as deleted before the new list is fetched.
-		db.beginTransaction();
-		
-		try {
-			db.execSQL("DELETE FROM programs");
-		db.setTransactionSuccessful();
-		} catch(Exception e) { 
-			e.printStackTrace();
-			Log.e("PROGRAMS ASYNCTASK","Delete from DB Error", e); 
-			
-		}
-		finally {
-			db.endTransaction();
-		}
     	
     	CdnJSONParser jsonparser = new CdnJSONParser();
     	JSONArray Jarray = jsonparser.getJSONArrayFromUrl(url, uuid);
@@ -194,6 +166,8 @@ public class RefreshDataAsyncTask extends AsyncTask<String, Void, Boolean> {
 		
 		try {
 			if (Jarray != null) {
+				// As with channels, the old programs go in the same transaction as the new ones.
+				db.execSQL("DELETE FROM programs");
 				
 				System.out.println("fetchProgramData entrie: "+Jarray.length());
 				for(int i=0;i<Jarray.length();i++) {
@@ -366,7 +340,7 @@ public class RefreshDataAsyncTask extends AsyncTask<String, Void, Boolean> {
 			if (db != null && db.isOpen()) db.endTransaction();
 		}
 		
-		flag = true;
+		flag = Jarray != null;
 		
 		return flag;
     }
@@ -388,13 +362,13 @@ public class RefreshDataAsyncTask extends AsyncTask<String, Void, Boolean> {
     			+ "onPostExecute...");
     	
     	try {
-    		// The delegate is called only while the dialog is non-null and showing; with no dialog
-    		// the result is never delivered.
+    		// The dialog, when there is one still showing, is dismissed; the result is delivered
+    		// either way.
     		if (mProgressDlg != null && mProgressDlg.isShowing()) {
         		mProgressDlg.dismiss();
-        		delegate.RefreshEPGDataFromServerFinished(result);
         		
     		}
+    		delegate.RefreshEPGDataFromServerFinished(result);
     	
     	} catch (Exception e) {
     		

@@ -153,6 +153,13 @@ public class ProgramGuideTest extends AppTestCase {
         awaitUntil(() -> epg.getAdapter().getCount() == 3);
         shadowOf(epg).populateItems();
         assertTrue(texts(tiles(epg, 0)).contains("Morning News"));
+
+        // a refresh that cannot reach the provider says so and keeps the guide
+        VideoController.ip = "127.0.0.1:1";
+        VideoController.programGuideDialog.findViewById(R.id.refreshGuideTxt).performClick();
+        awaitUntil(() -> org.robolectric.shadows.ShadowToast.showedToast("The program guide could not be reloaded."));
+        assertEquals(3, count("channels"));
+        assertEquals(6, count("programs"));
     }
 
     private int count(String table) {

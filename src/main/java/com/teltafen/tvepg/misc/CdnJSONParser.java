@@ -82,7 +82,7 @@ public class CdnJSONParser  {
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
-                sb.append(line + "n");
+                sb.append(line + "\n");
             }
             reader.close();
             if (is != null) {
@@ -207,7 +207,7 @@ public class CdnJSONParser  {
 	            		StringBuilder sb = new StringBuilder();
 	            		String line = null;
 	            		while ((line = reader.readLine()) != null) {
-	            			sb.append(line + "n");
+	            			sb.append(line + "\n");
 	            		}
 	            		reader.close();
 
@@ -321,7 +321,8 @@ public class CdnJSONParser  {
     
 	/**
 	 * Reads and parses only the first line of the body. Network and file errors go to the caller.
-	 * A parse failure is printed and leaves jsonObject null, and that null is then written out.
+	 * A parse failure is printed and leaves jsonObject null, and that null is then written out;
+	 * a parsed object is written as its JSON text.
 	 */
 	public void getJSONFromUrlToFile(String URL) throws FileNotFoundException, IOException {
 		HttpClient httpClient = new DefaultHttpClient();
@@ -340,7 +341,7 @@ public class CdnJSONParser  {
 		}
 		ObjectOutput out = new ObjectOutputStream(new FileOutputStream(new File(context.getCacheDir(), "") + "cacheFile.srl"));
 		// Write object out to disk
-		out.writeObject(jsonObject);
+		out.writeObject(jsonObject == null ? null : jsonObject.toString());
 		out.close();
 	}
 	
