@@ -668,13 +668,13 @@ public class ShowDevicesActivity extends Activity {
 
 							try {
 								out.write(data);
-							} catch (IOException e1) {							
+							} catch (Exception e1) {							
 								e1.printStackTrace();
 							}							
 
 							try {
 								out.flush();
-							} catch (IOException e1) {								
+							} catch (Exception e1) {								
 								e1.printStackTrace();
 							}							
 							twoFinger = true;
@@ -728,14 +728,14 @@ public class ShowDevicesActivity extends Activity {
 
 						try {
 							out.write(dataScroll);
-						} catch (IOException e1) {							
+						} catch (Exception e1) {							
 							e1.printStackTrace();
 						}
 
 
 						try {
 							out.flush();
-						} catch (IOException e1) {							
+						} catch (Exception e1) {							
 							e1.printStackTrace();
 						}
 					}
@@ -1031,8 +1031,9 @@ public class ShowDevicesActivity extends Activity {
 		getAsyncTask.execute();
 
 		try {
-			Thread.sleep(3000);
-		} catch (InterruptedException e) {
+			// waits for the box's answer (movieId), at most 3 s
+			getAsyncTask.get(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -1062,13 +1063,15 @@ public class ShowDevicesActivity extends Activity {
 			 Toast.makeText(getApplicationContext(), linkURL, Toast.LENGTH_SHORT).show();
 
 
+			 isAlreadyRent = null;
 			 CheckMovieRentalStatusAsyncTask checkMovieRentalStatusAsyncTask = new CheckMovieRentalStatusAsyncTask();
 			 checkMovieRentalStatusAsyncTask.execute();
 
 
 			 try {
-				 Thread.sleep(4000);
-			 } catch (InterruptedException e) {
+				 // waits for the rental status, at most 4 s
+				 checkMovieRentalStatusAsyncTask.get(4000, java.util.concurrent.TimeUnit.MILLISECONDS);
+			 } catch (Exception e) {
 				 e.printStackTrace();
 			 }
 
@@ -1077,7 +1080,8 @@ public class ShowDevicesActivity extends Activity {
 
 			 resp = urlPrefix + ipForSTB + "/getStreamer/vod/"+linkURL;
 
-			 if(isAlreadyRent){
+			 // a status that did not arrive counts as not rented
+			 if(Boolean.TRUE.equals(isAlreadyRent)){
 
 				 RequestMovieResponseAsyncTask requestResponseAsyncTask = new RequestMovieResponseAsyncTask();
 				 requestResponseAsyncTask.execute();
@@ -2191,7 +2195,10 @@ public class ShowDevicesActivity extends Activity {
 
 			}
 
-			channelsDialog.dismiss();
+			// the channel list may not have been opened yet
+			if (channelsDialog != null) {
+				channelsDialog.dismiss();
+			}
 
 
 		}

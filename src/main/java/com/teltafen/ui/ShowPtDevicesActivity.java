@@ -210,14 +210,22 @@ public class ShowPtDevicesActivity extends Activity  {
                         remoteIP = targetIP;
                         Toast.makeText(getApplicationContext(), targetIP,
                                 Toast.LENGTH_SHORT).show();
+                        socket = null;
                         Thread startSocketCom = new Thread(new ClientThread());
                         startSocketCom.start();
                         try {
-                            Thread.sleep(3000);
+                            // waits for the connection, at most 3 s
+                            startSocketCom.join(3000);
                         } catch (Throwable e) {e.printStackTrace();}
                         try {
                            out = new DataOutputStream(socket.getOutputStream());
-                        } catch (Throwable e) {e.printStackTrace();}
+                        } catch (Throwable e) {
+                            // no connection: the screen does not show one
+                            e.printStackTrace();
+                            out = null;
+                            dialog.dismiss();
+                            return;
+                        }
                         isRemoteConnected = true;
                         mConnect.setText("Connected to (" + targetIP + ")  PocketTV");
                         mInfoTextView.setVisibility(View.VISIBLE);
@@ -354,12 +362,12 @@ public class ShowPtDevicesActivity extends Activity  {
                                 buf2[5] = (byte) ((int) dyi & 0x000000FF);
                                 try {
                                     out.write(buf2);
-                                } catch (IOException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 try {
                                     out.flush();
-                                } catch (IOException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
@@ -412,12 +420,12 @@ public class ShowPtDevicesActivity extends Activity  {
 
                               try {
                                 out.write(buf2);
-                              } catch (IOException e1) {
+                              } catch (Exception e1) {
                                   e1.printStackTrace();
                               }
                               try {
                                  out.flush();
-                              } catch (IOException e1) {
+                              } catch (Exception e1) {
                                      e1.printStackTrace();
                               }
                         }
@@ -576,8 +584,15 @@ public class ShowPtDevicesActivity extends Activity  {
                     Log.d("RECEIVED", "packet ip address: " + hostAddress);
 
                     if (!hostAddress.equals(ip)) {
-                        // Add to List if not in the array list
-                        if (!ipAddressList.contains(hostAddress)) ipAddressList.add(hostAddress);
+                        // Add to List if not in the array list; the list backs the device
+                        // dialog's adapter, so it changes on the UI thread
+                        final String found = hostAddress;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (!ipAddressList.contains(found)) ipAddressList.add(found);
+                                if (arrayAdapter != null) arrayAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                 }
                 socket.close();
@@ -642,6 +657,8 @@ public class ShowPtDevicesActivity extends Activity  {
             out.writeByte(10);
             out.flush();
 
+            // the reply is read on the UI thread: a silent remote holds it at most 3 s
+            socket.setSoTimeout(3000);
             DataInputStream in = new DataInputStream(socket.getInputStream());
             byte[] myOpCode = new byte[1];
             in.readFully(myOpCode);

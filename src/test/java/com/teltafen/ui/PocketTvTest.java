@@ -94,14 +94,24 @@ public class PocketTvTest extends AppTestCase {
         final ShowPtDevicesActivity remote = Robolectric.buildActivity(ShowPtDevicesActivity.class,
                 new Intent().putExtra("activity", "main")).setup().get();
         awaitUntil(() -> peer.discoveries.size() == 5);
+        // a two-finger move before anything is connected
+        View pad = remote.findViewById(R.id.epgnowlineview);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 50, 0));
+
         remote.findViewById(R.id.button2).performClick();
-        ListView found = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.devicesListView);
+        final ListView found = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.devicesListView);
+        awaitUntil(() -> found.getAdapter().getCount() > 0);
         assertEquals(PocketTvPeer.ADDRESS, found.getAdapter().getItem(0));
         shadowOf(found).populateItems();
         found.performItemClick(found.getChildAt(0), 0, 0);
         assertEquals("Connected to (127.0.0.2)  PocketTV", ((TextView) remote.findViewById(R.id.button2)).getText().toString());
 
-        View pad = remote.findViewById(R.id.epgnowlineview);
         touch(pad, 100, 100);
         touch(pad, 100, 140, 180);
         remote.findViewById(R.id.searchButton).performClick();

@@ -135,6 +135,13 @@ public class SetTopBoxTest extends AppTestCase {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 14, 180, 0));
         awaitUntil(() -> box().keys.containsAll(java.util.Arrays.asList("11", "112", "2", "10", "072", "0105", "40")));
 
+        // a swipe left on the remote before the channel list was ever opened
+        final View remoteLayout = remote.findViewById(R.id.llremotestbdlg);
+        t = SystemClock.uptimeMillis();
+        remoteLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 5, 0));
+        remoteLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 5, 0));
+        remoteLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 5, 0));
+
         // channel 103 has nothing on air
         SQLiteHelper.getInstance(boxes).getWritableDatabase().execSQL("DELETE FROM programs WHERE chan = '103'");
         remote.findViewById(R.id.channelsTextView).performClick();
