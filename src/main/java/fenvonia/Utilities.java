@@ -10,13 +10,15 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.OptionalDataException;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
 
 import fenvonia.objects.CommandObject;
 import fenvonia.objects.ResponseObject;
 
 public class Utilities {
 	/** What a command or a response holds: the objects, their text and the box list. */
-	static final java.util.List<String> PROTOCOL_CLASSES = java.util.Arrays.asList(CommandObject.class.getName(),
+	static final List<String> PROTOCOL_CLASSES = Arrays.asList(CommandObject.class.getName(),
 			ResponseObject.class.getName(), String.class.getName(), String[].class.getName());
 
 	public static final byte[] transformObjectIntoBytes(Object response)throws Throwable{

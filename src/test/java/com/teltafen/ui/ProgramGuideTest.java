@@ -20,6 +20,7 @@ import com.teltafen.tvepg.epg.EPG;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,7 +158,7 @@ public class ProgramGuideTest extends AppTestCase {
         // a refresh that cannot reach the provider says so and keeps the guide
         VideoController.ip = "127.0.0.1:1";
         VideoController.programGuideDialog.findViewById(R.id.refreshGuideTxt).performClick();
-        awaitUntil(() -> org.robolectric.shadows.ShadowToast.showedToast("The program guide could not be reloaded."));
+        awaitUntil(() -> ShadowToast.showedToast("The program guide could not be reloaded."));
         assertEquals(3, count("channels"));
         assertEquals(6, count("programs"));
     }
