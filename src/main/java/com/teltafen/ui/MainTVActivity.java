@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -1712,7 +1713,8 @@ public class MainTVActivity extends Activity implements Icontroller {
                         .add(new BasicNameValuePair("contractid", contractId));
                 nameValuePairs2.add(new BasicNameValuePair("email", "nomail"));
                 nameValuePairs2.add(new BasicNameValuePair("devuser", device));
-                nameValuePairs2.add(new BasicNameValuePair("devpw", md5(device)));
+                // a random part keeps the password from following from the visible name
+                nameValuePairs2.add(new BasicNameValuePair("devpw", md5(device + UUID.randomUUID())));
 
                 httpPost2.setEntity(new UrlEncodedFormEntity(nameValuePairs2));
 

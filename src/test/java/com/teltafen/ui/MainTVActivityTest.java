@@ -1,6 +1,7 @@
 package com.teltafen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.Scanner;
 
 import stubs.ProviderServer;
@@ -72,6 +74,11 @@ public class MainTVActivityTest extends AppTestCase {
         assertEquals(SelectDeviceActivity.class.getName(), started[0].getComponent().getClassName());
         ProviderServer.Device device = provider.account("alice").devices.get(1);
         assertEquals("Phone", device.name);
+        // the device's password is not the hash of its name
+        StringBuilder nameHash = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest("Phone".getBytes()))
+            nameHash.append(Integer.toHexString(0xFF & b));
+        assertNotEquals(nameHash.toString(), device.pw);
         assertEquals(device.key, session(activity).getUserDetails().get("d"));
         assertEquals("acc1", session(activity).getUserDetails().get("a"));
         assertEquals("127.0.0.1:8180", session(activity).getIpAddress());
