@@ -537,6 +537,8 @@ public class Controller extends NanoHTTPD {
     
     public void makeAndDispatchMotionEvent(final View view, int type, float x, float y, long downTime, long eventTime) {
         final MotionEvent event = MotionEvent.obtain(downTime, eventTime, type, x, y, 0);
+        // a view id that names no view fails here, in serve, and not on the UI thread
+        if ( view == null ) throw new NullPointerException("no view to touch");
         disco.runOnUiThread(new Runnable() {
             @Override
             public void run(){

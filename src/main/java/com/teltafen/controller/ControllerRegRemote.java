@@ -337,6 +337,10 @@ public class ControllerRegRemote extends NanoHTTPD {
 		final MotionEvent injectEvent;
 		injectEvent = MotionEvent.obtain(downTime, eventTime, motionEvent,
 				xposition, yposition, 0);
+		// a view id that names no view fails here, in serve, and not on the UI thread
+		if (viewToTap == null) {
+			throw new NullPointerException("no view to touch");
+		}
 
 		disco.runOnUiThread(new Runnable() {
 

@@ -178,6 +178,8 @@ public class MainTVActivityTest extends AppTestCase {
             awaitUntil(() -> (advertised[0] = peer.list("_fscdna._tcp.local.", 200)).length == 1);
             peer.close();
             assertEquals(9292, advertised[0][0].getPort());
+            // a tap on an id that names no view touches nothing and the form goes on
+            get("http://127.0.0.1:9292/?cmd=tap&v=1&x=1&y=1");
             get("http://127.0.0.1:9292/?cmd=register&a=acc1&p=" + device.pin + "&host=127.0.0.1:8180");
             final Intent[] started = new Intent[1];
             awaitUntil(() -> (started[0] = nextStarted(activity)) != null);

@@ -161,6 +161,8 @@ public class RemoteControlTest extends AppTestCase {
         assertEquals(100, touches.get(1).getEventTime() - touches.get(1).getDownTime());
         assertEquals(2000, touches.get(3).getEventTime() - touches.get(3).getDownTime());
         assertEquals(5f, touches.get(3).getX(), 0);
+        // an id that names no view touches nothing and the screen goes on
+        send("cmd=tap&v=1&x=5&y=6", null);
 
         final List<Integer> rootEvents = new ArrayList<Integer>();
         View root = screen.findViewById(android.R.id.content);
