@@ -411,7 +411,10 @@ public class StbSocketCommunicatorInternal extends Thread{
 				this.state = STATE_ESTABLISHING_CONNECTION;
 				this.isConnectionActive = false;
 				closeConnections();
-				connect();
+				if (!stop)
+				{
+					connect();
+				}
 			}
 			catch(Throwable t)
 			{
@@ -419,6 +422,8 @@ public class StbSocketCommunicatorInternal extends Thread{
 			}
 		}
 
+		// a connection made while terminate() ran is closed with the reader
+		closeConnections();
 		log.error("{READER} is EXITING! " + getName());
 	}
 	

@@ -105,8 +105,12 @@ public class EmergencyAlertTest extends AppTestCase {
 
         // the service's end ends the link
         final int ended = proxy.disconnections;
+        Thread link = ReflectionHelpers.getStaticField(StbSocketCommunicator.class, "instance");
         alertService.onDestroy();
         awaitUntil(() -> proxy.disconnections > ended);
+        // and opens no new one
+        link.join(10000);
+        awaitUntil(() -> proxy.disconnections == proxy.connections);
     }
 
     @Test
