@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -35,7 +36,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -85,6 +85,7 @@ public class ExternalWebViewActivity extends Activity implements
 	private String streamUrlPath;
 	private static final int STREAM_VIDEO = 5;
 	private VideoView mVideoView;
+	private ViewGroup.LayoutParams windowedVideoParams;
 	Handler handler;
 
 	/**
@@ -416,14 +417,16 @@ public class ExternalWebViewActivity extends Activity implements
 	@Override
 	public void onClick(View v) {
 		if (isFullScreen) {
-			// Restores the windowed player: 300x200 at left 50, top 15.
-			RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+			// Restores the windowed player: 300x200 at left 50, top 15, first in ll, and the video
+			// to its own size.
+			LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
 					300, 200);
 			layoutParams1.leftMargin = 50;
 			layoutParams1.topMargin = 15;
 			ll.removeView(rl);
-			ll.addView(rl, layoutParams1);
+			ll.addView(rl, 0, layoutParams1);
 			rl.setLayoutParams(layoutParams1);
+			mVideoView.setLayoutParams(windowedVideoParams);
 			isFullScreen = false;
 			isPlayerVisible = true;
 		} else {
@@ -441,6 +444,7 @@ public class ExternalWebViewActivity extends Activity implements
 			lp.leftMargin = 0;
 			lp.width = display.getWidth();
 
+			windowedVideoParams = mVideoView.getLayoutParams();
 			mVideoView.setLayoutParams(lp);
 			mVideoView.requestLayout();
 			isFullScreen = true;

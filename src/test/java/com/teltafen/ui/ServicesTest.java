@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,6 +82,16 @@ public class ServicesTest extends AppTestCase {
         assertEquals(PREVIEW, shadowOf((VideoView) activity.findViewById(R.id.servicesVideoView)).getVideoURIString());
         // the player's frame stays in the screen
         assertTrue(activity.findViewById(R.id.surface).isShown());
+        // a tap on the frame widens the video, a second tap puts both back
+        View video = activity.findViewById(R.id.servicesVideoView);
+        int width = video.getLayoutParams().width;
+        activity.findViewById(R.id.surface).performClick();
+        idle();
+        assertTrue(video.getLayoutParams().width > width);
+        activity.findViewById(R.id.surface).performClick();
+        idle();
+        assertEquals(width, video.getLayoutParams().width);
+        assertEquals(activity.findViewById(R.id.relativeLayout1), ((ViewGroup) activity.findViewById(R.id.linear)).getChildAt(0));
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Intent back = shadowOf(activity).getNextStartedActivity();
