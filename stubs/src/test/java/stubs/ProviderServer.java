@@ -43,6 +43,7 @@ public class ProviderServer {
     /** A set-top box's state, which /ctl/* acts on: its channel, its last movie, the keys it got. */
     public static class Box {
         public String channel, movie;
+        public volatile long movieAnswerDelay;
         public final List<String> keys = new CopyOnWriteArrayList<String>();
     }
 
@@ -290,6 +291,7 @@ public class ProviderServer {
                 box.keys.add(parts[3]);
                 reply(exchange, 200, "text/plain", "OK");
             } else if (path.startsWith("/movies/getlastMovie/")) {
+                Thread.sleep(box.movieAnswerDelay);
                 json(exchange, new JSONObject().put("movieID", box.movie).put("mtime", "600"));
             } else {
                 reply(exchange, 200, "text/plain", accountOf(box).rented.contains(parts[3]) ? "OK" : "NOT RENTED");

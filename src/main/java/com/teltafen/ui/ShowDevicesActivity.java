@@ -1027,11 +1027,12 @@ public class ShowDevicesActivity extends Activity {
 
 		serverURL = urlPrefix + ipForSTB + "/movies/getlastMovie/";
 
+		movieId = null;
 		GetMoviePlayingAsyncTask getAsyncTask = new GetMoviePlayingAsyncTask();
 		getAsyncTask.execute();
 
 		try {
-			// waits for the box's answer (movieId), at most 3 s
+			// waits for the box's answer (movieId), at most 3 s; without it no movie is looked up
 			getAsyncTask.get(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+
 import stubs.ProviderServer;
 
 public class SetTopBoxTest extends AppTestCase {
@@ -110,6 +112,11 @@ public class SetTopBoxTest extends AppTestCase {
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitPlaying("/vod/smil:laughlines.smil/playlist.m3u8");
         assertTrue(provider.account("alice").rented.contains("m2"));
+
+        // an answer that comes after the wait leaves no earlier movie in use
+        provider.boxes.get("box-STB-002").movieAnswerDelay = 3500;
+        tapBox(1).findViewById(R.id.getMovieFromSTBTextView).performClick();
+        assertEquals(1, Collections.frequency(provider.requests, "GET /movies/checkVod/m2/mob"));
     }
 
     @Test
