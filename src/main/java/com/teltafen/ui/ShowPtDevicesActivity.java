@@ -63,7 +63,8 @@ public class ShowPtDevicesActivity extends Activity  {
     private float firstPressY;
     public ProgressBar mProgressBar;
 
-    private Socket socket;
+    // set by the connecting thread, read on the UI thread
+    private volatile Socket socket;
     ListView lv;
     private ListView mListView;
     private Button mSendStringToRemote;
