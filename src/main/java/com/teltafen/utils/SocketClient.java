@@ -21,7 +21,7 @@ public class SocketClient {
     Socket clientSocket          = null;
     PrintWriter outStream        = null;
     // the thread of the last connect(), which send() and close() wait for
-    Thread connecting            = null;
+    volatile Thread connecting   = null;
 
 
 
@@ -141,11 +141,16 @@ public class SocketClient {
                 public void run(){
 
 
+                    // the writer this message goes to
+                    PrintWriter out = null;
                     try  {
                         // A missing or disconnected socket triggers a new connect(), which the
-                        // message waits for; one send at a time reconnects. The old writer is
-                        // closed first when there is one.
+                        // message waits for, as for a connect() still running; one send at a
+                        // time reconnects. The old writer is closed first when there is one.
                         synchronized (SocketClient.this) {
+                            if (connecting != null) {
+                                connecting.join();
+                            }
                             if (!isConnected()) {
                                 System.out.println("send::Reconnecting...");
                                 if (outStream != null) {
@@ -154,20 +159,34 @@ public class SocketClient {
                                 connect();
                                 connecting.join();
                             }
+                            out = outStream;
                         }
 
-                        outStream.println(theMsg);
-                        outStream.flush();
+                        out.println(theMsg);
+                        out.flush();
                         // the writer hides a dropped connection; it shows in its error flag
-                        if (outStream.checkError()) {
+                        if (out.checkError()) {
                             throw new IOException("write failed");
                         }
                     }catch(Exception e){
                         e.printStackTrace();
                         Log.e("connect","Socket::send->  Thread Exception connection: " + e.getMessage());
-                        // Any failure while sending starts another connection attempt. The failed
-                        // message is not resent.
-                        connect();
+                        // Any failure while sending starts another connection attempt, unless a
+                        // send or close() has replaced the writer since; the failed writer is
+                        // closed. The failed message is not resent.
+                        synchronized (SocketClient.this) {
+                            if (outStream == out) {
+                                if (out != null) {
+                                    out.close();
+                                }
+                                connect();
+                                try {
+                                    connecting.join();
+                                } catch (InterruptedException interrupted) {
+                                    Log.e("connect", "Socket::send-> reconnect interrupted");
+                                }
+                            }
+                        }
                     }
 
 
@@ -194,34 +213,38 @@ public class SocketClient {
             new Thread( new Runnable(){
 
                 public void run(){
-                    try {
-                        // a connection still being made is closed once it is made
-                        if (connecting != null) {
-                            connecting.join();
-                        }
-
-                        // The writer and socket are closed only while the socket still reports
-                        // connected. After a normal pass clientSocket is null either way, so
-                        // isConnected() then returns false.
-                        if (isConnected()) {
-                            if (outStream != null)
-                                outStream.close();
-
-
-                            if(clientSocket != null && clientSocket.isConnected()){
-                                clientSocket.close();
+                    // one thread at a time changes the connection
+                    synchronized (SocketClient.this) {
+                        try {
+                            // a connection still being made is closed once it is made
+                            if (connecting != null) {
+                                connecting.join();
                             }
-                        }
-                        clientSocket = null;
-                    } catch (UnknownHostException e) {
-                        Log.e("Close Socket","****************  Unknown Host: " + ip);
-                    } catch (IOException e) {
-                        Log.e("Close Socket","**************** Couldn't get I/O for the connection to: "
-                                + ip);
 
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        Log.e("Close Socket","****************  Thread Exception connection: " + e.getMessage());
+                            // The writer and socket are closed only while the socket still reports
+                            // connected. After a normal pass clientSocket is null either way, so
+                            // isConnected() then returns false.
+                            if (isConnected()) {
+                                if (outStream != null)
+                                    outStream.close();
+
+
+                                if(clientSocket != null && clientSocket.isConnected()){
+                                    clientSocket.close();
+                                }
+                            }
+                            clientSocket = null;
+                            outStream = null;
+                        } catch (UnknownHostException e) {
+                            Log.e("Close Socket","****************  Unknown Host: " + ip);
+                        } catch (IOException e) {
+                            Log.e("Close Socket","**************** Couldn't get I/O for the connection to: "
+                                    + ip);
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            Log.e("Close Socket","****************  Thread Exception connection: " + e.getMessage());
+                        }
                     }
 
 
