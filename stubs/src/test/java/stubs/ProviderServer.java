@@ -40,7 +40,7 @@ public class ProviderServer {
         public String name, pw, pin, key, uuid;
     }
 
-    /** A set-top box's state, which /ctl/* acts on: its channel, its last movie, the keys it got. */
+    /** A set-top box's state, which /ctl/* acts on: its channel, its last movie (answered after movieAnswerDelay ms), the keys it got. */
     public static class Box {
         public String channel, movie;
         public volatile long movieAnswerDelay;

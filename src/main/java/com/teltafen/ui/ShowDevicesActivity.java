@@ -80,6 +80,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -1033,7 +1034,7 @@ public class ShowDevicesActivity extends Activity {
 
 		try {
 			// waits for the box's answer (movieId), at most 3 s; without it no movie is looked up
-			getAsyncTask.get(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+			getAsyncTask.get(3000, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1071,7 +1072,7 @@ public class ShowDevicesActivity extends Activity {
 
 			 try {
 				 // waits for the rental status, at most 4 s
-				 checkMovieRentalStatusAsyncTask.get(4000, java.util.concurrent.TimeUnit.MILLISECONDS);
+				 checkMovieRentalStatusAsyncTask.get(4000, TimeUnit.MILLISECONDS);
 			 } catch (Exception e) {
 				 e.printStackTrace();
 			 }
