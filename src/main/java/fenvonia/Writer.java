@@ -58,7 +58,11 @@ public class Writer implements Runnable{
 
 				synchronized(monitor){
 					try {
-						monitor.wait(waitTimeout);
+						// what was queued while the last pass ran goes out without a wait: its
+						// notify came before this wait
+						if (state != STATE_CONNECTION_OK || (messageQueue.isEmpty() && !hasPing)) {
+							monitor.wait(waitTimeout);
+						}
 					}catch (InterruptedException e) {
 						logger.error("{WRITER} Interrupted on wait()");
 					}
