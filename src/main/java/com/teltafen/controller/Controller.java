@@ -37,7 +37,7 @@ public class Controller extends NanoHTTPD {
     Context context;
     private Handler handler;
     HashMap<String, String> apps = new HashMap<String, String>();
-    Activity disco;
+    Activity activity;
     final int LEFT = 0;
     final int RIGHT = 1;
     final int UP = 2;
@@ -50,9 +50,9 @@ public class Controller extends NanoHTTPD {
             "recs", "hrecs", "sched", "hsched", "ser", "hser", "movies", "hmovies", "categ", "hcateg", "web", "hweb",
             "acct", "tscroll", "htscroll", "cscroll", "vplay", "vpause", "slider");
 
-    public Controller(String hostname, int port, Activity disco) {
+    public Controller(String hostname, int port, Activity activity) {
         super(hostname, port);     
-        this.disco = disco;
+        this.activity = activity;
     }
     
     public void startServer() {
@@ -99,10 +99,10 @@ public class Controller extends NanoHTTPD {
             Log.d(TAG, loggedParms.toString());
      
             // Commands for the player screen: another host answers ERROR rather than crash
-            if (VIDEO_CONTROLLER_COMMANDS.contains(cmd) && !(disco instanceof VideoController)) {
+            if (VIDEO_CONTROLLER_COMMANDS.contains(cmd) && !(activity instanceof VideoController)) {
                 return new Response(Response.Status.OK, "text/html", "ERROR");
             }
-            if ( cmd.equals("play")  && !(disco instanceof MainTVActivity) ) {
+            if ( cmd.equals("play")  && !(activity instanceof MainTVActivity) ) {
                 String url = parms.get("url");
                 Long time = -1L;
                 if (parms.get("t") != null)
@@ -112,7 +112,7 @@ public class Controller extends NanoHTTPD {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run(){
-                           ((VideoController) disco).playVideoURL(url);
+                           ((VideoController) activity).playVideoURL(url);
                         }
                     });
                 } catch ( Throwable t ) {
@@ -121,44 +121,44 @@ public class Controller extends NanoHTTPD {
             } else if (cmd.equals("pause") ) {
             } else if ( cmd.equals("stop") || cmd.equals("swr") || cmd.equals("swl")) {
             } else if ( cmd.equals("swu") ) {
-                injectSwipe(disco.findViewById(android.R.id.content), UP);
+                injectSwipe(activity.findViewById(android.R.id.content), UP);
             } else if ( cmd.equals("swd") ) {
-                injectSwipe(disco.findViewById(android.R.id.content), DOWN);
+                injectSwipe(activity.findViewById(android.R.id.content), DOWN);
             } else if ( cmd.equals("tap") ) {   //tap <pos-x> <pos-y>
                 String view = parms.get("v");                
-                View v = disco.findViewById(android.R.id.content);  //pointed to the root view
+                View v = activity.findViewById(android.R.id.content);  //pointed to the root view
                 if ( view != null ) {
                     int p = (int) new Integer(view);
-                    v = disco.findViewById(p);
+                    v = activity.findViewById(p);
                 }
                 injectTap(v, SHORT, new Integer(parms.get("x")), new Integer(parms.get("y")) );
             } else if ( cmd.equals("ltap") ) {   //ltap <pos-x> <pos-y>
                 String view = parms.get("v");                
-                View v = disco.findViewById(android.R.id.content);  //pointed to the root view
+                View v = activity.findViewById(android.R.id.content);  //pointed to the root view
                 if ( view != null ) {
                     int p = (int) new Integer(view);
-                    v = disco.findViewById(p);
+                    v = activity.findViewById(p);
                 }
                 injectTap(v, LONG, new Integer(parms.get("x")), new Integer(parms.get("y")) );
             } else if ( cmd.equals("but") ) {
                 String name = parms.get("nam");
-                View v = disco.findViewById(android.R.id.content);  //the root view, unless nam names a view's id
-                int p = name == null ? 0 : disco.getResources().getIdentifier(name, "id", disco.getPackageName());
-                if ( p != 0 && disco.findViewById(p) != null )
-                    v = disco.findViewById(p);
+                View v = activity.findViewById(android.R.id.content);  //the root view, unless nam names a view's id
+                int p = name == null ? 0 : activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+                if ( p != 0 && activity.findViewById(p) != null )
+                    v = activity.findViewById(p);
                 injectTap(v, SHORT);
             } else if ( cmd.equals("msg") ) {   //msg <message>
                 String msg = parms.get("mess");
-                ((Icontroller) disco).showPopup(msg);
+                ((Icontroller) activity).showPopup(msg);
                 android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideLeftMenu();
-                        ((VideoController) disco).hideRightMenu();
-                        ((VideoController) disco).hideBottomMenu();
-                        ((VideoController) disco).hideTopMenu();
-                        ((VideoController) disco).hideMoviesView();
+                        ((VideoController) activity).hideLeftMenu();
+                        ((VideoController) activity).hideRightMenu();
+                        ((VideoController) activity).hideBottomMenu();
+                        ((VideoController) activity).hideTopMenu();
+                        ((VideoController) activity).hideMoviesView();
                     }
                 });
             } else if ( cmd.equals("apps") ) {
@@ -180,7 +180,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).showLeftMenu();
+                        ((VideoController) activity).showLeftMenu();
                     }
                 });
             } else if ( cmd.equals("hleft") ) {
@@ -188,7 +188,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideLeftMenu();
+                        ((VideoController) activity).hideLeftMenu();
                     }
                 });
             } else if ( cmd.equals("right") ) {
@@ -196,7 +196,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).showRightMenu();
+                        ((VideoController) activity).showRightMenu();
                     }
                 });
             } else if ( cmd.equals("hright") ) {
@@ -204,7 +204,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideRightMenu();
+                        ((VideoController) activity).hideRightMenu();
                     }
                 });
             } else if ( cmd.equals("progs") ) {
@@ -212,7 +212,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).showEPGView();
+                        ((VideoController) activity).showEPGView();
                     }
                 });
             } else if ( cmd.equals("hprogs") ) {
@@ -220,7 +220,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideTopMenu();
+                        ((VideoController) activity).hideTopMenu();
                     }
                 });
             } else if ( cmd.equals("history") || cmd.equals("hist") ) {
@@ -232,7 +232,7 @@ public class Controller extends NanoHTTPD {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run(){
-                            ((VideoController) disco).showHistoryView();
+                            ((VideoController) activity).showHistoryView();
                         }
                     });
                 } else if ( type.equals("1") ) {
@@ -240,7 +240,7 @@ public class Controller extends NanoHTTPD {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run(){
-                            ((VideoController) disco).showHistoryRecordings();
+                            ((VideoController) activity).showHistoryRecordings();
                         }
                     });
                 } else if ( type.equals("2") ) {
@@ -248,7 +248,7 @@ public class Controller extends NanoHTTPD {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run(){
-                            ((VideoController) disco).showHistoryMovies();
+                            ((VideoController) activity).showHistoryMovies();
                         }
                     });
                 }
@@ -258,7 +258,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).openMovieDetailsDlg(Integer.parseInt(id));
+                        ((VideoController) activity).openMovieDetailsDlg(Integer.parseInt(id));
                     }
                 });
             } else if ( cmd.equals("hidempop") ) {
@@ -266,7 +266,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideMovieDetailsDlg();
+                        ((VideoController) activity).hideMovieDetailsDlg();
                     }
                 });
             } else if ( cmd.equals("hbottom") ) {
@@ -274,7 +274,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideBottomMenu();
+                        ((VideoController) activity).hideBottomMenu();
                     }
                 });
             } else if ( cmd.equals("search") ) {
@@ -282,7 +282,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).showSeachView();
+                        ((VideoController) activity).showSeachView();
                     }
                 });
             } else if ( cmd.equals("hsearch") ) {
@@ -290,7 +290,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideSearchView();
+                        ((VideoController) activity).hideSearchView();
                     }
                 });
             } else if ( cmd.equals("recs") ) {
@@ -298,7 +298,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).showRecordingsView();
+                        ((VideoController) activity).showRecordingsView();
                     }
                 });
             } else if ( cmd.equals("hrecs") ) {
@@ -306,43 +306,43 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideBottomMenu();
+                        ((VideoController) activity).hideBottomMenu();
                     }
                 });
             } else if ( cmd.equals("sched") ) {
-                ((Icontroller) disco).showPopup("Should show sceduled view");
+                ((Icontroller) activity).showPopup("Should show sceduled view");
                 android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).showScheduledView();
+                        ((VideoController) activity).showScheduledView();
                     }
                 });
             } else if ( cmd.equals("hsched") ) {
-                ((Icontroller) disco).showPopup("Should hide rscheduled view");
+                ((Icontroller) activity).showPopup("Should hide rscheduled view");
                 android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideBottomMenu();
+                        ((VideoController) activity).hideBottomMenu();
                     }
                 });
             } else if ( cmd.equals("ser") ) {
-                ((Icontroller) disco).showPopup("Should show series view");
+                ((Icontroller) activity).showPopup("Should show series view");
                 android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).showSeriesView();
+                        ((VideoController) activity).showSeriesView();
                     }
                 });
             } else if ( cmd.equals("hser") ) {
-                ((Icontroller) disco).showPopup("Should hide series view");
+                ((Icontroller) activity).showPopup("Should hide series view");
                 android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideBottomMenu();
+                        ((VideoController) activity).hideBottomMenu();
                     }
                 });
             } else if ( cmd.equals("movies") ) {
@@ -350,7 +350,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).showMoviesView();
+                        ((VideoController) activity).showMoviesView();
                     }
                 });
             } else if ( cmd.equals("hmovies") ) {
@@ -358,19 +358,19 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideMoviesView();
+                        ((VideoController) activity).hideMoviesView();
                     }
                 });
             } else if ( cmd.equals("categ") ) {
-                ((Icontroller) disco).showPopup("Should show categories view");
+                ((Icontroller) activity).showPopup("Should show categories view");
             } else if ( cmd.equals("hcateg") ) {
-                ((Icontroller) disco).showPopup("Should hide categories view");
+                ((Icontroller) activity).showPopup("Should hide categories view");
             } else if ( cmd.equals("web") ) {
                 android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).showServicesView();
+                        ((VideoController) activity).showServicesView();
                     }
                 });
             } else if ( cmd.equals("hweb") ) {
@@ -378,7 +378,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).hideServicesView();
+                        ((VideoController) activity).hideServicesView();
                     }
                 });
             } else if ( cmd.equals("acct") ) {
@@ -386,7 +386,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).showAccountDialog();
+                        ((VideoController) activity).showAccountDialog();
                     }
                 });
             } else if ( cmd.equals("tscroll") ) {
@@ -395,19 +395,19 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).scrollLists(pos);
+                        ((VideoController) activity).scrollLists(pos);
                     }
                 });
             } else if ( cmd.equals("htscroll") ) {
                 int pos = new Integer(parms.get("ix"));
-                ((Icontroller) disco).showPopup("Should scroll list to " + pos + " horizontally");
+                ((Icontroller) activity).showPopup("Should scroll list to " + pos + " horizontally");
             } else if ( cmd.equals("cscroll") ) {
                 final int pos = new Integer(parms.get("ix"));
                 android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).scrollMoviesList(pos);
+                        ((VideoController) activity).scrollMoviesList(pos);
                     }
                 });
             } else if ( cmd.equals("vplay") ) {
@@ -415,7 +415,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).resumeVideoPlayer();
+                        ((VideoController) activity).resumeVideoPlayer();
                     }
                 });
 
@@ -424,12 +424,12 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        ((VideoController) disco).stopVideoPlayer();
+                        ((VideoController) activity).stopVideoPlayer();
                     }
                 });
             } else if ( cmd.equals("slider") ) {
                 float pct = new Float(parms.get("pct"));
-                ((Icontroller) disco).showPopup("Should move to time percentage " + pct);
+                ((Icontroller) activity).showPopup("Should move to time percentage " + pct);
             } else if( cmd.equals("register")) {
                 final String account = parms.get("a");
                 final String password = parms.get("p");
@@ -438,7 +438,7 @@ public class Controller extends NanoHTTPD {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainTVActivity) disco).registerDevice(account, password, host);
+                        ((MainTVActivity) activity).registerDevice(account, password, host);
                     }
                 });
             }
@@ -455,7 +455,7 @@ public class Controller extends NanoHTTPD {
      */
     public JSONArray getInstalledApps(boolean getSysPackages) throws JSONException {
         JSONArray list = new JSONArray();
-        PackageManager pm = disco.getPackageManager();
+        PackageManager pm = activity.getPackageManager();
         
         List<ApplicationInfo> packs = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for(ApplicationInfo p : packs) {
@@ -486,14 +486,14 @@ public class Controller extends NanoHTTPD {
     public void launchApp(String appName) {
 
 
-        Intent LaunchIntent = disco.getPackageManager().getLaunchIntentForPackage(appName);
-        disco.startActivity(LaunchIntent);
+        Intent LaunchIntent = activity.getPackageManager().getLaunchIntentForPackage(appName);
+        activity.startActivity(LaunchIntent);
         
     }
     
     public void injectSwipe(View view, int direction) {
         final Point size = new Point();
-        WindowManager wm = (WindowManager) disco.getWindowManager();
+        WindowManager wm = (WindowManager) activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         display.getSize(size);
         int width = size.x;
@@ -524,7 +524,7 @@ public class Controller extends NanoHTTPD {
     }
     
     public void injectTap(final View view, final int type) {
-        disco.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run(){
                 if ( type == SHORT )
@@ -539,7 +539,7 @@ public class Controller extends NanoHTTPD {
         final MotionEvent event = MotionEvent.obtain(downTime, eventTime, type, x, y, 0);
         // a view id that names no view fails here, in serve, and not on the UI thread
         if ( view == null ) throw new NullPointerException("no view to touch");
-        disco.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run(){
                 view.dispatchTouchEvent(event);
@@ -548,7 +548,7 @@ public class Controller extends NanoHTTPD {
     }
 
     public void getRunningApps () {
-        ActivityManager am = (ActivityManager)disco.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
         List l = am.getRunningAppProcesses();
         
         for(int i=0; i<l.size(); i++) {

@@ -33,12 +33,12 @@ public class ControllerRegRemote extends NanoHTTPD {
 	private Handler handler;
 	public static String TAG = "REMOTE_CONTOLLER";
 	Context context;
-	Activity disco;
+	Activity activity;
 	HashMap<String, String> apps = new HashMap<String, String>();
 
 	public ControllerRegRemote(String host, int port, Activity activity) {
 		super(host, port);
-		disco = activity;
+		this.activity = activity;
 	}
 
 	public void startServer() {
@@ -87,21 +87,21 @@ public class ControllerRegRemote extends NanoHTTPD {
 
 			} else if (command.equals("swu")) {
 
-				View rootView = disco.findViewById(android.R.id.content);
+				View rootView = activity.findViewById(android.R.id.content);
 				injectSwipe(rootView, UP);
 
 			} else if (command.equals("swd")) {
 
-				View rootView = disco.findViewById(android.R.id.content);
+				View rootView = activity.findViewById(android.R.id.content);
 				injectSwipe(rootView, DOWN);
 
 			} else if (command.equals("tap")) {
 				String viewName = parms.get("v");
-				View rootView = disco.findViewById(android.R.id.content);
+				View rootView = activity.findViewById(android.R.id.content);
 				if (viewName != null) {
 					int iD = new Integer(viewName);
 
-					rootView = disco.findViewById(iD);
+					rootView = activity.findViewById(iD);
 
 				}
 
@@ -109,10 +109,10 @@ public class ControllerRegRemote extends NanoHTTPD {
 						new Integer(parms.get("y")));
 			} else if (command.equals("ltap")) {
 				String viewName = parms.get("v");
-				View rootView = disco.findViewById(android.R.id.content);
+				View rootView = activity.findViewById(android.R.id.content);
 				if (viewName != null) {
 					int iD = new Integer(viewName);
-					rootView = disco.findViewById(iD);
+					rootView = activity.findViewById(iD);
 
 				}
 				injectTap(rootView, LONG, new Integer(parms.get("x")),
@@ -120,28 +120,28 @@ public class ControllerRegRemote extends NanoHTTPD {
 
 			} else if (command.equals("but")) {
 				String name = parms.get("nam");
-				View rootView = disco.findViewById(android.R.id.content);
+				View rootView = activity.findViewById(android.R.id.content);
 				// the view whose id nam names, else the root
-				int iD = name == null ? 0 : disco.getResources().getIdentifier(name, "id", disco.getPackageName());
-				if (iD != 0 && disco.findViewById(iD) != null) {
-					rootView = disco.findViewById(iD);
+				int iD = name == null ? 0 : activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+				if (iD != 0 && activity.findViewById(iD) != null) {
+					rootView = activity.findViewById(iD);
 				}
 				injectTap(rootView, SHORT);
 
 			} else if (command.equals("msg")) {
 				String message = parms.get("mess");
-				((Icontroller) disco).showPopup(message);
+				((Icontroller) activity).showPopup(message);
 				// the menus are VideoController's; another host only shows the message
-				if (disco instanceof VideoController) {
+				if (activity instanceof VideoController) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 						@Override
 						public void run() {
-							((VideoController) disco).hideLeftMenu();
-							((VideoController) disco).hideRightMenu();
-							((VideoController) disco).hideBottomMenu();
-							((VideoController) disco).hideTopMenu();
-							((VideoController) disco).hideMoviesView();
+							((VideoController) activity).hideLeftMenu();
+							((VideoController) activity).hideRightMenu();
+							((VideoController) activity).hideBottomMenu();
+							((VideoController) activity).hideTopMenu();
+							((VideoController) activity).hideMoviesView();
 
 						}
 					});
@@ -153,7 +153,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 				msg = apps.toString();
 				return new Response(Response.Status.OK, "application/json", msg);
 			} else if (command.equals("isregistered")) {
-				SessionManager session2 = new SessionManager(disco.getApplicationContext());
+				SessionManager session2 = new SessionManager(activity.getApplicationContext());
 				HashMap<String, String> details = session2.getPocketTvRegValues();
 				String sid=details.get("sid");
 				Log.d(TAG, "REGISTERED "+sid);
@@ -182,10 +182,10 @@ public class ControllerRegRemote extends NanoHTTPD {
 
 			} else if (command.equals("categ")) {
 
-				((Icontroller) disco).showPopup("Should show categories view");
+				((Icontroller) activity).showPopup("Should show categories view");
 
 			} else if (command.equals("hcateg")) {
-				((Icontroller) disco).showPopup("Should hide categories view");
+				((Icontroller) activity).showPopup("Should hide categories view");
 			} else if (command.equals("register")) {
 				final String a = parms.get("a");
 				final String pin = parms.get("p");
@@ -194,7 +194,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 
 					@Override
 					public void run() {
-						((MainTVActivity) disco).registerDevice(a,pin,host);
+						((MainTVActivity) activity).registerDevice(a,pin,host);
 					}
 				});
 			}
@@ -210,7 +210,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 	public JSONArray getInstalledApps(boolean getSysPackages)
 			throws JSONException {
 		JSONArray apps = new JSONArray();
-		PackageManager pm = disco.getPackageManager();
+		PackageManager pm = activity.getPackageManager();
 		List<ApplicationInfo> packages = pm
 				.getInstalledApplications(PackageManager.GET_META_DATA);
 		for (ApplicationInfo packageInfo : packages) {
@@ -243,14 +243,14 @@ public class ControllerRegRemote extends NanoHTTPD {
 	final int DOWN = 3;
 
 	public void launchApp(String packageL) {
-		PackageManager manager = disco.getPackageManager();
+		PackageManager manager = activity.getPackageManager();
 		Intent intent = manager.getLaunchIntentForPackage(packageL);
-		disco.startActivity(intent);
+		activity.startActivity(intent);
 	}
 
 	public void injectSwipe(View rootView, int direction) {
 		Point size = new Point();
-		disco.getWindowManager().getDefaultDisplay().getSize(size);
+		activity.getWindowManager().getDefaultDisplay().getSize(size);
 		int w = size.x;
 		int h = size.y;
 
@@ -319,7 +319,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 	}
 
 	public void injectTap(final View rootView, final int CallMethod) {
-		disco.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -342,7 +342,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 			throw new NullPointerException("no view to touch");
 		}
 
-		disco.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -353,7 +353,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 
 	public void getRunningApps() {
 
-		ActivityManager manager = (ActivityManager) disco.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> procInfos = manager.getRunningAppProcesses(); 
 		for(int i = 0; i < procInfos.size(); i++)
 		{
