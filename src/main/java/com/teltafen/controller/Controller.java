@@ -83,9 +83,9 @@ public class Controller extends NanoHTTPD {
                 String content = session.getBody();
                 if ( content != null && !content.equals("")) {
                     JSONObject jcontent = new JSONObject(content);
-                    Iterator i = jcontent.keys();
-                    while ( i.hasNext() ) {
-                        String key = (String) i.next();
+                    Iterator<String> keys = jcontent.keys();
+                    while ( keys.hasNext() ) {
+                        String key = keys.next();
                         parms.put(key, jcontent.getString(key));
                     }
                 }
@@ -128,16 +128,16 @@ public class Controller extends NanoHTTPD {
                 String view = parms.get("v");                
                 View v = activity.findViewById(android.R.id.content);  //pointed to the root view
                 if ( view != null ) {
-                    int p = (int) new Integer(view);
-                    v = activity.findViewById(p);
+                    int viewId = new Integer(view);
+                    v = activity.findViewById(viewId);
                 }
                 injectTap(v, SHORT, new Integer(parms.get("x")), new Integer(parms.get("y")) );
             } else if ( cmd.equals("ltap") ) {   //ltap <pos-x> <pos-y>
                 String view = parms.get("v");                
                 View v = activity.findViewById(android.R.id.content);  //pointed to the root view
                 if ( view != null ) {
-                    int p = (int) new Integer(view);
-                    v = activity.findViewById(p);
+                    int viewId = new Integer(view);
+                    v = activity.findViewById(viewId);
                 }
                 injectTap(v, LONG, new Integer(parms.get("x")), new Integer(parms.get("y")) );
             } else if ( cmd.equals("but") ) {
@@ -446,8 +446,7 @@ public class Controller extends NanoHTTPD {
             Log.e(TAG, "Exception while handling cmd ");
             t.printStackTrace();
         }
-        Response r = new Response(Response.Status.OK, "text/html", response);
-        return r;
+        return new Response(Response.Status.OK, "text/html", response);
     }
 
     /**
@@ -459,7 +458,7 @@ public class Controller extends NanoHTTPD {
         
         List<ApplicationInfo> packs = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for(ApplicationInfo p : packs) {
-            String name = (String) p.packageName;
+            String name = p.packageName;
             CharSequence appName = pm.getApplicationLabel(p);
             String realName = new StringBuilder(appName.length()).append(appName).toString();
             Drawable appIcon = pm.getApplicationIcon(p);
@@ -486,14 +485,14 @@ public class Controller extends NanoHTTPD {
     public void launchApp(String appName) {
 
 
-        Intent LaunchIntent = activity.getPackageManager().getLaunchIntentForPackage(appName);
-        activity.startActivity(LaunchIntent);
+        Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(appName);
+        activity.startActivity(launchIntent);
         
     }
     
     public void injectSwipe(View view, int direction) {
         final Point size = new Point();
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         display.getSize(size);
         int width = size.x;
@@ -549,11 +548,11 @@ public class Controller extends NanoHTTPD {
 
     public void getRunningApps () {
         ActivityManager am = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
-        List l = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
         
         for(int i=0; i<l.size(); i++) {
-        Log.d(TAG, ((ActivityManager.RunningAppProcessInfo) l.get(i)).processName
-                         + " " + ((ActivityManager.RunningAppProcessInfo) l.get(i)).pid);
+        Log.d(TAG, l.get(i).processName
+                         + " " + l.get(i).pid);
         }
     }
 }

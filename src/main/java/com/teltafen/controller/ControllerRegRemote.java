@@ -70,8 +70,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 					Iterator<String> iter = req.keys();
 					while (iter.hasNext()) {
 						String key = iter.next();
-						String result = req.getString(key);
-						parms.put(key, result);
+						parms.put(key, req.getString(key));
 					}
 				}
 			}
@@ -99,9 +98,9 @@ public class ControllerRegRemote extends NanoHTTPD {
 				String viewName = parms.get("v");
 				View rootView = activity.findViewById(android.R.id.content);
 				if (viewName != null) {
-					int iD = new Integer(viewName);
+					int viewId = new Integer(viewName);
 
-					rootView = activity.findViewById(iD);
+					rootView = activity.findViewById(viewId);
 
 				}
 
@@ -111,8 +110,8 @@ public class ControllerRegRemote extends NanoHTTPD {
 				String viewName = parms.get("v");
 				View rootView = activity.findViewById(android.R.id.content);
 				if (viewName != null) {
-					int iD = new Integer(viewName);
-					rootView = activity.findViewById(iD);
+					int viewId = new Integer(viewName);
+					rootView = activity.findViewById(viewId);
 
 				}
 				injectTap(rootView, LONG, new Integer(parms.get("x")),
@@ -122,9 +121,9 @@ public class ControllerRegRemote extends NanoHTTPD {
 				String name = parms.get("nam");
 				View rootView = activity.findViewById(android.R.id.content);
 				// the view whose id nam names, else the root
-				int iD = name == null ? 0 : activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-				if (iD != 0 && activity.findViewById(iD) != null) {
-					rootView = activity.findViewById(iD);
+				int viewId = name == null ? 0 : activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+				if (viewId != 0 && activity.findViewById(viewId) != null) {
+					rootView = activity.findViewById(viewId);
 				}
 				injectTap(rootView, SHORT);
 
@@ -153,8 +152,8 @@ public class ControllerRegRemote extends NanoHTTPD {
 				msg = apps.toString();
 				return new Response(Response.Status.OK, "application/json", msg);
 			} else if (command.equals("isregistered")) {
-				SessionManager session2 = new SessionManager(activity.getApplicationContext());
-				HashMap<String, String> details = session2.getPocketTvRegValues();
+				SessionManager sessionManager = new SessionManager(activity.getApplicationContext());
+				HashMap<String, String> details = sessionManager.getPocketTvRegValues();
 				String sid=details.get("sid");
 				Log.d(TAG, "REGISTERED "+sid);
 				if(sid==null){
@@ -220,7 +219,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 			pm.getApplicationIcon(packageInfo);
 
 			if (appname != null && packageName != null) {
-				if (appname.equalsIgnoreCase(packageName) != false
+				if (appname.equalsIgnoreCase(packageName)
 						|| (packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 					continue;
 				}
@@ -242,9 +241,9 @@ public class ControllerRegRemote extends NanoHTTPD {
 	final int UP = 2;
 	final int DOWN = 3;
 
-	public void launchApp(String packageL) {
+	public void launchApp(String packageName) {
 		PackageManager manager = activity.getPackageManager();
-		Intent intent = manager.getLaunchIntentForPackage(packageL);
+		Intent intent = manager.getLaunchIntentForPackage(packageName);
 		activity.startActivity(intent);
 	}
 
@@ -257,57 +256,57 @@ public class ControllerRegRemote extends NanoHTTPD {
 		long downTime = SystemClock.uptimeMillis();
 		long eventTime = SystemClock.uptimeMillis() + 1000;
 
-		float location1;
-		float location2;
-		float location3;
-		float location4;
+		float startX;
+		float endX;
+		float endY;
+		float startY;
 
 		if (direction == LEFT) {
-			location1 = w - 10;
+			startX = w - 10;
 		} else {
-			location1 = 10;
+			startX = 10;
 		}
 		if (direction != LEFT) {
-			location2 = w - 10;
+			endX = w - 10;
 		} else {
-			location2 = 10;
+			endX = 10;
 		}
 		if (direction == UP || direction == DOWN) {
-			location2 = w / 2;
+			endX = w / 2;
 		}
 		if (direction == UP || direction == DOWN) {
-			location1 = w / 2;
+			startX = w / 2;
 		}
 		if (direction == UP) {
-			location3 = 50;
+			endY = 50;
 		} else {
-			location3 = h - 50;
+			endY = h - 50;
 		}
 		if (direction == RIGHT || direction == LEFT) {
-			location4 = h / 2;
+			startY = h / 2;
 		} else {
 			if (direction == UP) {
-				location4 = h - 50;
+				startY = h - 50;
 			} else {
-				location4 = 50;
+				startY = 50;
 			}
 		}
 		if (direction == RIGHT || direction == LEFT) {
-			location3 = h / 2;
+			endY = h / 2;
 		}
 
 		makeAndDispatchMotionEvent(rootView, MotionEvent.ACTION_DOWN,
-				location1, location4, downTime, SystemClock.uptimeMillis());
+				startX, startY, downTime, SystemClock.uptimeMillis());
 		makeAndDispatchMotionEvent(rootView, MotionEvent.ACTION_MOVE,
-				location2, location3, downTime, SystemClock.uptimeMillis());
-		makeAndDispatchMotionEvent(rootView, MotionEvent.ACTION_UP, location2,
-				location3, downTime, eventTime);
+				endX, endY, downTime, SystemClock.uptimeMillis());
+		makeAndDispatchMotionEvent(rootView, MotionEvent.ACTION_UP, endX,
+				endY, downTime, eventTime);
 	}
 
-	public void injectTap(View rootView, int CallMethod, float x, float y) {
+	public void injectTap(View rootView, int type, float x, float y) {
 		long downTime = SystemClock.uptimeMillis();
 		long eventTime;
-		if (CallMethod == 0) {
+		if (type == SHORT) {
 			eventTime = downTime + 100;
 		} else {
 			eventTime = downTime + 2000;
@@ -318,12 +317,12 @@ public class ControllerRegRemote extends NanoHTTPD {
 				downTime, eventTime);
 	}
 
-	public void injectTap(final View rootView, final int CallMethod) {
+	public void injectTap(final View rootView, final int type) {
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (CallMethod == 0) {
+				if (type == SHORT) {
 					rootView.performClick();
 				} else {
 					rootView.performLongClick();
@@ -334,8 +333,7 @@ public class ControllerRegRemote extends NanoHTTPD {
 
 	public void makeAndDispatchMotionEvent(final View viewToTap, int motionEvent,
 			float xposition, float yposition, long downTime, long eventTime) {
-		final MotionEvent injectEvent;
-		injectEvent = MotionEvent.obtain(downTime, eventTime, motionEvent,
+		final MotionEvent injectEvent = MotionEvent.obtain(downTime, eventTime, motionEvent,
 				xposition, yposition, 0);
 		// a view id that names no view fails here, in serve, and not on the UI thread
 		if (viewToTap == null) {
