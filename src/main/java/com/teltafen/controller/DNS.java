@@ -72,8 +72,7 @@ public class DNS implements ServiceTypeListener {
 	}
 
 	private void setUp(Activity act) {
-		Activity ctx = act;
-		WifiManager wifi = (WifiManager) ctx.getApplicationContext()
+		WifiManager wifi = (WifiManager) act.getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
 		getLocalIpAddress();
 
@@ -82,7 +81,6 @@ public class DNS implements ServiceTypeListener {
 		lock.acquire();
 		try {
 
-			boolean isWifiOn = wifi.isWifiEnabled();
 			WifiInfo info = wifi.getConnectionInfo();
 			SSID = info.getSSID();
 			Runnable runnable = new Runnable() {
@@ -103,8 +101,8 @@ public class DNS implements ServiceTypeListener {
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
-					jmdns.addServiceListener(TYPE, listener = new myServiceListener());
-					jmdns.addServiceListener(TYPE_IOS, listener = new myServiceListener());
+					jmdns.addServiceListener(TYPE, listener = new PeerListener());
+					jmdns.addServiceListener(TYPE_IOS, listener = new PeerListener());
 					Map<String, String> map = new HashMap<String, String>();
 					String deviceName = Build.MODEL;
 					map.put("__k", deviceName);// friendly name
@@ -139,7 +137,7 @@ public class DNS implements ServiceTypeListener {
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()
-							&& !inetAddress.getHostAddress().toString()
+							&& !inetAddress.getHostAddress()
 									.contains(":")) {
 						return inetAddress;
 					}
@@ -173,10 +171,8 @@ public class DNS implements ServiceTypeListener {
 	public void serviceTypeAdded(ServiceEvent event) {
 		String type = event.getType();
 		System.out.println("TYPE: " + type);
-		if (event.getInfo() != null) // a type event carries no service info
-			event.getInfo().getPropertyString("__o");
 
-		jmdns.addServiceListener(type, new myServiceListener1());
+		jmdns.addServiceListener(type, new LoggingListener());
 	}
 	
 	public void notifyUser(String message)
@@ -189,7 +185,7 @@ public class DNS implements ServiceTypeListener {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
-	class myServiceListener1 implements ServiceListener {
+	class LoggingListener implements ServiceListener {
 		@Override
 		public void serviceAdded(ServiceEvent event) {
 			Log.d(TAG,
@@ -216,7 +212,7 @@ public class DNS implements ServiceTypeListener {
 		}
 	}
 
-	class myServiceListener implements ServiceListener {
+	class PeerListener implements ServiceListener {
 		@Override
 		public void serviceAdded(ServiceEvent event) {
 			Log.d(TAG,

@@ -91,8 +91,6 @@ public class DNSRegistration implements ServiceTypeListener
         lock.acquire();
         try
         {            
-            //Find out if the WiFi is enabled
-            wifi.isWifiEnabled();
             //Find the SSID of the connected WiFi
             WifiInfo info = wifi.getConnectionInfo();
             // Static field, so the last instance to run setUp sets the value for all instances.
@@ -107,8 +105,8 @@ public class DNSRegistration implements ServiceTypeListener
                     {
                         // permitAll lifts StrictMode checks on this thread, so JmDNS can
                         // do network I/O here without a StrictMode violation.
-                        StrictMode.ThreadPolicy gfgPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                        StrictMode.setThreadPolicy(gfgPolicy);
+                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                        StrictMode.setThreadPolicy(policy);
                         jmdns = JmDNS.create(DNSRegistration.getLocalIpAddress());
                     } 
                     catch (IOException e) 
@@ -124,18 +122,18 @@ public class DNSRegistration implements ServiceTypeListener
                         e.printStackTrace();
                     }
                     // Add a service listener
-                    jmdns.addServiceListener(TYPE, listener = new myServiceListener());
+                    jmdns.addServiceListener(TYPE, listener = new PeerListener());
                     
                     // Both types feed the same device list. The listener field ends up
                     // holding only this second instance.
-                    jmdns.addServiceListener(TYPE_IOS, listener = new myServiceListener());
+                    jmdns.addServiceListener(TYPE_IOS, listener = new PeerListener());
                     // Register a service
                     Map<String, String> props = new HashMap<String, String>();
                     // "__k" carries the model and is read back as the friendly name in
                     // serviceResolved; "__o" names the platform.
-                    props.put("__k", android.os.Build.MODEL);
+                    props.put("__k", Build.MODEL);
                     props.put("__o", "Android");
-                    String name = android.os.Build.MODEL;
+                    String name = Build.MODEL;
                     int port = 9292;
                     int weight = 0;
                     int priority = 0;
@@ -177,7 +175,7 @@ public class DNSRegistration implements ServiceTypeListener
                 
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress() && !inetAddress.getHostAddress().toString().contains(":")) {
+                    if (!inetAddress.isLoopbackAddress() && !inetAddress.getHostAddress().contains(":")) {
                     
                     return inetAddress;
                     }
@@ -222,7 +220,7 @@ public class DNSRegistration implements ServiceTypeListener
      * Records each resolved peer that has at least one address, using the first address. Every
      * resolution appends to devices, so a peer that resolves twice appears twice.
      */
-    class myServiceListener implements ServiceListener
+    class PeerListener implements ServiceListener
     {
 
         @Override
@@ -237,18 +235,18 @@ public class DNSRegistration implements ServiceTypeListener
                                             event.getInfo().getInetAddresses()[0],
                                             event.getInfo().getPort());
                 
-                String fn = event.getInfo().getPropertyString("__k");
+                String friendlyName = event.getInfo().getPropertyString("__k");
                 Log.d("DNS", "Device Type is;  "+ event.getInfo().getPropertyString("__o"));
-                Log.d("DNS", "Device getPropertyString;  "+ fn);
+                Log.d("DNS", "Device getPropertyString;  "+ friendlyName);
                 mMap = new HashMap<String, String>();
                 mMap.put("name", event.getInfo().getName());
                 mMap.put("ip", ipaddr);
                 devices.add(mMap);            
                 
                 // Without "__k", Device falls back to the service name as its friendly name.
-                if (fn != null)
+                if (friendlyName != null)
                 {
-                    device.setFriendlyName(fn);
+                    device.setFriendlyName(friendlyName);
                 }
                 deviceManager.addDevice(device);
                 Log.d(TAG, deviceManager.getDeviceNames().toString());
@@ -287,19 +285,15 @@ public class DNSRegistration implements ServiceTypeListener
     public void serviceTypeAdded(ServiceEvent event)
     {
         final String type = event.getType();
-        event.getName();
         System.out.println("TYPE: "+type);
-        ServiceInfo info = event.getInfo(); 
-        if (info != null) // a type event carries no service info
-            info.getPropertyString("__o");
 
-        jmdns.addServiceListener(type, new myServiceListener1());
+        jmdns.addServiceListener(type, new LoggingListener());
     }
 
     /**
      * Logs discovery events only; it never touches deviceManager or devices.
      */
-    class myServiceListener1 implements ServiceListener
+    class LoggingListener implements ServiceListener
     {
 
         @Override

@@ -98,10 +98,7 @@ public class Device {
     public void sendLongTap(View v, int x, int y) {
         try {
             JSONObject oj = new JSONObject();
-            if (v != null) {
-                oj = new JSONObject();
-                oj.put("v", v.getId());
-            }
+            if (v != null) oj.put("v", v.getId());
             oj.put("x", x);
             oj.put("y", y);
             sendCommand("ltap", oj);
@@ -129,11 +126,11 @@ public class Device {
                 request.setEntity(new ByteArrayEntity(
                       o.toString().getBytes("UTF8")));
             
-            HttpResponse resStr = null;
+            HttpResponse httpResponse = null;
             try {
-                resStr = httpClient.execute(request);
-                Log.i("Got response status", resStr.getStatusLine().toString());
-                HttpEntity resEntity = resStr.getEntity();
+                httpResponse = httpClient.execute(request);
+                Log.i("Got response status", httpResponse.getStatusLine().toString());
+                HttpEntity resEntity = httpResponse.getEntity();
                 if (resEntity != null) {
                     InputStream is = resEntity.getContent();
                     response = Utilities.convertStreamToString(is);
