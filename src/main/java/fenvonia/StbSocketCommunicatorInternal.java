@@ -133,9 +133,8 @@ public class StbSocketCommunicatorInternal extends Thread{
 				      + sock.getSoTimeout());
 			
 			dataIn.readFully(msgRead);
-			int x;
-			x = Utilities.bytesToInt32(msgRead);
-			if(x == -5)
+			int reply = Utilities.bytesToInt32(msgRead);
+			if(reply == -5)
 			{
 				long responseTime = System.currentTimeMillis() - sendTime;
 				ping.weHaveInitialPong(responseTime);
