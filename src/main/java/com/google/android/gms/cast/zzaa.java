@@ -11,25 +11,24 @@ import com.google.android.gms.tasks.Task;
  * below.
  */
 final class zzaa implements OnCompleteListener<Void> {
-    private CastRemoteDisplayLocalService zzepo;
+    private CastRemoteDisplayLocalService displayService;
 
     zzaa(CastRemoteDisplayLocalService displayService) {
-        this.zzepo = displayService;
+        this.displayService = displayService;
     }
 
     @Override
     public final void onComplete(@NonNull Task<Void> task) {
         if (!task.isSuccessful()) {
-            this.zzepo.zzdv("Unable to stop the remote display, result unsuccessful");
+            this.displayService.zzdv("Unable to stop the remote display, result unsuccessful");
             // The error callback is sent only when zzepa currently holds a non-null value.
-            if (this.zzepo.zzepa.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks) this.zzepo.zzepa.get())
-                        .onRemoteDisplaySessionError(new Status(2202));
+            if (this.displayService.zzepa.get() != null) {
+                this.displayService.zzepa.get().onRemoteDisplaySessionError(new Status(2202));
             }
         } else {
-            this.zzepo.zzdv("remote display stopped");
+            this.displayService.zzdv("remote display stopped");
         }
         // Runs whether or not the stop succeeded.
-        CastRemoteDisplayLocalService.access$11100(this.zzepo, null);
+        CastRemoteDisplayLocalService.access$11100(this.displayService, null);
     }
 }
