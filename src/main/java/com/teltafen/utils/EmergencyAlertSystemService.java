@@ -152,7 +152,7 @@ public class EmergencyAlertSystemService extends Service {
     }
 
     public interface Callbacks {
-        public void onEASFragmentShowAlert(String title, String msg, boolean bighlight);
+        public void onEASFragmentShowAlert(String title, String msg, boolean highlight);
         public void onEASFragmentHideAlert();
         public void onEASFragmentTuneToVideo(boolean highPriority, String message);
         public void onEASFragmentStopVideo();
@@ -353,7 +353,7 @@ public class EmergencyAlertSystemService extends Service {
                                 // getObject is cast to String here, so a payload of any other type
                                 // throws out of this method.
                                 if (((String) args.getObject()).contains(GETPARAMS) || ((String) args.getObject()).contains("getRtpStatistics")) {
-                                    String serverMessage = ((String) args.getObject());
+                                    String serverMessage = (String) args.getObject();
                                     return new ResponseObject("Not Implemented " + serverMessage);
                                 } else {
                                     return null;
@@ -409,20 +409,20 @@ public class EmergencyAlertSystemService extends Service {
                 ArrayList<String> CommandList = new ArrayList<>(
                         Arrays.asList(cmdString.split("\\|")));
                 String []fips = CommandList.get(4).split("\\$");
-                int ff = Integer.parseInt(myFips);
+                int myCode = Integer.parseInt(myFips);
 
-                Integer fc = new Integer(-1);
+                Integer code = new Integer(-1);
                 for(int i=0; i<fips.length; i++)
                 {
-                    String F = fips[i];
-                    fc = new Integer(fips[i]);
-                    // fc is unboxed against the int ff, so the comparison is numeric and leading
+                    String codeText = fips[i];
+                    code = new Integer(fips[i]);
+                    // code is unboxed against the int myCode, so the comparison is numeric and leading
                     // zeros do not matter: "02222" matches a myFips of "2222".
-                    if(fc == ff || (F.equals("000000"))) {//"000000" is "all"
+                    if(code == myCode || (codeText.equals("000000"))) {//"000000" is "all"
                         toProcess = true;
                         break;
                     }
-                    else if(F.length()>3 && F.endsWith("000")&& (myFips.length() > 3 && (Integer.parseInt(F.substring(0, F.length() - 3)) == Integer.parseInt(myFips.substring(0, myFips.length() - 3))))){
+                    else if(codeText.length()>3 && codeText.endsWith("000")&& (myFips.length() > 3 && (Integer.parseInt(codeText.substring(0, codeText.length() - 3)) == Integer.parseInt(myFips.substring(0, myFips.length() - 3))))){
                         toProcess = true;
                         break;
                     }
@@ -513,26 +513,26 @@ public class EmergencyAlertSystemService extends Service {
                         priority = CommandList.get(3);
                         mPriority = priority;
                         String[] fips = CommandList.get(4).split("\\$");
-                        int ff = Integer.parseInt(myFips);
+                        int myCode = Integer.parseInt(myFips);
 
-                        Integer fc = new Integer(-1);
+                        Integer code = new Integer(-1);
                         boolean toProcess = false;
                         // Unlike isFipsMine, a code that fails to parse is skipped here and the
                         // remaining codes are still checked.
                         for (int i = 0; i < fips.length; i++) {
                             try {
-                                String F = fips[i];
-                                fc = new Integer(fips[i]);
-                                System.out.println("EAS in handleMessage, fc: '"+fc+"', myFips: '"+myFips+"', equals: "+fc);
+                                String codeText = fips[i];
+                                code = new Integer(fips[i]);
+                                System.out.println("EAS in handleMessage, fc: '"+code+"', myFips: '"+myFips+"', equals: "+code);
 
                                 // "000000" is "all"
-                                if (fc == ff || F.equals("000000") || (F.length() > 3 && F.endsWith("000") && (myFips.length() > 3
-                                        && (Integer.parseInt(F.substring(0, F.length() - 3)) == Integer.parseInt(myFips.substring(0, myFips.length() - 3)))))) {
+                                if (code == myCode || codeText.equals("000000") || (codeText.length() > 3 && codeText.endsWith("000") && (myFips.length() > 3
+                                        && (Integer.parseInt(codeText.substring(0, codeText.length() - 3)) == Integer.parseInt(myFips.substring(0, myFips.length() - 3)))))) {
                                     toProcess = true;
                                     break;
-                                } else if (F.length() > 3 && F.endsWith("000") && (myFips.length() > 3
-                                        && (Integer.parseInt(F.substring(0,
-                                        F.length() - 3)) == Integer.parseInt(myFips.substring(0, myFips.length() - 3))))) {
+                                } else if (codeText.length() > 3 && codeText.endsWith("000") && (myFips.length() > 3
+                                        && (Integer.parseInt(codeText.substring(0,
+                                        codeText.length() - 3)) == Integer.parseInt(myFips.substring(0, myFips.length() - 3))))) {
 
                                     toProcess = true;
                                     break;
@@ -613,9 +613,8 @@ public class EmergencyAlertSystemService extends Service {
                     sendCommand = true;
                 } else {
                     if (command.startsWith(OBEY)) {
-                        // 5 is the length of OBEY ("obey:"). The prefix is dropped and the rest is
-                        // handled as its own command.
-                        command = command.substring(5);
+                        // The prefix is dropped and the rest is handled as its own command.
+                        command = command.substring(OBEY.length());
                     }
                     if (command.startsWith(DISPLAY_LOCAL_NOTIFICATION)) {
                         if(command.contains("warningMsg")){
