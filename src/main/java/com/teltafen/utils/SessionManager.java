@@ -23,7 +23,7 @@ public class SessionManager {
     Context _context;
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared preferences file name (user)
     private static final String PREF_NAME = "ipreferences";
@@ -135,7 +135,6 @@ public class SessionManager {
     @SuppressLint("CommitPrefEdits")
     public SessionManager(Context context) {
         this._context = context;
-        // Mode 0 is Context.MODE_PRIVATE.
         prefs = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         // One editor serves every setter for the life of this instance. The lint suppression
         // covers creating it here without committing.
@@ -457,10 +456,8 @@ public class SessionManager {
 
     //retrieve the pg max
     public Integer getPGMax(){
-        Integer value = 100;
-        // The starting value is always replaced by this read; an unset key reads as 100.
-        value = prefs.getInt(KEY_PG_MAX, 100);
-        return value;
+        // an unset key reads as 100
+        return prefs.getInt(KEY_PG_MAX, 100);
     }
 
     //created for delete register

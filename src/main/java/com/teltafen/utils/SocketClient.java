@@ -43,15 +43,15 @@ public class SocketClient {
      * @param	port
      * 				The port number to use when creating the socket.
      */
-    public SocketClient(String ip, int port, Context c, TextView logtb, String cook, String ln, String dn) {
+    public SocketClient(String ip, int port, Context context, TextView logTextBox, String cookie, String lastName, String deviceName) {
         this.ip         = ip;
         this.port       = port;
-        this.context 	= c;
-        this.cookie		= cook;
-        logTextBox	= logtb;
+        this.context 	= context;
+        this.cookie		= cookie;
+        this.logTextBox	= logTextBox;
 
-        lastName   = ln;
-        deviceName = dn;
+        this.lastName   = lastName;
+        this.deviceName = deviceName;
 
     }
 
