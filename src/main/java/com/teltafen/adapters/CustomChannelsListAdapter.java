@@ -16,8 +16,6 @@ import com.teltafen.tvepg.config.Config;
 import com.teltafen.ui.R;
 import com.teltafen.utils.SessionManager;
 
-import java.util.TimeZone;
-
 /**
  * This is the custom list adapter for the channel list
  */
@@ -83,21 +81,19 @@ public class CustomChannelsListAdapter extends CursorAdapter {
                     .findViewById(R.id.movieImgView);
 
             // Extract properties from cursor
-            int colChanNum = cursor
+            int colChanName = cursor
                     .getColumnIndexOrThrow("name");
             int colTitle = cursor
                     .getColumnIndexOrThrow("title");
-            int colchanName = cursor.getColumnIndexOrThrow("name");
-            int colStartTime = cursor.getColumnIndexOrThrow("id");
-            int colimgUrl = cursor.getColumnIndexOrThrow("start");
-            int colendTime = cursor.getColumnIndexOrThrow("end");
+            int colChanId = cursor.getColumnIndexOrThrow("id");
+            int colStartTime = cursor.getColumnIndexOrThrow("start");
+            int colEndTime = cursor.getColumnIndexOrThrow("end");
 
-            // colimgUrl reads the "start" column. A null or non-numeric value leaves startTime at
-            // 0.
+            // A null or non-numeric "start" value leaves startTime at 0.
             long startTime = 0;
             try {
-                if (cursor.getString(colimgUrl) != null) {
-                    startTime = Long.parseLong(cursor.getString(colimgUrl));
+                if (cursor.getString(colStartTime) != null) {
+                    startTime = Long.parseLong(cursor.getString(colStartTime));
                     System.out.println("startTime_index  " + startTime);
                 } else startTime = 0;
             } catch (Throwable t) {
@@ -108,8 +104,8 @@ public class CustomChannelsListAdapter extends CursorAdapter {
             // A null or non-numeric "end" value leaves endTime at 0.
             long endTime = 0;
             try {
-                if (cursor.getString(colendTime) != null) {
-                    endTime = Long.parseLong(cursor.getString(colendTime));
+                if (cursor.getString(colEndTime) != null) {
+                    endTime = Long.parseLong(cursor.getString(colEndTime));
                     System.out.println("endTime_index  " + endTime);
                 }
             } catch (Throwable t) {
@@ -119,8 +115,6 @@ public class CustomChannelsListAdapter extends CursorAdapter {
 
 
             long rightNowTime = System.currentTimeMillis();
-            final int offset = TimeZone.getDefault().getRawOffset();
-            long currTime = System.currentTimeMillis();
 
             // Example: start 1000, end 5000, now 2000 gives done 1000, total 4000 and percent
             // 0.25.
@@ -160,12 +154,12 @@ public class CustomChannelsListAdapter extends CursorAdapter {
 
 
             // The text is the "id" column, a space, then the "name" column.
-            descriptionView.setText(cursor.getString(colStartTime) + " "
-                    + cursor.getString(colChanNum));
+            descriptionView.setText(cursor.getString(colChanId) + " "
+                    + cursor.getString(colChanName));
             categoryView.setText(cursor.getString(colTitle));
 
             // The logo file name is the "id" column value.
-            String imgUrl = cursor.getString(colStartTime);
+            String imgUrl = cursor.getString(colChanId);
 
 
             session = new SessionManager(context);

@@ -19,8 +19,6 @@ import com.teltafen.ui.R;
 import com.teltafen.ui.VideoController;
 import com.teltafen.utils.SessionManager;
 
-import java.util.TimeZone;
-
 /**
  * Channel history rows. The first row gets a red "Now Playing:" prefix, and each row looks up its
  * current title and progress by channel number.
@@ -79,27 +77,24 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
         int colChanName = cursor
                 .getColumnIndexOrThrow("channame");
 
-        int colProgramTitle = cursor
-                .getColumnIndexOrThrow("title");
-
-        // A data source is opened on every bind. category is closed at the end of this method.
+        // A data source is opened on every bind. currentProgram is closed at the end of this method.
         ChannelDataSource current_programs = new ChannelDataSource(context);
         current_programs.open();
-        Cursor category = current_programs.fetchHistoryChannelCurrentTitleData(cursor.getString(colChanNum));
+        Cursor currentProgram = current_programs.fetchHistoryChannelCurrentTitleData(cursor.getString(colChanNum));
 
 
-        int cnt = category.getCount();
+        int cnt = currentProgram.getCount();
         // With no rows, moveToFirst fails and getString throws. That is caught below, leaving
         // newProgramTitle null and the title empty.
-        category.moveToFirst();
+        currentProgram.moveToFirst();
         Log.d("NUMBER OF RECS","NUMBER OF RECORDS --> " + cnt);
         String newProgramTitle = null;
         final double percent;
         try {
 
-            int    colProgramTitle2 = category
+            int    colProgramTitle = currentProgram
                     .getColumnIndexOrThrow("title");
-            newProgramTitle = category.getString(colProgramTitle2);
+            newProgramTitle = currentProgram.getString(colProgramTitle);
             Log.d("newProgramTitle","newProgramTitle --> " +newProgramTitle );
         } catch (Throwable t) {
             t.printStackTrace();
@@ -125,20 +120,16 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
         int colimgurl = cursor.getColumnIndexOrThrow("img");
         String imgUrl = cursor.getString(colimgurl);
 
-        int colStartTime = category.getColumnIndexOrThrow("start");
+        int colStartTime = currentProgram.getColumnIndexOrThrow("start");
 
-        int colendTime = category.getColumnIndexOrThrow("endc");
+        int colendTime = currentProgram.getColumnIndexOrThrow("endc");
         // A channel with nothing on air now, or a program without times, shows no progress. A
         // non-numeric start or endc value still throws out of bindView.
-        final boolean timed = cnt > 0 && category.getString(colStartTime) != null && category.getString(colendTime) != null;
-        long startTime = timed ? Long.parseLong(category.getString(colStartTime)) : 0;
-        long endTime = timed ? Long.parseLong(category.getString(colendTime)) : 0;
+        final boolean timed = cnt > 0 && currentProgram.getString(colStartTime) != null && currentProgram.getString(colendTime) != null;
+        long startTime = timed ? Long.parseLong(currentProgram.getString(colStartTime)) : 0;
+        long endTime = timed ? Long.parseLong(currentProgram.getString(colendTime)) : 0;
 
         long rightNowTime = System.currentTimeMillis();
-
-        int offset = TimeZone.getDefault().getRawOffset();
-
-        long currTime = System.currentTimeMillis();
 
         double done = rightNowTime - startTime;
         double total = endTime - startTime;
@@ -175,7 +166,7 @@ public class CustomHistoryChannelListAdapter extends SimpleCursorAdapter {
             UrlImageViewHelper.setUrlDrawable(imageView, url);
         }
 
-        category.close();
+        currentProgram.close();
 
     }
 

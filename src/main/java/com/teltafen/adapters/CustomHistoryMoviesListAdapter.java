@@ -71,17 +71,17 @@ public class CustomHistoryMoviesListAdapter extends SimpleCursorAdapter {
         String imgUrl = cursor.getString(colimgurl);
 
 
-        int extra1Url = cursor.getColumnIndexOrThrow("extra1");
+        int colExtra1 = cursor.getColumnIndexOrThrow("extra1");
 
-        String extra1 = cursor.getString(extra1Url);
+        String extra1 = cursor.getString(colExtra1);
 
-        int extra2Url = cursor.getColumnIndexOrThrow("extra2");
+        int colExtra2 = cursor.getColumnIndexOrThrow("extra2");
 
-        String extra2 = cursor.getString(extra2Url);
+        String extra2 = cursor.getString(colExtra2);
 
-        int extra3Url = cursor.getColumnIndexOrThrow("channame");
+        int colChanName = cursor.getColumnIndexOrThrow("channame");
 
-        String extra3 = cursor.getString(extra3Url);
+        String chanName = cursor.getString(colChanName);
 
         String selectQuery = "SELECT * FROM MOVIES WHERE ID = ?;";
 
@@ -89,7 +89,7 @@ public class CustomHistoryMoviesListAdapter extends SimpleCursorAdapter {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // The channame value is passed as a bound argument, not spliced into the SQL text.
-        Cursor category = db.rawQuery(selectQuery, new String[]{String.valueOf(extra3)});
+        Cursor category = db.rawQuery(selectQuery, new String[]{String.valueOf(chanName)});
         category.moveToFirst();
         category.close();
 

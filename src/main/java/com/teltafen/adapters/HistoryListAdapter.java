@@ -80,7 +80,7 @@ public class HistoryListAdapter extends BaseAdapter {
 
 			System.out.println("HISTORY bindView " + position);
 			TextView title = (TextView) convertView.findViewById(R.id.titleprogTxtView);
-			TextView totProgLength = (TextView) convertView.findViewById(R.id.description);
+			TextView channelLabel = (TextView) convertView.findViewById(R.id.description);
 			ImageView mImageView = (ImageView) convertView.findViewById(R.id.imageViewCloses);
 
 			ChannelDataSource dataSource = new ChannelDataSource(context);
@@ -105,16 +105,16 @@ public class HistoryListAdapter extends BaseAdapter {
 				if (nowPlayingChannel) {
 					String label = "<font color='#97c6f4'>Now Playing: </font>" + mChannelItems.get(position).getChannelNumber() + " " + mChannelItems.get(position).getChanelName();
 					title.setText(currentProgramTitle);
-					totProgLength.setText(Html.fromHtml(label), TextView.BufferType.SPANNABLE);
+					channelLabel.setText(Html.fromHtml(label), TextView.BufferType.SPANNABLE);
 				} else {
 					String label = mChannelItems.get(position).getChannelNumber() + " " + mChannelItems.get(position).getChanelName();
 					title.setText(currentProgramTitle);
-					totProgLength.setText(Html.fromHtml(label), TextView.BufferType.SPANNABLE);
+					channelLabel.setText(Html.fromHtml(label), TextView.BufferType.SPANNABLE);
 				}
 			} else {
 				System.out.println("*** bindView #1: " + currentProgramTitle + " - " + mChannelItems.get(position).getChannelNumber());
 				title.setText(currentProgramTitle);
-				totProgLength.setText(mChannelItems.get(position).getChannelNumber()+" " + mChannelItems.get(position).getChanelName());
+				channelLabel.setText(mChannelItems.get(position).getChannelNumber()+" " + mChannelItems.get(position).getChanelName());
 			}
 			SessionManager session = new SessionManager(context);
 			String ipAddress = session.getIpAddress();
