@@ -50,12 +50,12 @@ public class CustomRecordingsListAdapter extends SimpleAdapter {
 		 // end. Any other map type fails this cast.
 		 HashMap<String, String> record = (HashMap<String, String>) getItem(position);
 
-		 String title = (String) record.get("title");
-		 String subTitle = (String) record.get("descr");
-		 String thumbnail = (String) record.get("image");
+		 String title = record.get("title");
+		 String subTitle = record.get("descr");
+		 String thumbnail = record.get("image");
 		 // Both times are epoch milliseconds kept as strings.
-		 String startTime = (String) record.get("start");	//startTime is in milliseconds
-		 String endTime = (String) record.get("end");	//endTime is in milliseconds
+		 String startTime = record.get("start");	//startTime is in milliseconds
+		 String endTime = record.get("end");	//endTime is in milliseconds
 
 		 // title and time range
 		 TextView textViewTime = (TextView) convertView.findViewById(R.id.textViewTime);

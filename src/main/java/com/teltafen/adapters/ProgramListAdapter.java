@@ -207,13 +207,8 @@ public class ProgramListAdapter extends BaseAdapter {
             final String eTime = endTime;
 
 
-            View.OnClickListener chat_list_listener = new View.OnClickListener() {
+            View.OnClickListener titleClickListener = new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The clicked text view sits directly in the row's LinearLayout.
-                    LinearLayout ll = (LinearLayout) v.getParent();
-                    TextView t = (TextView) ll.getChildAt(0);
-
-                    Integer chat_id = (Integer) t.getTag();
                     final Dialog dialog = new Dialog(v.getContext());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -310,7 +305,7 @@ public class ProgramListAdapter extends BaseAdapter {
                     dialog.show();
                 }
             };
-            holder.title.setOnClickListener(chat_list_listener);
+            holder.title.setOnClickListener(titleClickListener);
             ll.addView(holder.title);
         }
 

@@ -201,11 +201,6 @@ public class ProgramListEpgGuide extends BaseAdapter {
 			holder.title.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LinearLayout ll = (LinearLayout) v.getParent();
-					TextView infoTxt = (TextView) ll.getChildAt(0);
-					
-					Integer test = (Integer)infoTxt.getTag();
-
 					// setup dialogs
 					final Dialog dialog = new Dialog(v.getContext());
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
