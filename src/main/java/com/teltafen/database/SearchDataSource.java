@@ -54,7 +54,7 @@ public class SearchDataSource {
      * Returns one row per movie, each sized to the six selected columns, or null when the table is
      * empty or the query throws.
      */
-    public String[][] SelectAllProgramsData() {
+    public String[][] SelectAllMoviesData() {
         Cursor Query;
         try {
 	        SQLiteDatabase sqliteDatabase = dbHelper.getReadableDatabase();
@@ -258,14 +258,14 @@ public class SearchDataSource {
 	/**
 	 * The parameter is compared with the pID column by equality, not with the ix column.
 	 */
-	public static Cursor getMovieDetailsFromSTB(String ix) {
+	public static Cursor getMovieDetailsFromSTB(String pID) {
         Cursor Query;
         try {
 	        SQLiteDatabase sqliteDatabase = dbHelper.getReadableDatabase();
 	        String selectQuery = "select * from " + SQLiteHelper.TABLE_MOVIES 
 	        		+ " where " + SQLiteHelper.MOVIE_COL_PID + " = ?;";
 	        Log.d("getMovieDetailsFromSTB", "SQL: " + selectQuery);
-	        Query = sqliteDatabase.rawQuery(selectQuery, new String[] {String.valueOf(ix)});
+	        Query = sqliteDatabase.rawQuery(selectQuery, new String[] {String.valueOf(pID)});
 	        return Query;
         } catch(Exception e) {
         	return null;
