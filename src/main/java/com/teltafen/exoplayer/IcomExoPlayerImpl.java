@@ -1636,9 +1636,7 @@ class IcomExoPlayerImpl implements MediaController.MediaPlayerControl {
         DashMediaSource.Factory dashMediaSourceFactory = new DashMediaSource.Factory(chunkSourceFactory, dataSourceFactory);
         dashMediaSourceFactory.setLoadErrorHandlingPolicy(getLoadErrorHandlingPolicy());
         dashMediaSourceFactory.setLivePresentationDelayMs(parent.dashLivePresentationDelay_ms, parent.presentationDelayOverridesManifest);
-        MediaSource dashMediaSource = null;
-        dashMediaSource = dashMediaSourceFactory.createMediaSource(Uri.parse(uriString));
-        return dashMediaSource;
+        return dashMediaSourceFactory.createMediaSource(Uri.parse(uriString));
     }
 
     /**

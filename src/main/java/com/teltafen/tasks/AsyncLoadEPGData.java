@@ -87,8 +87,7 @@ public class AsyncLoadEPGData extends AsyncTask<Void, Void, EPGData> {
 		SimpleDateFormat sdf = new SimpleDateFormat("mm");
 		Integer minutes = new Integer(sdf.format(new Date(millis - startHourOfDay)));
 		millis -= (minutes * 60 * 1000) + millis % 60000;
-		Date date = new Date(millis);
-		return new Long(date.getTime());
+		return millis;
 	}
 
 

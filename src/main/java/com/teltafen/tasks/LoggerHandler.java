@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.ErrorManager;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SocketHandler;
 
@@ -101,7 +100,7 @@ public class LoggerHandler extends HandlerThread {
 				LOGGER.log(Level.INFO, "****************  Logger Socket from Config IP: " + logServerIP +":" +  mLogServerPort);
 			} else {
 				LOGGER.log(Level.INFO, "****************  Logger Socket from XML IP: " + logServerIP +":" +  mLogServerPort);
-				this.mLogServer = new String(context.getResources().getString(R.string.logserver));
+				this.mLogServer = context.getResources().getString(R.string.logserver);
 				this.mLogServerPort = new Integer(context.getResources().getString(R.string.logserver_port));
 			}
 
@@ -145,11 +144,8 @@ public class LoggerHandler extends HandlerThread {
             
             // Identification is sent first, so each new connection starts with the device, cookie,
             // build and MAC details.
-            LogRecord recDevice = new LogRecord(Level.INFO, deviceName);
             LOGGER.info(deviceName);
-            String msg = "Cookie: " + deviceCookie;
-            LogRecord message = new LogRecord(Level.INFO, msg);
-            LOGGER.info(msg);
+            LOGGER.info("Cookie: " + deviceCookie);
             
             LOGGER.log(Level.INFO, "Brand : " + android.os.Build.BRAND + ", Device: " + Build.DEVICE + ", Model: " + Build.MODEL);
             LOGGER.log(Level.INFO, "Build ID : " + android.os.Build.ID + ", Product: " + Build.PRODUCT);
@@ -157,7 +153,7 @@ public class LoggerHandler extends HandlerThread {
             
             String mac = getMacAddr(getActiveNetworkInterface());
             LOGGER.log(Level.INFO, "MAC: " + mac + ", Serial No: " + Build.SERIAL);
-            LOGGER.log(Level.INFO, "App Name: " + new String(context.getResources().getString(R.string.app_name)) + " Version: " + new String(context.getResources().getString(R.string.app_version)));
+            LOGGER.log(Level.INFO, "App Name: " + context.getResources().getString(R.string.app_name) + " Version: " + context.getResources().getString(R.string.app_version));
 		} catch (UnknownHostException ex) {
             LOGGER.log(Level.SEVERE, "Unknown Host Exception: " + ex.getMessage());
             System.out.println("Unknown Host Exception: " + ex.getMessage());
@@ -193,7 +189,6 @@ public class LoggerHandler extends HandlerThread {
 	        List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
 	        for (NetworkInterface intf : interfaces) {
 	            if (intf.getName().equalsIgnoreCase(interfaceName)) {
-	                intf.getInetAddresses();
 	                byte[] mac = intf.getHardwareAddress();
 	                if (mac==null){
 	                    return "";

@@ -29,12 +29,6 @@ public class RefreshDataAsyncTask extends AsyncTask<String, Void, Boolean> {
 	String mProgramsURL;
 	
 	public RefreshDataAsyncTask(String uuid,Activity activity,ProgressDialog progressDlg, AsyncResponse delegate){
-		mProgressDlg = null;
-		this.uuid = null;
-		mChannelsURL = null;
-		mProgramsURL = null;
-		mActivity = null;
-		this.delegate = null;
 		try{
 		System.out.println("Reloading the TV Programs, Please Wait...");
 		this.uuid = uuid;
@@ -79,9 +73,7 @@ public class RefreshDataAsyncTask extends AsyncTask<String, Void, Boolean> {
     private boolean fetchChannelData(String url) {
     	boolean flag = false;
     	SQLiteHelper sqHelper = SQLiteHelper.getInstance(mActivity);
-    	SQLiteDatabase db = null;
-    	
-    	db = sqHelper.getWritableDatabase();
+    	SQLiteDatabase db = sqHelper.getWritableDatabase();
 
     	CdnJSONParser jsonparser = new CdnJSONParser();
     	JSONArray Jarray =  jsonparser.getJSONArrayFromUrl(url, uuid);
@@ -152,9 +144,7 @@ public class RefreshDataAsyncTask extends AsyncTask<String, Void, Boolean> {
     private boolean fetchProgramData(String url) {
     	boolean flag = false;
     	SQLiteHelper sqHelper = SQLiteHelper.getInstance(mActivity);
-    	SQLiteDatabase db = null;
-    	
-    	db = sqHelper.getWritableDatabase();
+    	SQLiteDatabase db = sqHelper.getWritableDatabase();
     	
     	CdnJSONParser jsonparser = new CdnJSONParser();
     	JSONArray Jarray = jsonparser.getJSONArrayFromUrl(url, uuid);

@@ -163,15 +163,12 @@ public class CdnJSONParser  {
 
     // get a JSON array from url by HTTP GET, retrying once when the first attempt fails
     public JSONArray getJSONArrayFromUrl(String url, String authToken) {
-    	JSONArray retryJsonArray = null;
-    	
     	// At most two attempts, run back to back with no delay. The retry value only shows in the
     	// log. The result is also kept in the jsonArray field, and null there means both attempts
     	// failed.
     	jsonArray = getJSONArrayFromUrl(url, authToken, 0);
     	if (jsonArray == null){
-    		retryJsonArray = getJSONArrayFromUrl(url, authToken, 1);
-    		jsonArray = retryJsonArray;
+    		jsonArray = getJSONArrayFromUrl(url, authToken, 1);
     	}
 
     	return jsonArray;
@@ -255,7 +252,7 @@ public class CdnJSONParser  {
     	
 		System.out.println("postRequestConfigData " + tvanywhereurl + request);
 		BasicHttpParams httpParam = new BasicHttpParams();
-		HttpClient httpClientPost = new DefaultHttpClient(httpParam);
+		HttpClient httpClient = new DefaultHttpClient(httpParam);
 		HttpGet httpGetRequest = new HttpGet(tvanywhereurl + request);
 		
 		HttpResponse httpResponse = null;
@@ -263,7 +260,7 @@ public class CdnJSONParser  {
 		JSONObject jsonObject = null;
 		
 		try {
-			httpResponse = httpClientPost.execute(httpGetRequest);
+			httpResponse = httpClient.execute(httpGetRequest);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode == 200 ) {
 				HttpEntity httpEntity = httpResponse.getEntity();

@@ -107,7 +107,6 @@ public class DataService {
 				String prevChannelId = json.optJSONObject(0).getString("chan");
 				for (int j = 0; j < json.length(); j++) {
 					try {	
-						long psrt = System.currentTimeMillis();
 						JSONObject c = json.optJSONObject(j);
 						if (c == null) {
 							System.out.println("Json Object is null");
