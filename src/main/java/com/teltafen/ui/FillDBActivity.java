@@ -127,7 +127,6 @@ public class FillDBActivity extends FragmentActivity {
 		msgView.setVisibility(View.VISIBLE);
 
 		long currentTime = System.currentTimeMillis();
-		session.getLastDBEntryTime();
 
 		SharedPreferences sharedPrefs = getSharedPreferences("ipreferences",
 				Context.MODE_PRIVATE);

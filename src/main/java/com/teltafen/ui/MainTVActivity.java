@@ -279,8 +279,6 @@ public class MainTVActivity extends Activity implements Icontroller {
                 Uri data = intent.getData();
                 if (data != null) {
 
-                    data.getScheme();
-
                     host = data.getHost();
 
                     port = data.getPort();
@@ -946,7 +944,6 @@ public class MainTVActivity extends Activity implements Icontroller {
                     .getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
                 if (intf.getName().equalsIgnoreCase(interfaceName)) {
-                    intf.getInetAddresses();
                     byte[] mac = intf.getHardwareAddress();
                     if (mac == null) {
                         return "";
@@ -974,7 +971,7 @@ public class MainTVActivity extends Activity implements Icontroller {
      * @return the interface name or null
      */
     public String getActiveNetworkInterface() {
-        String activeMAC = null;
+        String interfaceName = null;
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface
                     .getNetworkInterfaces());
@@ -984,15 +981,15 @@ public class MainTVActivity extends Activity implements Icontroller {
                     List<InetAddress> addrs = Collections.list(intf
                             .getInetAddresses());
                     if (addrs.size() > 0) {
-                        activeMAC = intf.getName();
+                        interfaceName = intf.getName();
                     }
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         } // for now eat exceptions
-        System.out.println("ACTIVE INTERFACE: " + activeMAC);
-        return activeMAC;
+        System.out.println("ACTIVE INTERFACE: " + interfaceName);
+        return interfaceName;
     }
 
     public void registerDevice(String loginNameS, String loginPasswordS, String hostS) {
@@ -1109,15 +1106,6 @@ public class MainTVActivity extends Activity implements Icontroller {
             String validateURL = urlPrefix + hostS + "/validate/?a="
                     + loginNameS + "&p="
                     + loginPasswordS;
-
-            try {
-                URLEncoder.encode(urlPrefix
-                        + hostS + "/validate/?a="
-                        + loginNameS + "&p="
-                        + loginPasswordS, "UTF-8");
-            } catch (UnsupportedEncodingException e2) {
-                e2.printStackTrace();
-            }
 
             HttpGet get = new HttpGet(validateURL);
             try {

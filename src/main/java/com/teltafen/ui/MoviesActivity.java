@@ -197,7 +197,6 @@ public class MoviesActivity extends Activity implements View.OnClickListener, Su
         mMovieCategoriesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> listView, View v, int position, long id) {
 
-            	mMovieCategoriesListView.getItemAtPosition(position);
             	fromCategories = true;
             	Cursor cursor = (Cursor)mMovieCategoriesListView.getItemAtPosition(position);
             	// The clicked row's description drives the grid filter. Its id loads the
