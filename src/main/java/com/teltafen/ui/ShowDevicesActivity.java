@@ -590,15 +590,6 @@ public class ShowDevicesActivity extends Activity {
 
 
 			public boolean onTouch(View view, MotionEvent event) {
-				// Get the index of the pointer associated with the action.
-				int index = event.getActionIndex();
-
-				// Get the pointer ID.
-				int pointId = event.getPointerId(index);
-
-				// Get the masked action being performed.
-				int maskedAction = event.getActionMasked();
-
 				int count = event.getPointerCount();
 
 				switch (event.getAction()) {
@@ -775,7 +766,7 @@ public class ShowDevicesActivity extends Activity {
 	private void sendKeyEvent(int wr, int code) {
 		try {
 			int converted = AndroidToLinuxKeyCode.convert(code);
-			if (converted >= 2000) {
+			if (converted >= AndroidToLinuxKeyCode.SHIFTED) {
 				// upper case: wrap the key in left shift (42)
 				String c = Integer.toString(converted);
 				c = c.substring(2);
@@ -1496,7 +1487,6 @@ public class ShowDevicesActivity extends Activity {
 
 			char chr = textString.charAt(i);
 			int charAsInt = chr;
-			String charIntToString = Integer.valueOf(chr).toString();
 			serverUrlPost = urlPrefix + ipForSTB + "/ctl/nls/0" + charAsInt;
 
 			mapsArray[i] = serverUrlPost;

@@ -304,8 +304,6 @@ public class ShowPtDevicesActivity extends Activity  {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int pointerId = event.getPointerId(event.getActionIndex());
-                int action = event.getActionMasked();
                 int pointerCount = event.getPointerCount();
                  switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
@@ -462,13 +460,13 @@ public class ShowPtDevicesActivity extends Activity  {
     private void sendKeyEvent(int event, int keycode) {
         try {
             keycode = AndroidToLinuxKeyCode.convert(keycode);
-            if (keycode >= 2000) {
+            if (keycode >= AndroidToLinuxKeyCode.SHIFTED) {
                 // Codes from 2000 on are shifted keys: drop the prefix and wrap in left shift (42)
-                String lang ="";
-                lang+=keycode;
-                lang = lang.substring(2);
-                Log.d("CAPS","converted "+keycode+" new "+Integer.parseInt(lang));
-                keycode = Integer.parseInt(lang);
+                String codeText ="";
+                codeText+=keycode;
+                codeText = codeText.substring(2);
+                Log.d("CAPS","converted "+keycode+" new "+Integer.parseInt(codeText));
+                keycode = Integer.parseInt(codeText);
                 if (out == null) return;
                 try {
                     out.writeByte(event);
