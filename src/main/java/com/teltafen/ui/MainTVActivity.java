@@ -1420,6 +1420,7 @@ public class MainTVActivity extends Activity implements Icontroller {
 
                     }
 
+                    if (failed) return;
                     session.createLoginSession(d, loginName, loginPassword.replace("\n", ""), "");
                     session.createFirstLoginFalse("false");
                     session.createAppUI(ref, pn, m, lg, bg, title);

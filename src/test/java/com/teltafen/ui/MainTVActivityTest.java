@@ -152,6 +152,19 @@ public class MainTVActivityTest extends AppTestCase {
         assertEquals(SelectDeviceActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    @Test
+    public void deepLinkWithAWrongPinStoresNothing() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("teltafen://127.0.0.1:8180/?a=acc1&p=0000"));
+        final MainTVActivity activity = Robolectric.buildActivity(MainTVActivity.class, link).setup().get();
+        awaitUntil(() -> provider.requests.contains("GET /validate/"));
+        Thread.sleep(500);
+        idle();
+
+        assertNull(session(activity).getUserDetails().get("d"));
+        assertNull(session(activity).isFirstConnection());
+        assertNull(nextStarted(activity));
+    }
+
     private static String get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream()) {
